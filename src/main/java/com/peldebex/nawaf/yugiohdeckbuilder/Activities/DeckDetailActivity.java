@@ -1,0 +1,242 @@
+package com.peldebex.nawaf.yugiohdeckbuilder.Activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.i;
+import android.support.v4.app.n;
+import android.support.v4.app.r;
+import android.support.v4.view.PagerTabStrip;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.a.e.g;
+import com.peldebex.nawaf.yugiohdeckbuilder.R;
+import com.peldebex.nawaf.yugiohdeckbuilder.Decks;
+import com.peldebex.nawaf.yugiohdeckbuilder.DeckManagerFragment;
+import com.peldebex.nawaf.yugiohdeckbuilder.DeckPageFragment;
+import com.peldebex.nawaf.yugiohdeckbuilder.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeckDetailActivity extends e {
+    private Decks.Deck deck;
+    private ViewPager viewPager;
+    private Menu menu;
+    private ProgressBar progressBar;
+    private App app;
+    private DeckPagerAdapter pagerAdapter;
+
+    private class DeckPagerAdapter extends r {
+       private DeckPageFragment commentsFragment;
+       private DeckManagerFragment cardsFragment;
+
+        DeckPagerAdapter(n fm) {
+            super(fm);
+            commentsFragment = new DeckPageFragment();
+            cardsFragment = new DeckManagerFragment();
+        }
+
+        @Override
+        public i a(int position) {
+            switch (position){
+                case 0:
+                    return commentsFragment;
+                case 1:
+                    return cardsFragment;
+            }
+            return null;
+        }
+
+        @Override
+        public int b() {
+            return 2;
+        }
+
+        @Override
+        public CharSequence c(int position){
+            switch(position){
+                case 0:
+                    return getString(R.string.deck_page);
+                case 1:
+                    return getString(R.string.deck_detail);
+            }
+            return null;
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase, "en"));
+    }
+
+    @Override
+    public boolean j() {
+        onBackPressed();
+        return true;
+    }
+
+    // deck getter
+    public Decks.Deck getDeck() {
+        return deck;
+    }
+
+    // pass the server response to the fragments.
+    private void loadDeckData(JSONObject response)
+            throws JSONException
+    {
+        JSONArray cardsArray, commentsArray;
+
+        cardsArray = response.getJSONArray("cards");
+        commentsArray = response.getJSONArray("comments");
+
+        pagerAdapter.commentsFragment.loadComments(commentsArray);
+        pagerAdapter.cardsFragment.setDeck(deck, cardsArray);
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent intent = new Intent();
+        intent.putExtra("isRated", deck.isRated());
+        intent.putExtra("isFlagged", deck.isFlagged());
+        intent.putExtra("rateScore", deck.getScore());
+        setResult(RESULT_OK, intent);
+        super.onBackPressed();
+    }
+
+    /**************** Methods **************************************/
+
+    // read intent extras and parcel them into deck.
+    private void readIntentExtras(){
+        deck = new Decks.Deck();
+        if(getIntent().getExtras() == null)
+            return;
+        deck.setDeckId(getIntent().getExtras().getLong("deck_id"));
+        deck.setDeckName(getIntent().getExtras().getString("deck_name"));
+        deck.setUserId(getIntent().getExtras().getLong("user_id"));
+        deck.setUsername(getIntent().getExtras().getString("username"));
+        deck.setImageId(getIntent().getExtras().getInt("image_id"));
+        deck.setRated(getIntent().getExtras().getBoolean("isRatted"));
+        deck.setFlagged(getIntent().getExtras().getBoolean("isFlagged"));
+        deck.setTags(getIntent().getExtras().getStringArrayList("tags"));
+        deck.setScore(getIntent().getExtras().getInt("score"));
+    }
+
+    private void initApp (){
+        app = (App) getApplication();
+        app.onAdTrigger(this);
+    }
+
+    private void setupViews(){
+        Toolbar mToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        a(mToolbar);
+        i().b(true);
+        i().a(true);
+
+        viewPager = (ViewPager) findViewById(R.id.deckDetail_view_pager);
+        pagerAdapter = new DeckPagerAdapter(g());
+        viewPager.setAdapter(pagerAdapter);
+
+        PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_strip);
+        pagerTabStrip.setTextColor(Color.WHITE);
+        pagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.colorAccent));
+        i().a(R.string.deck_page);
+    }
+
+    private void initProgressBar(){
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+    }
+
+    // request the deck's cards and comments from the server.
+    private void fetchDeckDetail(){
+        String url = "http://decks.example/ygodeck/server-db/deckDetail.php";
+        com.a.a_2.a(url)
+            .a("deckId", String.valueOf(deck.getDeckId()))
+            .a()
+            .a(new g() {
+            @Override
+            public void a(com.a.c.a_2 error) {
+                progressBar.setVisibility(View.GONE);
+                viewPager.setVisibility(View.VISIBLE);
+                Toast.makeText(DeckDetailActivity.this, R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void a(JSONObject response) {
+                Log.d("deckDetail response", response.toString());
+                progressBar.setVisibility(View.GONE);
+                viewPager.setVisibility(View.VISIBLE);
+
+                try {
+                    if(response.getString("state").equals("success"))
+                        loadDeckData(response);
+                    else
+                        Toast.makeText(DeckDetailActivity.this, R.string.unkownError, Toast.LENGTH_SHORT).show();
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(DeckDetailActivity.this, R.string.unkownError, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    /*************** OVERRIDES *********************************************/
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.deck_detail_activity);
+
+        readIntentExtras();
+        initApp();
+        setupViews();
+        initProgressBar();
+        fetchDeckDetail();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        this.menu = menu;
+        getMenuInflater().inflate(R.menu.start_menu, menu);
+        menu.findItem(R.id.searchView).setVisible(false);
+        if(!Utils.AppPreferences.isGrid(this)){
+            menu.findItem(R.id.change_view).setIcon(R.drawable.grid);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(item.getItemId() != R.id.change_view){
+            return false;
+        }
+
+        pagerAdapter.cardsFragment.onDone();
+
+        if(Utils.AppPreferences.isGrid(this.getBaseContext())){
+            menu.findItem(R.id.change_view).setIcon(R.drawable.list);
+        }else{
+            menu.findItem(R.id.change_view).setIcon(R.drawable.grid);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onResume() {
+        findViewById(R.id.deckDetail_linearLayout).setPadding(0, 0,0,  App.getBannerHeight(getBaseContext()));
+        app.attachBanner((ConstraintLayout) findViewById(R.id.constraintLayout_deckActivity));
+        super.onResume();
+    }
+}

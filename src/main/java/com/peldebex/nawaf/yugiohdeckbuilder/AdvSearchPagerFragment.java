@@ -1,0 +1,114 @@
+package com.peldebex.nawaf.yugiohdeckbuilder;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.PagerTabStrip;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
+
+public class AdvSearchPagerFragment extends Fragment {
+
+    private ViewPager pager;
+    private AdvSearchPagerAdapter pagerAdapter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((MainActivity)k()).o();
+        if (((MainActivity)k()).i() != null)
+            ((MainActivity)k()).i().a("Card Maker");
+
+        View view = inflater.inflate(R.layout.fragment_pager_advsearch, container, false);
+        setupPager(view);
+        return view;
+    }
+
+    // set up the view pager with the form and result pages
+    private void setupPager(View view) {
+        pager = (ViewPager) view.findViewById(R.id.fragment_view_pager);
+        PagerTabStrip viewPagerTabStrip = (PagerTabStrip) view.findViewById(R.id.pager_strip);
+        viewPagerTabStrip.setTextColor(Color.WHITE);
+        viewPagerTabStrip.setTabIndicatorColor(n().getColor(R.color.colorAccent));
+        pagerAdapter = new AdvSearchPagerAdapter(p());
+        pager.setAdapter(pagerAdapter);
+    }
+
+    public int getFormSearchId() {
+        CardMakerFragment fragment = pagerAdapter.cardMakerForm;
+        return fragment.getLoreColor();
+    }
+
+    public int getFormSearchType() {
+        CardMakerFragment fragment = pagerAdapter.cardMakerForm;
+        return fragment.getNameColor();
+    }
+
+    public void showResultPage() {
+        pager.setCurrentItem(1);
+        // show card
+        pagerAdapter.resultFragment.showCard(pagerAdapter.cardMakerForm.buildCardBundle());
+
+    }
+
+    public void onImageCropped(int requestCode, int resultCode, Intent data) {
+        // 203 is the crop activity request code
+        if (resultCode == Activity.RESULT_OK && requestCode == 203) {
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
+            Uri artUri = result.b();
+            pagerAdapter.resultFragment.setArtImage(artUri);
+        }
+    }
+
+    public static class AdvSearchPagerAdapter extends android.support.v4.app.r {
+
+        private CardMakerFragment cardMakerForm;
+        private CardMakerResultFragment resultFragment;
+
+        public AdvSearchPagerAdapter(FragmentManager fm) {
+            super(fm);
+            cardMakerForm = new CardMakerFragment();
+            resultFragment = new CardMakerResultFragment();
+
+            // set initial bundle
+            Bundle cardFrame = new Bundle();
+            cardFrame.putString("frame", "1");
+            resultFragment.g(cardFrame);
+        }
+
+        @Override
+        public Fragment a(int position) {
+            switch (position) {
+                case 0:
+                    return cardMakerForm;
+                case 1:
+                    return resultFragment;
+            }
+            return null;
+        }
+
+        @Override
+        public int b() {
+            return 2;
+        }
+
+        @Override
+        public CharSequence c(int position) {
+            switch (position) {
+                case 0:
+                    return "Card Maker Form";
+                case 1:
+                    return "Result";
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,326 @@
+package com.peldebex.nawaf.yugiohdeckbuilder;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.text.Editable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.peldebex.nawaf.yugiohdeckbuilder.Activities.App;
+import com.peldebex.nawaf.yugiohdeckbuilder.StringSpinnerAdapter;
+
+import java.util.ArrayList;
+
+import me.gujun.android.taggroup.TagGroup;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeckCloudFragment extends Fragment {
+    private RecyclerView recyclerView;
+    private DeckAdapter adapter;
+    private int page=1;
+    private long userId=-1;
+    private EditText tagEditText;
+    private TagGroup tagGroup;
+    private ProgressBar progressBar;
+    private TextView emptyText;
+    private Button filterButton;
+    private View filterContainer;
+    private Spinner sortSpinner;
+    private int listMode=1;
+    private ImageView closeFilterButton;
+    abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
+        private int visibleThreshold = 5;
+        private int currentPage = 0;
+        private int previousTotal = 0;
+        private boolean loading = true;
+        private int startingPageIndex = 0;
+        RecyclerView.LayoutManager layoutManager;
+        public EndlessScrollListener(LinearLayoutManager layoutManager) {
+            this.layoutManager = layoutManager;
+        }
+
+        public int findMaxPosition(int[] into) {
+            int pos = 0;
+            for (int i = 0; i < into.length; i++) {
+                // First check, always replace
+                if(i==0){
+                    pos=into[i];
+                }
+                // Find bigger item
+                else if (into[i] > pos) {
+                    pos = into[i];
+                }
+            }
+            return pos;
+        }
+
+        @Override
+        public void onScrolled(RecyclerView view, int dx, int dy) {
+            int lastVisibleItemPosition = 0;
+            int totalItemCount = layoutManager.I();
+            if (layoutManager instanceof StaggeredGridLayoutManager) {
+                int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager)
+                        .a((int[]) null);
+                // get maximum element within the list
+                lastVisibleItemPosition = findMaxPosition(lastVisibleItemPositions);
+            } else if (layoutManager instanceof GridLayoutManager) {
+                lastVisibleItemPosition = ((GridLayoutManager) layoutManager)
+                        .q();
+            } else if (layoutManager instanceof LinearLayoutManager) {
+                lastVisibleItemPosition = ((LinearLayoutManager) layoutManager)
+                        .q();
+            }
+
+            if (totalItemCount < previousTotal) {
+                this.currentPage = this.startingPageIndex;
+                this.previousTotal = totalItemCount;
+                if (totalItemCount == 0) {
+                    this.loading = true;
+                }
+            }
+            if (loading && (totalItemCount > previousTotal)) {
+                loading = false;
+                previousTotal = totalItemCount;
+            }
+            if (!loading
+                    && (lastVisibleItemPosition + visibleThreshold) > totalItemCount) {
+                currentPage++;
+                onLoadMore(currentPage, totalItemCount, view);
+                loading = true;
+            }
+        }
+
+        public abstract void onLoadMore(int page, int totalItemsCount, RecyclerView view);
+    }
+
+    public void updateLastClickedDeck(boolean isFlagged, boolean isRated, int score) {
+        if (adapter != null) {
+            adapter.updateLastClickedDeck(isFlagged,isRated,score);
+        }
+    }
+
+    private void setupListeners() {
+        closeFilterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                filterContainer.setVisibility(View.GONE);
+            }
+        });
+        com.e.a.b_2<String> listener = new com.e.a.b_2<String>() {
+            @Override
+            public void a(boolean hasFocus) {
+            }
+
+            @Override
+            public boolean a(Editable editable, String value) {
+                editable.clear();
+                if (value.length() > 25) {
+                    Toast.makeText(k(), R.string.tag_cannotHave_moreThan_25Digits, Toast.LENGTH_SHORT).show();;
+                } else {
+                    tagGroup.setTags(value.trim());
+                }
+                return true;
+            }
+        };
+
+        tagGroup.setOnTagClickListener(new TagGroup.OnTagClickListener() {
+            @Override
+            public void onTagClick(String tag) {
+                tagGroup.setTags();
+            }
+        });
+        filterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                page=1;
+                adapter.getDecks().clear();
+                progressBar.setVisibility(View.VISIBLE);
+                loadDecks();
+                toggleFilter();
+            }
+        });
+        com.e.a.a_2.a(tagEditText)
+                .a(new com.e.a.a_2.c())
+                .a(new TagAutocomplete.ArchetypeSuggester(k()))
+                .a(n().getDrawable(R.color.colorPrimary))
+                .a(listener)
+                .a(6f)
+                .a();
+        ArrayList<String> list=new ArrayList<>();
+        list.add("Newest");
+        list.add("Rate");
+        sortSpinner.setAdapter(new StringSpinnerAdapter(list, sortSpinner));
+    }
+
+    public void searchTag(String tagName) {
+        tagGroup.setTags(tagName);
+        filterContainer.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
+        View view = inflater.inflate(R.layout.deck_cloud_fragment, parent, false);
+        initViews(view);
+        if(App.getAppTracker()!=null){
+            userId= App.getAppTracker().getUserId();
+        }
+        loadDecks();
+        return view;
+    }
+
+    private void parseDecks(JSONObject response) throws JSONException {
+        ArrayList<DeckAdapter.DeckItem> tempDecks = new ArrayList<>();
+        JSONArray dataArray = response.getJSONArray("data");
+        if (dataArray.length() == 0 && page == 1) {
+            if( isSharedMode()){
+                emptyText.setText(R.string.youHavent_sharedDeck);
+            }else if( isRatedMode()){
+                emptyText.setText(R.string.youHavent_ratedDeck);
+            }else {
+                Toast.makeText(k(), R.string.no_result_found, Toast.LENGTH_LONG).show();
+            }
+        }
+        if (dataArray.length() < Integer.parseInt("20")) {
+            page = -99;
+        }
+        if(page!=-99) page++; //Increase the Page index for the next loop
+        for (int i = 0; i < dataArray.length(); i++) {
+            JSONObject row = (JSONObject) dataArray.  get(i);
+            DeckAdapter.DeckItem deckItem = new DeckAdapter.DeckItem();
+
+            deckItem.setDeckId(row.getLong("deck_id"));
+            deckItem.setDeckName(row.getString("deckName"));
+            deckItem.setUserId(row.getLong("userId"));
+            deckItem.setScore(row.getInt("score"));
+            deckItem.setRedFlag(row.getInt("redflag"));
+            deckItem.setImageId(row.getInt("image"));
+            deckItem.setTimestamp(row.getString("timestamp"));
+            deckItem.setUsername(row.getString("username"));
+            deckItem.setRated(row.getBoolean("isRatted"));
+            deckItem.setFlagged(row.getBoolean("isFlagged"));
+
+            JSONArray arr = row.getJSONArray("tags");
+            ArrayList<String> tags = new ArrayList<>();
+            for (int t = 0; t < arr.length(); t++) {
+                tags.add(arr.getString(t));
+            }
+            deckItem.setTags(tags);
+            tempDecks.add(deckItem);
+        }
+        adapter.addDecks(tempDecks);
+        adapter.e();
+
+
+    }
+
+    private void initViews(View view) {
+        page = 1;
+        recyclerView = (RecyclerView) view.findViewById(R.id.deck_recyclerView);
+        progressBar=view.findViewById(R.id.progressBar);
+        emptyText=view.findViewById(R.id.resultEmpty_textView);
+        tagEditText = view.findViewById(R.id.tag_editText);
+        tagGroup=view.findViewById(R.id.tag_group);
+        filterButton=view.findViewById(R.id.filter_button);
+        filterContainer=view.findViewById(R.id.filter_container);
+        sortSpinner=view.findViewById(R.id.sort_spinner);
+        closeFilterButton=view.findViewById(R.id.close_filterForm);
+        filterContainer.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+        if(isSharedMode()||isRatedMode())
+            adapter = new DeckAdapter(new ArrayList<DeckAdapter.DeckItem>(),m());
+        else
+            adapter = new DeckAdapter(new ArrayList<DeckAdapter.DeckItem>(),m(),this);
+        if(isSharedMode()) adapter.enableDeleteMode();
+        recyclerView.setAdapter(adapter);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(k());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.a(new EndlessScrollListener(layoutManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+                loadDecks();
+            }
+        });
+        setupListeners();
+    }
+
+    final void loadDecks() {
+        Log.d("endlessList","startDeckTask() called with page:"+page);
+        if(page==-99) return;
+        String baseUrl="http://deckserver.example/ygodeck/server-db/deckPage.php";
+        if(isRatedMode()) baseUrl="http://deckserver.example/ygodeck/server-db/userRattedDecks.php";
+        com.a.a.a_2.a_3 pl=
+            com.a.a_2.a((isSharedMode())?"http://deckserver.example/ygodeck/server-db/userSharedDecks.php":baseUrl);
+          String sort = (sortSpinner.getSelectedItemPosition()==0)?"timestamp":"score";
+        pl.a("page", String.valueOf(page))
+                .a("limit", "20")
+                .a("sort", sort)
+                .a("userId", String.valueOf(userId));
+        if (tagGroup.getTags().length == 1) {
+            pl.a("tag", tagGroup.getTags()[0].trim());
+        }
+        pl.a().a(new com.a.e.g() {
+            @Override
+            public void a(com.a.c.a_2 anError) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(k(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
+            }
+            @Override
+            public void a(JSONObject response) {
+                progressBar.setVisibility(View.GONE);
+                if (tagGroup.getTags().length > 0) {
+                    showFilter();
+                }
+                Log.d("deckCloud-response", response.toString());
+                try {
+                    if (response.getString("state").equals("success")) {
+                        parseDecks(response);
+                    } else {
+                        //Unkown Error
+                        Toast.makeText(k(), R.string.unkownError, Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(k(), R.string.unkownError, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    public void setRatedMode() {
+        listMode=3;
+    }
+
+    public boolean isSharedMode() {
+        return listMode==2;
+    }
+    public boolean isRatedMode() {
+        return listMode==3;
+    }
+    public void toggleFilter(){
+        int vis=(filterContainer.getVisibility()==View.VISIBLE)?View.GONE:View.VISIBLE;
+        filterContainer.setVisibility(vis);
+    }
+    public void showFilter(){
+        filterContainer.setVisibility(View.VISIBLE);
+    }
+
+    public void setSharedMode() {
+        listMode=2;
+    }
+}

@@ -1,0 +1,10 @@
+package com.peldebex.nawaf.yugiohdeckbuilder;
+
+public interface DeckListener {
+
+        void onCardAdded(int deckId);
+        void onCardRemoved(int deckId);
+        int countCards(int deckId,boolean extra);
+
+
+}

@@ -1,0 +1,164 @@
+package com.peldebex.nawaf.yugiohdeckbuilder;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.peldebex.nawaf.yugiohdeckbuilder.Activities.App;
+import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
+import com.peldebex.nawaf.yugiohdeckbuilder.Activities.VisitorActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ *  A fragment that makes a request to server and handle its response to start authentication process of
+ *  the user.
+ */
+
+public class LoginFragment extends android.support.v4.app.i {
+    private View rootView;
+    private EditText usernameField;
+    private EditText passwordField;
+    private Button loginButton;
+    private ProgressBar progressBar;
+    private Context context;
+
+    /**
+     * A method to handle a failed login response from the server.
+     */
+    private void handleLoginError(JSONObject response) throws JSONException {
+        String msg = response.getString("error_msg");
+        int resStr;
+
+        if (msg.equals("invalid user or password")) {
+            resStr = R.string.login_usernamePassword_incorrect;
+        }
+        else {
+            resStr = R.string.unkownError;
+        }
+        Toast.makeText(context, resStr, Toast.LENGTH_SHORT).show();
+    }
+
+
+    /**
+     * @return true if all edittext views are filled and false otherwise.
+     */
+    private boolean validateInput() {
+        if (isInputEmpty()) {
+            Toast.makeText(context, R.string.inputEmpty, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * A helper method to check whether any edittext view is left empty.
+     * @return true if any edittext view is empty and false otherwise.
+     */
+    private boolean isInputEmpty() {
+        return TextUtils.isEmpty(usernameField.getText()) ||
+                TextUtils.isEmpty(passwordField.getText());
+    }
+
+
+    /**
+     * A helper method to get references to views in the fragment and fill in the saved username.
+     */
+    private void bindViews() {
+        usernameField = (EditText) rootView.findViewById(R.id.login_usernameOrEmail_editText);
+        passwordField = (EditText) rootView.findViewById(R.id.login_password_editText);
+        loginButton = (Button) rootView.findViewById(R.id.login_submit);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.GONE);
+        UserAccount account = Utils.AppPreferences.getSavedAccount(context);
+        if (account != null) {
+            usernameField.setText(account.getDisplayName());
+        }
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.hideKeyboard(m());
+                if (!validateInput()) {
+                    return;
+                }
+                progressBar.setVisibility(View.VISIBLE);
+                com.a.a_2.b("http://server.example/ygodeck/server-db/verify_user.php")
+                        .a("uid", usernameField.getText().toString())
+                        .a("password", passwordField.getText().toString())
+                        .a()
+                        .a(new com.a.e.g() {
+                    @Override
+                    public void a(com.a.c.a_2 anError) {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(context, R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
+                        Log.d("login" , "error: " + anError.b());
+                    }
+
+
+                    @Override
+                    public void a(JSONObject response) {
+                        progressBar.setVisibility(View.GONE); // stop the progress bar
+                        Log.d("login", response.toString());
+                        try {
+                            if (response.getString("state").equals("success")) {
+                                onLoginSuccess(response);
+                            } else {
+                                handleLoginError(response);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            Log.d("login", "error: jsonException");
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+
+    /**
+     * A method to run after the user gets logged in successfully.
+     */
+    private void onLoginSuccess(JSONObject response) throws JSONException {
+        UserAccount loggedUser = UserAccount.fromJson(response);
+        // save login credentials to preferences
+        Utils.AppPreferences.saveLogin(context, usernameField.getText().toString(), passwordField.getText().toString());
+        App.setAppTracker(loggedUser);
+        if (m() != null && m() instanceof MainActivity) {
+            ((MainActivity) m()).onUserLoggedIn();
+        } else if (m() != null && m() instanceof VisitorActivity){
+            ((VisitorActivity) m()).goToMain();
+        }
+        Toast.makeText(context, R.string.login_success, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context instanceof MainActivity) {
+            if (((MainActivity) context).i() != null) {
+                ((MainActivity) k()).i().a(R.string.login);
+                ((MainActivity) k()).onLoginScreenShown();
+            }
+        }
+
+        rootView = inflater.inflate(R.layout.login_fragment, container , false);
+        bindViews();
+        return rootView;
+    }
+
+    @Override
+    public void a(Context c) {
+        super.a(c);
+        this.context = c;
+    }
+}
