@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -23,9 +24,9 @@ public class AdvSearchPagerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity)k()).o();
-        if (((MainActivity)k()).i() != null)
-            ((MainActivity)k()).i().a("Card Maker");
+        ((MainActivity)getContext()).resetToolbar();
+        if (((MainActivity)getContext()).getSupportActionBar() != null)
+            ((MainActivity)getContext()).getSupportActionBar().setTitle("Card Maker");
 
         View view = inflater.inflate(R.layout.fragment_pager_advsearch, container, false);
         setupPager(view);
@@ -37,8 +38,8 @@ public class AdvSearchPagerFragment extends Fragment {
         pager = (ViewPager) view.findViewById(R.id.fragment_view_pager);
         PagerTabStrip viewPagerTabStrip = (PagerTabStrip) view.findViewById(R.id.pager_strip);
         viewPagerTabStrip.setTextColor(Color.WHITE);
-        viewPagerTabStrip.setTabIndicatorColor(n().getColor(R.color.colorAccent));
-        pagerAdapter = new AdvSearchPagerAdapter(p());
+        viewPagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.colorAccent));
+        pagerAdapter = new AdvSearchPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
     }
 
@@ -63,12 +64,12 @@ public class AdvSearchPagerFragment extends Fragment {
         // 203 is the crop activity request code
         if (resultCode == Activity.RESULT_OK && requestCode == 203) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            Uri artUri = result.b();
+            Uri artUri = result.getUri();
             pagerAdapter.resultFragment.setArtImage(artUri);
         }
     }
 
-    public static class AdvSearchPagerAdapter extends android.support.v4.app.r {
+    public static class AdvSearchPagerAdapter extends FragmentPagerAdapter {
 
         private CardMakerFragment cardMakerForm;
         private CardMakerResultFragment resultFragment;
@@ -81,11 +82,11 @@ public class AdvSearchPagerFragment extends Fragment {
             // set initial bundle
             Bundle cardFrame = new Bundle();
             cardFrame.putString("frame", "1");
-            resultFragment.g(cardFrame);
+            resultFragment.setArguments(cardFrame);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return cardMakerForm;
@@ -96,12 +97,12 @@ public class AdvSearchPagerFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Card Maker Form";

@@ -406,7 +406,7 @@ public class AdvanceSearchFragment extends Fragment implements AdapterView.OnIte
             attributeList.add(new FilterOption("Water", R.drawable.attr_water));
             attributeList.add(new FilterOption("Wind", R.drawable.attr_wind));
             attributeList.add(new FilterOption("Light", R.drawable.attr_light));
-            attributeSpinner.setAdapter(new PairAdapter(k(), attributeList, attributeSpinner));
+            attributeSpinner.setAdapter(new CardTypeAdapter(getContext(), attributeList, attributeSpinner));
         } else {
             ArrayList<FilterOption> propertyList = new ArrayList<>();
             label.setText("Property:");
@@ -422,7 +422,7 @@ public class AdvanceSearchFragment extends Fragment implements AdapterView.OnIte
             if (AOP == 'T') {
                 propertyList.add(new FilterOption("Counter", R.drawable.property_counter));
             }
-            attributeSpinner.setAdapter(new PairAdapter(k(), propertyList, attributeSpinner));
+            attributeSpinner.setAdapter(new CardTypeAdapter(getContext(), propertyList, attributeSpinner));
         }
     }
 
@@ -721,7 +721,7 @@ public class AdvanceSearchFragment extends Fragment implements AdapterView.OnIte
         categorys.add(new FilterOption("Monster Card", R.drawable.mix_monster));
         categorys.add(new FilterOption("Spell Card", R.drawable.card_spell));
         categorys.add(new FilterOption("Trap Card", R.drawable.card_trap));
-        this.categoryAdapter = new CardTypeAdapter(k(), categorys, cardCategory);
+        this.categoryAdapter = new CardTypeAdapter(getContext(), categorys, cardCategory);
 
         cardCategory.setAdapter(this.categoryAdapter);
 
@@ -733,17 +733,17 @@ public class AdvanceSearchFragment extends Fragment implements AdapterView.OnIte
         tcgStatusList.add(new FilterOption("Limited", R.drawable.limited));
         tcgStatusList.add(new FilterOption("Semi-Limited", R.drawable.semi_limited));
         tcgStatusList.add(new FilterOption("illegal", -1));
-        tcgStatusSpinner.setAdapter(new PairAdapter(k(), tcgStatusList, tcgStatusSpinner));
+        tcgStatusSpinner.setAdapter(new CardTypeAdapter(getContext(), tcgStatusList, tcgStatusSpinner));
 
         ocgStatusSpinner = root.findViewById(R.id.ocgstatus_spinner);
-        ocgStatusSpinner.setAdapter(new PairAdapter(k(), tcgStatusList, ocgStatusSpinner));
+        ocgStatusSpinner.setAdapter(new CardTypeAdapter(getContext(), tcgStatusList, ocgStatusSpinner));
 
         tcgOcgExecSpinner = root.findViewById(R.id.tcgocgexec_spinner);
         ArrayList<FilterOption> executionList = new ArrayList<>();
         executionList.add(new FilterOption("«All»", -1));
         executionList.add(new FilterOption("TCG Only", R.drawable.tcg));
         executionList.add(new FilterOption("OCG Only", R.drawable.ocg));
-        tcgOcgExecSpinner.setAdapter(new PairAdapter(k(), executionList, tcgOcgExecSpinner));
+        tcgOcgExecSpinner.setAdapter(new CardTypeAdapter(getContext(), executionList, tcgOcgExecSpinner));
 
         attributeSpinner = root.findViewById(R.id.property_attr_spinner);
         populateAttributeOrProperty('A');
@@ -759,7 +759,7 @@ public class AdvanceSearchFragment extends Fragment implements AdapterView.OnIte
         cardTypeList.add(new FilterOption("Synchro Monster", R.drawable.card_sycnhro));
         cardTypeList.add(new FilterOption("Xyz Monster", R.drawable.card_xyz));
         cardTypeList.add(new FilterOption("Link Monster", R.drawable.card_link));
-        cardTypeSpinner.setAdapter(new CardTypeAdapter(k(), cardTypeList, cardTypeSpinner));
+        cardTypeSpinner.setAdapter(new CardTypeAdapter(getContext(), cardTypeList, cardTypeSpinner));
 
         abilitySpinner = root.findViewById(R.id.ability_spinner);
         ArrayList<String> list2 = new ArrayList<String>();
@@ -911,9 +911,9 @@ public class AdvanceSearchFragment extends Fragment implements AdapterView.OnIte
                 searchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (k() != null ) {
-                            Utils.hideKeyboard(m());
-                            ((AddCardActivity) k()).filterCards(getSearchQuery());
+                        if (getContext() != null ) {
+                            Utils.hideKeyboard(getActivity());
+                            ((AddCardActivity) getContext()).filterCards(getSearchQuery());
                         }
                     }
                 });
@@ -923,17 +923,17 @@ public class AdvanceSearchFragment extends Fragment implements AdapterView.OnIte
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (r() != null ) {
-                    Utils.hideKeyboard(m());
-                    ((AdvancedSearchFragment) r()).performSearch(true);
+                if (getParentFragment() != null ) {
+                    Utils.hideKeyboard(getActivity());
+                    ((AdvancedSearchFragment) getParentFragment()).performSearch(true);
                 }
             }
         });
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
     }
 
     public void setBasicFieldsVisible(boolean visible) {

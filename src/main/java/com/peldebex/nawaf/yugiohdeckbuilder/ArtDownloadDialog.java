@@ -29,7 +29,7 @@ public class ArtDownloadDialog {
     private TextView detailText;
     private NumberProgressBar progressBar;
 
-    ArtDownloadDialog(Context context) {
+    public ArtDownloadDialog(Context context) {
         this.context = context;
         setupDialog();
     }

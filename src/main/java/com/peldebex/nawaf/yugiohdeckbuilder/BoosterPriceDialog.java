@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.util.JsonReader;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-public class BoosterPriceDialog extends android.support.v4.app.h {
+public class BoosterPriceDialog extends DialogFragment {
     private String url;
     private ListView listView;
 
@@ -73,14 +74,14 @@ public class BoosterPriceDialog extends android.support.v4.app.h {
         public View getView(final int position, View view, ViewGroup parent) {
 
             if(disconnected){
-                View view_temp = LayoutInflater.from(k()).inflate(R.layout.internet_disconnected,null);
+                View view_temp = LayoutInflater.from(getContext()).inflate(R.layout.internet_disconnected,null);
                 //remove onclick
                 view_temp.setOnClickListener(null);
                 return view_temp;
             }
 
             if(view == null){
-                view = LayoutInflater.from(k()).inflate(R.layout.price_item,null);
+                view = LayoutInflater.from(getContext()).inflate(R.layout.price_item,null);
             }
             TextView title_txt,price_txt;
             ImageView img_v;
@@ -99,7 +100,7 @@ public class BoosterPriceDialog extends android.support.v4.app.h {
                 public void onClick(View v) {
                     try{
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(position).getUrl()));
-                        a(i);
+                        startActivity(i);
                     }catch (ActivityNotFoundException e){
                         //no activity to handle intent
                     }
@@ -338,8 +339,8 @@ public class BoosterPriceDialog extends android.support.v4.app.h {
             }
             //return if owner has no reference to parent
             if(owner.get() == null){return;}
-            else if(results.size() == 0 && owner.get() != null && owner.get().k() != null){
-                Toast.makeText(owner.get().k(),"No results found.",Toast.LENGTH_SHORT).show();
+            else if(results.size() == 0 && owner.get() != null && owner.get().getContext() != null){
+                Toast.makeText(owner.get().getContext(),"No results found.",Toast.LENGTH_SHORT).show();
             }
 
             owner.get().showResults(results);
@@ -357,12 +358,12 @@ public class BoosterPriceDialog extends android.support.v4.app.h {
     }
 
     private void loadCardPrices() {
-        Card card = Utils.DeckDatabase.getCardById(k(), i().getInt("card_id"));
-        String printTag = i().getString("print_tag");
-        String rarity = i().getString("rarity_name");
-        url = buildSearchUrl(k(),card, printTag,rarity);
+        Card card = Utils.DeckDatabase.getCardById(getContext(), getArguments().getInt("card_id"));
+        String printTag = getArguments().getString("print_tag");
+        String rarity = getArguments().getString("rarity_name");
+        url = buildSearchUrl(getContext(),card, printTag,rarity);
 
-        if (!Utils.isInternetConnected(k())) {
+        if (!Utils.isInternetConnected(getContext())) {
             listView.setAdapter(new PriceAdapter(null).showDisconnected());
             listView.setDividerHeight(0);
             return;
@@ -373,11 +374,11 @@ public class BoosterPriceDialog extends android.support.v4.app.h {
     }
 
     private void loadBoosterPrices() {
-        Booster b = Booster.fromDatabase(k(), i().getInt("booster_id"));
+        Booster b = Booster.fromDatabase(getContext(), getArguments().getInt("booster_id"));
         url = buildBoosterUrl(b);
 
 
-        if (!Utils.isInternetConnected(k())) {
+        if (!Utils.isInternetConnected(getContext())) {
             listView.setAdapter(new PriceAdapter(null).showDisconnected());
             listView.setDividerHeight(0);
             return;
@@ -388,19 +389,19 @@ public class BoosterPriceDialog extends android.support.v4.app.h {
 
     private void startFetch(){
         //recheck, so we don't start
-        if(!Utils.isInternetConnected(k())){
-            Toast.makeText(k(), "No Internet Connection", Toast.LENGTH_LONG).show();
+        if(!Utils.isInternetConnected(getContext())){
+            Toast.makeText(getContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
         }else{
             new FetchPricesTask(this).execute(new String[]{url});
         }
     }
 
   @Override
-  public View a(final LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+  public View onCreateView(final LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.price_fragment, parent, false);
       listView = (ListView) view.findViewById(R.id.price_list);
 
-      if( i().getInt("card_id") != 0) { //card_id default is 0
+      if( getArguments().getInt("card_id") != 0) { //card_id default is 0
             loadCardPrices();
       } else {
             loadBoosterPrices();

@@ -11,7 +11,7 @@ import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.CardMaker;
  * used to create and load a card view asynchronously containing card art and card frame.
  */
 
-class CardArtLoader extends android.support.v4.a.a_2 {
+class CardArtLoader extends android.support.v4.content.AsyncTaskLoader {
     private Card cardData;
     private int cardWidth;
     private int cardHeight;
@@ -23,37 +23,37 @@ class CardArtLoader extends android.support.v4.a.a_2 {
 
 
     public void fillArtImage(View cardView) {
-        super.b(cardView);
+        super.deliverResult(cardView);
         ImageView artView = (ImageView) cardView.findViewById(R.id.card_maker_art);
 
         if (artView.getTag() != null && artView.getTag().equals("noArt")) {
             artView.setImageBitmap(null);
-            com.squareup.picasso.u.b()
-                    .a(cardData.getImageUrl(h(), cardWidth, cardHeight))
-                    .a(cardWidth, cardHeight).a(artView);
+            com.squareup.picasso.Picasso.get()
+                    .load(cardData.getImageUrl(getContext(), cardWidth, cardHeight))
+                    .resize(cardWidth, cardHeight).into(artView);
         }
     }
 
     @Override
-    public void b(Object data) {
+    public void deliverResult(Object data) {
         fillArtImage((View) data);
     }
 
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return buildCardView();
     }
 
 
     @Override
-    protected void l() {
-        n();
+    protected void onStartLoading() {
+        forceLoad();
     }
 
 
     public View buildCardView() {
-        CardMaker maker = new CardMaker(h(), cardData);
+        CardMaker maker = new CardMaker(getContext(), cardData);
         maker.setBackgroundEnabled(true);
 
         View v = maker.createSizedCardView(2);

@@ -43,14 +43,14 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public Loader<View> onCreateLoader(int id, Bundle args) {
-        return new CardArtLoader(k(), card);
+        return new CardArtLoader(getContext(), card);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // pull current selected card from parent activity
-        if (m() != null) {
-            card = ((CardDetailActivity) m()).getCard();
+        if (getActivity() != null) {
+            card = ((CardDetailActivity) getActivity()).getCard();
         }
         View rootView = inflater.inflate(R.layout.fragment_monster_detail, container, false);
         if (card == null) {
@@ -58,7 +58,7 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
         }
 
         // load card art into cardImg frame
-        u().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
         TextView cardName       = (TextView) rootView.findViewById(R.id.detailTxt_cardName);
         previewContainer        = (FrameLayout) rootView.findViewById(R.id.detail_cardImg);
@@ -80,14 +80,14 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
             @Override
             public void onClick(View v) {
                 // open preview dialog
-                new CardPreviewDialog(k(), card).show2();
+                new CardPreviewDialog(getContext(), card).show2();
             }
         });
 
         previewContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CardImageDialog previewDialog = new CardImageDialog(k(), card);
+                com.peldebex.nawaf.yugiohdeckbuilder.CardPreviewDialog previewDialog = new com.peldebex.nawaf.yugiohdeckbuilder.CardPreviewDialog(getContext(), card);
                 previewDialog.show();
             }
         });
@@ -100,10 +100,10 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
         int tcgBanStatus = CardContract.banStatusDrawable(card.getTcgStatus());
         int ocgBanStatus = CardContract.banStatusDrawable(card.getOcgStatus());
         if (tcgBanStatus != -1) {
-            Picasso.b().load(tcgBanStatus).into(tcg);
+            Picasso.get().load(tcgBanStatus).into(tcg);
         }
         if (ocgBanStatus != -1) {
-            Picasso.b().load(ocgBanStatus).into(ocg);
+            Picasso.get().load(ocgBanStatus).into(ocg);
         }
 
         if (!card.getTcgStatus().equals("U")) {
@@ -114,11 +114,11 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
         }
 
         if (card.isJustOcg()) {
-            Picasso.b().load(R.drawable.ocg).into(excIcon);
+            Picasso.get().load(R.drawable.ocg).into(excIcon);
         }
 
         if (card.isJustTcg()) {
-            Picasso.b().load(R.drawable.tcg).into(excIcon);
+            Picasso.get().load(R.drawable.tcg).into(excIcon);
         }
         text.setText(card.getText());
 
@@ -134,7 +134,7 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
             cardType.setText(rawType.substring(1, rawType.length() - 1));
 
             // set attribute icon
-            Picasso.b().load(CardContract.attributeDrawable(linkMonster.getCategory())).into(attributeImg);
+            Picasso.get().load(CardContract.attributeDrawable(linkMonster.getCategory())).into(attributeImg);
         } else {  // not link monster!
 
             MonsterCard monsterCard = (MonsterCard)card;
@@ -145,11 +145,11 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
             cardType.setText(rawType.substring(1, rawType.length() - 1));
 
             // set attribute icon
-            Picasso.b().load(CardContract.attributeDrawable(monsterCard.getCategory())).into(attributeImg);
+            Picasso.get().load(CardContract.attributeDrawable(monsterCard.getCategory())).into(attributeImg);
 
             if (CardContract.isXyz(card.getCardType())) {
                 // set xyz star
-                Picasso.b().load(R.drawable.rank1).into(starsImg);
+                Picasso.get().load(R.drawable.rank1).into(starsImg);
                 // set xyz rank
                 int rank;
                 if (card instanceof MonsterCard2) {
@@ -161,7 +161,7 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
                 }
                 starNumber.setText("" + rank);
             } else {
-                Picasso.b().load(R.drawable.level2).into(starsImg);
+                Picasso.get().load(R.drawable.level2).into(starsImg);
                 int level = monsterCard.getLevel();
                 starNumber.setText("" + level);
             }
@@ -171,47 +171,47 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
                 PendulumMonsterCard pendulumCard = (PendulumMonsterCard) card;
                 scaleNumber.setText("" + pendulumCard.getPendulumScale());
                 ImageView scaleImg = (ImageView) rootView.findViewById(R.id.detail_scaleImg);
-                Picasso.b().load(R.drawable.scale_left).into(scaleImg);
+                Picasso.get().load(R.drawable.scale_left).into(scaleImg);
                 // append pendulum effect with the original monster effect
                 text.setText(card.getText() + "\n\n" + ((PendulumMonsterCard) card).getPendulumEffect());
             }
         }
 
         final ShineButton likeButton = (ShineButton)rootView.findViewById(R.id.favCard);
-        if (DeckDatabase.isCardInFavorite(k(), card)) {
+        if (DeckDatabase.isCardInFavorite(getContext(), card)) {
             likeButton.setChecked(true);
         }
-        likeButton.setOnClickListener(new FavoriteClickListener(likeButton, k(), card)); // fav click
-        Picasso.b().load(R.raw.star).a().into(likeButton);
+        likeButton.setOnClickListener(new FavoriteClickListener(likeButton, getContext(), card)); // fav click
+        Picasso.get().load(R.raw.star).noFade().into(likeButton);
 
         // preview button drawable
         ImageView previewBtn = (ImageView) rootView.findViewById(R.id.preview_ImageView);
-        Picasso.b().load(R.drawable.preview).into(previewBtn);
+        Picasso.get().load(R.drawable.preview).into(previewBtn);
 
         // add buttons drawables
         ImageView mainDeckIcon = (ImageView)rootView.findViewById(R.id.mainDeck_add);
-        Picasso.b().load(R.drawable.add2_deck).into(mainDeckIcon);
+        Picasso.get().load(R.drawable.add2_deck).into(mainDeckIcon);
         ImageView sideDeckIcon = (ImageView)rootView.findViewById(R.id.sideDeck_add);
-        Picasso.b().load(R.drawable.add2_deck).into(sideDeckIcon);
+        Picasso.get().load(R.drawable.add2_deck).into(sideDeckIcon);
 
         // remove buttons drawables
         ImageView mainDeckRemIcon = (ImageView)rootView.findViewById(R.id.mainDeck_remove);
-        Picasso.b().load(R.drawable.minus).into(mainDeckRemIcon);
+        Picasso.get().load(R.drawable.minus).into(mainDeckRemIcon);
         ImageView sideDeckRemIcon = (ImageView)rootView.findViewById(R.id.sideDeck_remove);
-        Picasso.b().load(R.drawable.minus).into(sideDeckRemIcon);
+        Picasso.get().load(R.drawable.minus).into(sideDeckRemIcon);
 
         // set spinner arrow icon
         ImageView spinnerArrow = (ImageView)rootView.findViewById(R.id.img_spinnerArrow);
-        Picasso.b().load(R.drawable.spinner_arrow).into(spinnerArrow);
+        Picasso.get().load(R.drawable.spinner_arrow).into(spinnerArrow);
 
         // deck spinner adapter
         deckSpinner = (Spinner)rootView.findViewById(R.id.spinner);
-        deckSpinnerAdapter = new DeckSpinnerAdapter(k(), deckSpinner);
+        deckSpinnerAdapter = new DeckSpinnerAdapter(getContext(), deckSpinner);
         deckSpinner.setOnItemSelectedListener(deckSpinnerAdapter);
         deckSpinner.setAdapter(deckSpinnerAdapter);
         deckSpinner.setSelection(deckSpinnerAdapter.findCurrentDeckIndex());
 
-        deckId = AppPreferences.getCurrentDeck(k()); // get current deck
+        deckId = AppPreferences.getCurrentDeck(getContext()); // get current deck
 
         mainDeckIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -219,15 +219,15 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
 
                 refreshDeckId();
                 if (deckId == -1) {
-                    Toast.makeText(k(), "Please create deck first.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please create deck first.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                if (DeckDatabase.addCardToDeck(k(), deckId, card)) {
+                if (DeckDatabase.addCardToDeck(getContext(), deckId, card)) {
                     int currentCount = Integer.valueOf(mainDeckCounter.getText().toString());
                     currentCount += 1;
                     mainDeckCounter.setText("" + currentCount);
-                    Toast.makeText(k(), "Card added to the deck.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Card added to the deck.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -238,15 +238,15 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
 
                 refreshDeckId();
                 if (deckId == -1) {
-                    Toast.makeText(k(), "Please create deck first.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please create deck first.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                if (DeckDatabase.addCardToSideDeck(k(), deckId, card)) {
+                if (DeckDatabase.addCardToSideDeck(getContext(), deckId, card)) {
                     int currentCount = Integer.valueOf(sideDeckCounter.getText().toString());
                     currentCount += 1;
                     sideDeckCounter.setText("" + currentCount);
-                    Toast.makeText(k(), "Card added to the deck.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Card added to the deck.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -257,7 +257,7 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
 
                 refreshDeckId();
                 if (deckId == -1) {
-                    Toast.makeText(k(), "Please create deck first.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please create deck first.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -266,10 +266,10 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
                     return;
                 }
 
-                DeckDatabase.removeCardFromDeck(k(), deckId, card);
+                DeckDatabase.removeCardFromDeck(getContext(), deckId, card);
                 currentCount -= 1;
                 mainDeckCounter.setText("" + currentCount);
-                Toast.makeText(k(), "Card deleted from the deck.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Card deleted from the deck.", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -279,7 +279,7 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
 
                 refreshDeckId();
                 if (deckId == -1) {
-                    Toast.makeText(k(), "Please create deck first.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please create deck first.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -288,18 +288,18 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
                     return;
                 }
 
-                DeckDatabase.removeSideDeckCard(k(), deckId, card);
+                DeckDatabase.removeSideDeckCard(getContext(), deckId, card);
                 currentCount -= 1;
                 sideDeckCounter.setText("" + currentCount);
-                Toast.makeText(k(), "Card deleted from the deck.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Card deleted from the deck.", Toast.LENGTH_SHORT).show();
             }
         });
 
         if(deckId == -1) {
             return rootView;
         }
-        mainDeckCounter.setText("" + Deck.countInMainDeck(k(), deckId, card.getId()));
-        sideDeckCounter.setText("" + Deck.countInSideDeck(k(), deckId, card.getId()));
+        mainDeckCounter.setText("" + Deck.countInMainDeck(getContext(), deckId, card.getId()));
+        sideDeckCounter.setText("" + Deck.countInSideDeck(getContext(), deckId, card.getId()));
 
         return rootView;
     }
@@ -322,16 +322,16 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
     }
 
     public void refreshDeckId() {
-        deckId = AppPreferences.getCurrentDeck(k());
+        deckId = AppPreferences.getCurrentDeck(getContext());
     }
 
     public void refreshCounters() {
-        int id = AppPreferences.getCurrentDeck(k());
+        int id = AppPreferences.getCurrentDeck(getContext());
         if (id == -1) {
             return;
         }
-        mainDeckCounter.setText("" + Deck.countInMainDeck(k(), id, card.getId()));
-        sideDeckCounter.setText("" + Deck.countInSideDeck(k(), id, card.getId()));
+        mainDeckCounter.setText("" + Deck.countInMainDeck(getContext(), id, card.getId()));
+        sideDeckCounter.setText("" + Deck.countInSideDeck(getContext(), id, card.getId()));
     }
 
     static class FavoriteClickListener implements View.OnClickListener {
@@ -348,7 +348,7 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
 
         @Override
         public void onClick(View v) {
-            if (button.a()) {
+            if (button.isChecked()) {
                 DeckDatabase.addCardToFavorite(context, card);
                 Toast.makeText(context, "Card Added to favorite.", Toast.LENGTH_SHORT).show();
             }else {
@@ -396,7 +396,7 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
 
             // fill the dialog image with image preview
             final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
-            Picasso.b().load(card.getPreviewUrl())
+            Picasso.get().load(card.getPreviewUrl())
                     .into(previewImage, new Callback() {
                 @Override
                 public void onSuccess() {  // success load
@@ -405,7 +405,7 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
 
                 @Override
                 public void onError(Exception e) { // failed loading preview card image, load full card image
-                    Picasso.b().load(card.getFullImageUrl()).into(previewImage);
+                    Picasso.get().load(card.getFullImageUrl()).into(previewImage);
                 }
             });
 
@@ -426,8 +426,8 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
         if (deckSpinner != null || deckSpinnerAdapter != null)
             deckSpinner.setSelection(deckSpinnerAdapter.findCurrentDeckIndex());
     }

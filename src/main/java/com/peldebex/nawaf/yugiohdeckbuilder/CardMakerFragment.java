@@ -13,17 +13,17 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.peldebex.nawaf.yugiohdeckbuilder.FilterOption;
+import com.peldebex.nawaf.yugiohdeckbuilder.AdvanceSearchFragment.FilterOption;
 
 import java.util.ArrayList;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
 
 public class CardMakerFragment extends Fragment implements AdapterView.OnItemSelectedListener {
-    private CardFrameSpinnerAdapter cardTypeAdapter;
-    private ImageSpinnerAdapter levelAdapter;
-    private ImageSpinnerAdapter scaleAdapter;
-    private ImageSpinnerAdapter linkAdapter;
+    private CardTypeAdapter cardTypeAdapter;
+    private CardTypeAdapter levelAdapter;
+    private CardTypeAdapter scaleAdapter;
+    private CardTypeAdapter linkAdapter;
     private Spinner attrSpinner;
     private View rootView;
     private int nameColor = -1, loreColor = -1;
@@ -42,7 +42,7 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
             items.add(new FilterOption("Wind", R.drawable.attr_wind));
             items.add(new FilterOption("Light", R.drawable.attr_light));
 
-            ImageSpinnerAdapter attrAdapter = new ImageSpinnerAdapter(getContext(), items,
+            CardTypeAdapter attrAdapter = new CardTypeAdapter(getContext(), items,
                                              attrSpinner);
             attrSpinner.setAdapter(attrAdapter);
         }
@@ -58,7 +58,7 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
             items.add(new FilterOption("Quick-Play", R.drawable.property_quick_play));
             items.add(new FilterOption("Counter", R.drawable.property_counter));
 
-            ImageSpinnerAdapter propertyAdapter = new ImageSpinnerAdapter(getContext(), items,
+            CardTypeAdapter propertyAdapter = new CardTypeAdapter(getContext(), items,
                                                attrSpinner);
             attrSpinner.setAdapter(propertyAdapter);
         }
@@ -158,8 +158,8 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
     }
 
     private int getPropertyCode(){
-        switch(((ImageSpinnerAdapter)
-                (attrSpinner.getAdapter())).getSelectedName()){
+        switch(((CardTypeAdapter)
+                (attrSpinner.getAdapter())).getSelectedValue()){
             case "Normal": return 7;
             case "Continuous": return 5;
             case "Field": return 2;
@@ -173,8 +173,8 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
     }
 
     private int getAttributeCode(){
-        switch(((ImageSpinnerAdapter)
-                (attrSpinner.getAdapter())).getSelectedName()){
+        switch(((CardTypeAdapter)
+                (attrSpinner.getAdapter())).getSelectedValue()){
             case "Dark": return 1;
             case "Earth": return 2;
             case "Fire": return 3;
@@ -187,7 +187,7 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
     }
 
     private int getFrameDrawable(){
-        switch(cardTypeAdapter.getSelectedName()){
+        switch(cardTypeAdapter.getSelectedValue()){
             case "Spell Card": return R.drawable.card_spell;
             case "Trap Card": return R.drawable.card_trap;
             case "Normal Monster": return R.drawable.card_normal;
@@ -245,7 +245,7 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
         items.add(new FilterOption("Anime Synchro", R.drawable.cardjp_synchro));
         items.add(new FilterOption("Anime Xyz", R.drawable.cardjp_xyz));
 
-        cardTypeAdapter = new CardFrameSpinnerAdapter(getContext(), items,
+        cardTypeAdapter = new CardTypeAdapter(getContext(), items,
                                              spinner);
 
         spinner.setAdapter(cardTypeAdapter);
@@ -258,7 +258,7 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
         items = new ArrayList<>();
         for (int i = 1; i <= 12; ++i) items.add(new FilterOption(i + "", R.drawable.level2));
 
-        levelAdapter = new ImageSpinnerAdapter(getContext(), items,
+        levelAdapter = new CardTypeAdapter(getContext(), items,
                                            levelSpinner);
         levelSpinner.setAdapter(levelAdapter);
 
@@ -267,7 +267,7 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
         items = new ArrayList<>();
         for (int i = 1; i <= 12; ++i) items.add(new FilterOption(i + "", R.drawable.scale_left));
 
-        scaleAdapter = new ImageSpinnerAdapter(getContext(), items,
+        scaleAdapter = new CardTypeAdapter(getContext(), items,
                                            scaleSpinner);
         scaleSpinner.setAdapter(scaleAdapter);
 
@@ -276,7 +276,7 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
         items = new ArrayList<>();
         for (int i = 1; i <= 12; ++i) items.add(new FilterOption(i + "", R.drawable.arrow_fill));
 
-        linkAdapter = new ImageSpinnerAdapter(getContext(), items,
+        linkAdapter = new CardTypeAdapter(getContext(), items,
                                           linkSpinner);
         linkSpinner.setAdapter(linkAdapter);
 
@@ -316,7 +316,7 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
         items.add(new FilterOption("10", iconId));
         items.add(new FilterOption("11", iconId));
         items.add(new FilterOption("12", iconId));
-        spinner.setAdapter(new ImageSpinnerAdapter(getContext(), items, attrSpinner));
+        spinner.setAdapter(new CardTypeAdapter(getContext(), items, attrSpinner));
     }
 
     private void setMonsterFields(boolean remove){
@@ -365,8 +365,8 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
             public void onClick(View v) {
 
                 if(getParentFragment() != null) {
-                    KeyboardHelper.hideKeyboard(getActivity());
-                    ((CardMakerHost) getParentFragment()).showResultPage();
+                    Utils.hideKeyboard(getActivity());
+                    ((AdvSearchPagerFragment) getParentFragment()).showResultPage();
                 }
             }
         });
@@ -401,9 +401,9 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
         int frameDrawable = getFrameDrawable(), attributeCode = getAttributeCode(),
             propertyCode = getPropertyCode();
 
-        int levelOrRank = levelAdapter.getSelectedName().equals("") ? -1 : Integer.parseInt(levelAdapter.getSelectedName());
-        int scale = scaleAdapter.getSelectedName() == "" ? -1 : Integer.parseInt(scaleAdapter.getSelectedName());
-        int link = linkAdapter.getSelectedName() == "" ? -1 : Integer.parseInt(linkAdapter.getSelectedName());
+        int levelOrRank = levelAdapter.getSelectedValue().equals("") ? -1 : Integer.parseInt(levelAdapter.getSelectedValue());
+        int scale = scaleAdapter.getSelectedValue() == "" ? -1 : Integer.parseInt(scaleAdapter.getSelectedValue());
+        int link = linkAdapter.getSelectedValue() == "" ? -1 : Integer.parseInt(linkAdapter.getSelectedValue());
 
         String linkArrows = getLinkArrows();
 
@@ -428,19 +428,19 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-        if(cardTypeAdapter.isSpellFrame(position) || cardTypeAdapter.isTrapFrame(position)){
+        if(cardTypeAdapter.isSpell(position) || cardTypeAdapter.isTrap(position)){
             if(isStatVisible()) {
                 setMonsterFields(true);
                 setPendulumFields(false);
             }
         }
-        else if(cardTypeAdapter.isPendulumFrame(position)){
+        else if(cardTypeAdapter.isPendulum(position)){
             if(!isStatVisible()) setMonsterFields(false);
             setArrowsVisible(false);
             setPendulumFields(true );
 
         } 
-        else if(cardTypeAdapter.isLinkFrame(position)) {
+        else if(cardTypeAdapter.isLink(position)) {
             if(!isStatVisible()) setMonsterFields(false);
             setArrowsVisible(true);
             setPendulumFields(false);
@@ -452,8 +452,8 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
         }
 
         //switch between level and rank if needed
-        if(cardTypeAdapter.isXyzFrame(position) && !isRankMode()) setLevelOrRank(true);
-        else if(!cardTypeAdapter.isXyzFrame(position) && isRankMode()) setLevelOrRank(false);
+        if(cardTypeAdapter.isXyz(position) && !isRankMode()) setLevelOrRank(true);
+        else if(!cardTypeAdapter.isXyz(position) && isRankMode()) setLevelOrRank(false);
     }
 
     @Override

@@ -28,9 +28,9 @@ import com.peldebex.nawaf.yugiohdeckbuilder.database.DatabaseContract;
 /**
     A fragment that manages card maker result user interface and edit it based on user data.
  */
-public class CardMakerResultFragment extends android.support.v4.app.i {
+public class CardMakerResultFragment extends android.support.v4.app.Fragment {
     private ImageView artImageView;
-    private com.squareup.picasso.ad artTarget;
+    private com.squareup.picasso.Target artTarget;
     private Bitmap artBitmap;
     private FrameLayout resultFrame;
     private int cardWidth;
@@ -42,16 +42,16 @@ public class CardMakerResultFragment extends android.support.v4.app.i {
 
 
     private int getCardColor() {
-        if (r() != null && ((com.peldebex.nawaf.yugiohdeckbuilder.AdvSearchPagerFragment)r()).getFormSearchType() == -1) {
+        if (getParentFragment() != null && ((com.peldebex.nawaf.yugiohdeckbuilder.AdvSearchPagerFragment)getParentFragment()).getFormSearchType() == -1) {
             return -1;
         }
 
-        if (r() != null) {
-            return ((com.peldebex.nawaf.yugiohdeckbuilder.AdvSearchPagerFragment)r()).getFormSearchType();
+        if (getParentFragment() != null) {
+            return ((com.peldebex.nawaf.yugiohdeckbuilder.AdvSearchPagerFragment)getParentFragment()).getFormSearchType();
         }
 
-        if (k() != null) {
-            return android.support.v4.a.b_2.c(k(), R.color.card_name_black);
+        if (getContext() != null) {
+            return android.support.v4.content.ContextCompat.getColor(getContext(), R.color.card_name_black);
         }
 
         return Color.BLACK;
@@ -60,12 +60,12 @@ public class CardMakerResultFragment extends android.support.v4.app.i {
 
 
     private int getTextColor() {
-        if (r() != null && ((com.peldebex.nawaf.yugiohdeckbuilder.AdvSearchPagerFragment)r()).getFormSearchId() != -1) {
-            return ((com.peldebex.nawaf.yugiohdeckbuilder.AdvSearchPagerFragment)r()).getFormSearchId();
+        if (getParentFragment() != null && ((com.peldebex.nawaf.yugiohdeckbuilder.AdvSearchPagerFragment)getParentFragment()).getFormSearchId() != -1) {
+            return ((com.peldebex.nawaf.yugiohdeckbuilder.AdvSearchPagerFragment)getParentFragment()).getFormSearchId();
         }
 
-        if (k() != null) {
-            return android.support.v4.a.b_2.c(k(), R.color.card_name_black);
+        if (getContext() != null) {
+            return android.support.v4.content.ContextCompat.getColor(getContext(), R.color.card_name_black);
         }
 
         return Color.BLACK;
@@ -78,15 +78,15 @@ public class CardMakerResultFragment extends android.support.v4.app.i {
      * @return true if required permissions are granted and false otherwise.
      */
     private boolean hasCameraPermissions() {
-        if (m() == null) {
+        if (getActivity() == null) {
             return false;
         }
 
-        int hasCameraPermission = android.support.v4.a.b_2.a(m(), android.Manifest.permission.CAMERA);
+        int hasCameraPermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA);
 
-        int hasWriteExternalDrive = android.support.v4.a.b_2.a(m(),android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasWriteExternalDrive = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        int hasReadExternalDrive = android.support.v4.a.b_2.a(m(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        int hasReadExternalDrive = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
         return (hasCameraPermission == PackageManager.PERMISSION_GRANTED && hasWriteExternalDrive == PackageManager.PERMISSION_GRANTED) && hasReadExternalDrive == PackageManager.PERMISSION_GRANTED;
     }
@@ -189,7 +189,7 @@ public class CardMakerResultFragment extends android.support.v4.app.i {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_card_maker_result ,null);
         resultFrame = (FrameLayout) v.findViewById(R.id.maker_result_frame);
         v.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
@@ -199,11 +199,11 @@ public class CardMakerResultFragment extends android.support.v4.app.i {
 
                 Bitmap resultBitmap = Utils.captureView(resultFrame);
 
-                if (k() != null) {
-                    MediaStore.Images.Media.insertImage(k().getContentResolver(), resultBitmap, "YGO-Deck_Card Maker".equals("") ? "YGO-DECK_Card Maker" : "YGO-Deck_Card Maker", "Created by YGO Deck App");
+                if (getContext() != null) {
+                    MediaStore.Images.Media.insertImage(getContext().getContentResolver(), resultBitmap, "YGO-Deck_Card Maker".equals("") ? "YGO-DECK_Card Maker" : "YGO-Deck_Card Maker", "Created by YGO Deck App");
                 }
 
-                android.widget.Toast.makeText(k(), "Card Image Saved successfully.", Toast.LENGTH_LONG).show();
+                android.widget.Toast.makeText(getContext(), "Card Image Saved successfully.", Toast.LENGTH_LONG).show();
 
             }
         });
@@ -217,23 +217,23 @@ public class CardMakerResultFragment extends android.support.v4.app.i {
             return;
         }
 
-        artTarget = new com.squareup.picasso.ad(){
+        artTarget = new com.squareup.picasso.Target(){
             @Override
-            public void a(Bitmap bitmap, com.squareup.picasso.u.d from) {
+            public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
                 artBitmap = bitmap;
                 artImageView.setImageBitmap(bitmap);
             }
 
             @Override
-            public void a(Drawable errorDrawable) { }
+            public void onPrepareLoad(Drawable errorDrawable) { }
 
             @Override
-            public void a(Exception e, Drawable errorDrawable) { }
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) { }
         };
 
 
         Log.d("artImageSize", "(artImageView.getWidth():" +artImageView.getWidth());
-        com.squareup.picasso.u.b().a(uri).a(artImageView.getWidth(), artImageView.getHeight()).a(artTarget);
+        com.squareup.picasso.Picasso.get().load(uri).resize(artImageView.getWidth(), artImageView.getHeight()).into(artTarget);
         if (lastBundle != null) {
             this.showCard(lastBundle);
         }
@@ -286,7 +286,7 @@ public class CardMakerResultFragment extends android.support.v4.app.i {
             @Override
             protected View doInBackground(Void... params) {
                 try {
-                    CardMaker maker = new CardMaker(k(), card);
+                    CardMaker maker = new CardMaker(getContext(), card);
                     maker.setBackgroundEnabled(true);
                     maker.setForcedFlags(true, japanese);
 
@@ -294,8 +294,8 @@ public class CardMakerResultFragment extends android.support.v4.app.i {
                         maker.setNameColor(getCardColor());
                     }
 
-                    int width = (int) k().getResources().getDimension(R.dimen.maker_result_width);
-                    int height = (int) k().getResources().getDimension(R.dimen.maker_result_height);
+                    int width = (int) getContext().getResources().getDimension(R.dimen.maker_result_width);
+                    int height = (int) getContext().getResources().getDimension(R.dimen.maker_result_height);
                     View v = maker.createCardView(width, height);
                     cardWidth = maker.getArtWidth();
                     cardHeight = maker.getArtHeight();
@@ -320,13 +320,13 @@ public class CardMakerResultFragment extends android.support.v4.app.i {
                 }
 
                 if (artBitmap == null) {
-                    com.squareup.picasso.u.b()
-                            .a(R.drawable.picture)
-                            .a(artImageView);
+                    com.squareup.picasso.Picasso.get()
+                            .load(R.drawable.picture)
+                            .into(artImageView);
                 }else {
-                    com.squareup.picasso.u.b()
-                            .a(R.drawable.picture)
-                            .a(artImageView);
+                    com.squareup.picasso.Picasso.get()
+                            .load(R.drawable.picture)
+                            .into(artImageView);
                     artImageView.setImageBitmap(artBitmap);
                 }
 
@@ -335,12 +335,12 @@ public class CardMakerResultFragment extends android.support.v4.app.i {
 
                     @Override
                     public void onClick(View view) {
-                        if (m() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
                         if (hasCameraPermissions()) {
-                            if (m() != null) {
-                                com.theartofdev.edmodo.cropper.d.a().a(m());
+                            if (getActivity() != null) {
+                                com.theartofdev.edmodo.cropper.CropImage.activity().start(getActivity());
                             }
                         }
                         else {
@@ -351,15 +351,15 @@ public class CardMakerResultFragment extends android.support.v4.app.i {
                             else {
                                 permissionsToRequest = new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                             }
-                            android.support.v4.app.a_2.a(m(), permissionsToRequest, 0);
+                            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), permissionsToRequest, 0);
                         }
                     }
                 });
 
-                if (v.findViewById(R.id.card_lore_editText) != null && k() != null) {
+                if (v.findViewById(R.id.card_lore_editText) != null && getContext() != null) {
                     android.support.percent.PercentRelativeLayout loreTextContainer = (android.support.percent.PercentRelativeLayout)v.findViewById(R.id.card_lore_editText);
-                    int imageHeight = (int) k().getResources().getDimension(R.dimen.maker_result_height);
-                    com.peldebex.nawaf.yugiohdeckbuilder.AutoSizeTextView loreText = new com.peldebex.nawaf.yugiohdeckbuilder.AutoSizeTextView(k(), 2, imageHeight);
+                    int imageHeight = (int) getContext().getResources().getDimension(R.dimen.maker_result_height);
+                    com.peldebex.nawaf.yugiohdeckbuilder.AutoSizeTextView loreText = new com.peldebex.nawaf.yugiohdeckbuilder.AutoSizeTextView(getContext(), 2, imageHeight);
                     loreText.setMinTextSize(1f);
                     loreText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
                     loreText.setTextColor(getTextColor());
@@ -369,12 +369,12 @@ public class CardMakerResultFragment extends android.support.v4.app.i {
 
                 }
 
-                if (v.findViewById(R.id.card_pendulumLore_editText) != null && k() != null) {
+                if (v.findViewById(R.id.card_pendulumLore_editText) != null && getContext() != null) {
                     Log.d("traceMker", "inside pendLore");
                     Log.d("traceMker", pendulumLore);
                     android.support.percent.PercentRelativeLayout loreTextContainer = (android.support.percent.PercentRelativeLayout)v.findViewById(R.id.card_pendulumLore_editText);
-                    int imageHeight = (int) k().getResources().getDimension(R.dimen.maker_result_height);
-                    com.peldebex.nawaf.yugiohdeckbuilder.AutoSizeTextView loreText = new com.peldebex.nawaf.yugiohdeckbuilder.AutoSizeTextView(k(), 2, imageHeight);
+                    int imageHeight = (int) getContext().getResources().getDimension(R.dimen.maker_result_height);
+                    com.peldebex.nawaf.yugiohdeckbuilder.AutoSizeTextView loreText = new com.peldebex.nawaf.yugiohdeckbuilder.AutoSizeTextView(getContext(), 2, imageHeight);
                     loreText.setMinTextSize(1f);
                     loreText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
                     loreText.setTextColor(getTextColor());

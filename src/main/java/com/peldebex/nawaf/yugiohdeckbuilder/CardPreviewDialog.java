@@ -88,9 +88,9 @@ class CardPreviewDialog {
 
             if (artView.getTag() != null && artView.getTag().equals("noArt")) {
                 artView.setImageBitmap(null);
-                com.squareup.picasso.u.b()
-                        .a(cardRef.get().getImageUrl(contextRef.get(), cachedWidth, cachedHeight))
-                        .a(cachedWidth, cachedHeight).a(artView);
+                com.squareup.picasso.Picasso.get()
+                        .load(cardRef.get().getImageUrl(contextRef.get(), cachedWidth, cachedHeight))
+                        .resize(cachedWidth, cachedHeight).into(artView);
             }
 
             if (frameRef == null || frameRef.get() == null) {

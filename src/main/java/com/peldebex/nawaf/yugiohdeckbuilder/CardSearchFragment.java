@@ -18,6 +18,7 @@ import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.TextCallback;
 import com.peldebex.nawaf.yugiohdeckbuilder.database.DatabaseContract;
 import com.peldebex.nawaf.yugiohdeckbuilder.database.YugiProvider;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 public class CardSearchFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, TextCallback,
                                                             DeckListener {
@@ -31,7 +32,7 @@ public class CardSearchFragment extends Fragment implements LoaderManager.Loader
         }
 
         @Override
-        public Cursor d() {
+        public Cursor loadInBackground() {
             return queryCards();
         }
 
@@ -46,42 +47,42 @@ public class CardSearchFragment extends Fragment implements LoaderManager.Loader
             builder.deleteCharAt(builder.lastIndexOf(","));
 
             String query = "SELECT " + builder.toString() + " FROM card ORDER by name";
-            Cursor cursor = YugiProvider.rawQuery2(h(), query, null);
+            Cursor cursor = YugiProvider.rawQuery2(getContext(), query, null);
             return cursor;
         }
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        if (k() == null)
+        if (getContext() == null)
             return null;
 
-        CardCursorLoader loader = new CardCursorLoader(k());
+        CardCursorLoader loader = new CardCursorLoader(getContext());
         return loader;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        u().a(1, null, this).n();
+        getLoaderManager().initLoader(1, null, this).forceLoad();
         View rootView = inflater.inflate(R.layout.fragment_card_search, container, false);
-        if (k() == null)
+        if (getContext() == null)
             return rootView;
-        ((MainActivity) k()).o();
-        ((MainActivity) k()).p();
-        ((MainActivity) k()).q();
-        if (((MainActivity) k()).i() != null)
-            ((MainActivity) k()).i().a("Card List");
+        ((MainActivity) getContext()).resetToolbar();
+        ((MainActivity) getContext()).showSearch();
+        ((MainActivity) getContext()).showChangeView();
+        if (((MainActivity) getContext()).getSupportActionBar() != null)
+            ((MainActivity) getContext()).getSupportActionBar().setTitle("Card List");
         // init card adapter
-        cardAdapter = new CardAdapter(this, k(), null);
-        cardAdapter.c(false);
+        cardAdapter = new CardAdapter(this, getContext(), null);
+        cardAdapter.setHasStableIds(false);
 
         // init the recycler list
         cardList = (FastScrollRecyclerView) rootView.findViewById(R.id.card_recycler_list);
         cardList.setAdapter(cardAdapter);
 
-        GridLayoutManager manager = (Utils.AppPreferences.isGrid(k())) ? new GridLayoutManager(k(), CardAdapter.spanCount) : new GridLayoutManager(k(), 1);
+        GridLayoutManager manager = (Utils.AppPreferences.isGrid(getContext())) ? new GridLayoutManager(getContext(), CardAdapter.SPAN_COUNT) : new GridLayoutManager(getContext(), 1);
         cardList.setLayoutManager(manager);
-        cardList.a(new com.h.a.b_2.a_2(k()).b(R.dimen.list_divider).b());
+        cardList.addItemDecoration(new HorizontalDividerItemDecoration.Builder(getContext()).sizeResId(R.dimen.list_divider).build());
         cardList.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_RIGHT);
         return rootView;
     }
@@ -119,13 +120,13 @@ public class CardSearchFragment extends Fragment implements LoaderManager.Loader
     }
 
     public void updateCardList2() {
-        u().a(1, null, this).n();
+        getLoaderManager().initLoader(1, null, this).forceLoad();
         Log.d("CardSearchFragment", "updateCardList()");
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -136,14 +137,14 @@ public class CardSearchFragment extends Fragment implements LoaderManager.Loader
     @Override
     public void onDone() {
 
-        if (Utils.AppPreferences.isGrid(k())) {
-            Utils.AppPreferences.setGrid(k(), false);
+        if (Utils.AppPreferences.isGrid(getContext())) {
+            Utils.AppPreferences.setGrid(getContext(), false);
             GridLayoutManager m = (GridLayoutManager) cardList.getLayoutManager();
-            m.a(1);
+            m.setSpanCount(1);
         } else {
-            Utils.AppPreferences.setGrid(k(), true);
+            Utils.AppPreferences.setGrid(getContext(), true);
             GridLayoutManager m = (GridLayoutManager) cardList.getLayoutManager();
-            m.a(CardAdapter.spanCount);
+            m.setSpanCount(CardAdapter.SPAN_COUNT);
         }
     }
 }

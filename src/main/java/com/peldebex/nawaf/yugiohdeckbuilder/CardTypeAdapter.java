@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -132,9 +132,9 @@ public class CardTypeAdapter extends BaseAdapter implements AdvanceSearchFragmen
 
         } else {
             imageView.setVisibility(View.VISIBLE);
-            c_2.b(context)
-                    .a(Integer.valueOf(items.get(i).getValue()))
-                    .a(imageView);
+            Glide.with(context)
+                    .load(Integer.valueOf(items.get(i).getValue()))
+                    .into(imageView);
         }
         return view;
     }

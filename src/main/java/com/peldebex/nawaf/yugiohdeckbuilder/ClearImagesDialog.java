@@ -7,12 +7,16 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+
 public class ClearImagesDialog {
 
     private final Context context;
     private AlertDialog dialog;
 
-    ClearImagesDialog(Context context) {
+    public ClearImagesDialog(Context context) {
         this.context = context;
         buildDialog();
     }
@@ -45,8 +49,7 @@ public class ClearImagesDialog {
             public void onClick(View view) {
                 dialog.dismiss();
 
-                com.g.a.a_2 cleaner = new com.g.a.a_2(context);
-                cleaner.a(context.getDir("filesdir", Context.MODE_PRIVATE) + "/card_images");
+                FileUtils.deleteQuietly(new File(context.getDir("filesdir", Context.MODE_PRIVATE) + "/card_images"));
                 Toast.makeText(context, "All card images has been deleted", Toast.LENGTH_SHORT).show();
                 Utils.AppPreferences.setOnlineMode(context, true);
             }

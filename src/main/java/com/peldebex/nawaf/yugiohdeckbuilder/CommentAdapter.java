@@ -19,6 +19,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.squareup.picasso.Picasso;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.App;
 
@@ -41,7 +44,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return comments.size();
     }
 
@@ -51,7 +54,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindComment((CommentViewHolder) holder, position);
     }
 
@@ -62,7 +65,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
 
         holder.userNameView.setText(comments.get(position).getUserName());
         holder.timeView.setText(comments.get(position).getTime());
-        holder.a.setOnClickListener(null);
+        holder.itemView.setOnClickListener(null);
         holder.textView.setVisibility(View.INVISIBLE);
 
         holder.textView.setText(comments.get(position).getText());
@@ -91,11 +94,11 @@ public class CommentAdapter extends RecyclerView.Adapter {
                 ss2.setSpan(new StyleSpan(Typeface.BOLD), text.length(), ss2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.textView.setText(ss2);
 
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
-                        showFullComment(holder.e());
+                        showFullComment(holder.getAdapterPosition());
                     }
                 });
 
@@ -109,7 +112,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
         if (App.getAppTracker() != null && App.getAppTracker().getUserId() == comments.get(position).getUserId()) {
             holder.deleteButton.setVisibility(View.VISIBLE);
 
-            Picasso.b().a(R.drawable.minus).a().a(holder.deleteButton);
+            Picasso.get().load(R.drawable.minus).noFade().into(holder.deleteButton);
 
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -220,25 +223,25 @@ public class CommentAdapter extends RecyclerView.Adapter {
     }
 
     private void deleteComment(final CommentViewHolder holder) {
-        Log.d("deleteComment", String.valueOf(comments.get(holder.e()).getId()));
+        Log.d("deleteComment", String.valueOf(comments.get(holder.getAdapterPosition()).getId()));
 
-        com.a.a_2.b("http://comments.example/ygodeck/server-db/deleteComment.php")
-                .a("commentId", String.valueOf(comments.get(holder.e()).getId()))
-                .a()
-                .a(new com.a.e.g() {
+        AndroidNetworking.post("http://comments.example/ygodeck/server-db/deleteComment.php")
+                .addBodyParameter("commentId", String.valueOf(comments.get(holder.getAdapterPosition()).getId()))
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void a(com.a.c.a_2 error) {
+                    public void onError(ANError error) {
                         Toast.makeText(context, R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         try {
                             String state = jsonObject.getString("state");
                             if (state.equals("success")) {
                                 Toast.makeText(context, R.string.delete_comment_success, Toast.LENGTH_SHORT).show();
-                                comments.remove(holder.e());
-                                CommentAdapter.this.e(holder.e());
+                                comments.remove(holder.getAdapterPosition());
+                                CommentAdapter.this.notifyItemRemoved(holder.getAdapterPosition());
                             } else {
                                 Toast.makeText(context, R.string.unkownError, Toast.LENGTH_SHORT).show();
                             }
@@ -251,7 +254,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
     }
 

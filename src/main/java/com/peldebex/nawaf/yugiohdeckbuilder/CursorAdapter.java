@@ -40,7 +40,7 @@ abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends Recycle
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (dataValid) {
             return cursor != null ? cursor.getCount() : 0;
         } else {
@@ -49,7 +49,7 @@ abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends Recycle
     }
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         if (dataValid && cursor != null) {
             if (cursor.moveToPosition(position)) {
                 return cursor.getLong(rowIdColumn);
@@ -78,7 +78,7 @@ abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends Recycle
     }
 
     @Override
-    public void a(VH holder, int position) {
+    public void onBindViewHolder(VH holder, int position) {
         if (!dataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         } else if (!cursor.moveToPosition(position)) {
@@ -121,11 +121,11 @@ abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends Recycle
 
                 rowIdColumn = newCursor.getColumnIndexOrThrow("_id");
                 dataValid = true;
-                e();
+                notifyDataSetChanged();
             } else {
                 rowIdColumn = -1;
                 dataValid = false;
-                c(0, a());
+                notifyItemRangeRemoved(0, getItemCount());
             }
 
             return oldCursor;
@@ -215,12 +215,12 @@ abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends Recycle
     private class NotifyingDataSetObserver extends DataSetObserver {
         public void onChanged() {
             CursorAdapter.this.dataValid = true;
-            CursorAdapter.this.e();
+            CursorAdapter.this.notifyDataSetChanged();
         }
 
         public void onInvalidated() {
             CursorAdapter.this.dataValid = false;
-            CursorAdapter.this.c(0, CursorAdapter.this.a());
+            CursorAdapter.this.notifyItemRangeRemoved(0, CursorAdapter.this.getItemCount());
         }
     }
 

@@ -14,6 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.App;
@@ -237,18 +240,18 @@ private void showDeleteDialog(final DeckViewHolder holder,final int position) {
 
     private void deleteDeck(final DeckViewHolder holder,final int position) {
 
-        com.a.a_2.b("http://deckserver.example/ygodeck/server-db/deleteDeck.php")
-                .a("deckId", String.valueOf(decks.get(position).getDeckId()))
-                .a().a(new com.a.e.g() {
+        AndroidNetworking.post("http://deckserver.example/ygodeck/server-db/deleteDeck.php")
+                .addBodyParameter("deckId", String.valueOf(decks.get(position).getDeckId()))
+                .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("redFlag response", response.toString());
                 try {
                     if (response.getString("state").equals("success")) {
                         Toast.makeText(context, R.string.deckDelete_successMsg, Toast.LENGTH_SHORT).show();
 
                         decks.remove(position);
-                       e(position);
+                       notifyItemRemoved(position);
                         holder.deleteButton.setClickable(true);
                         holder.shareContainer.setClickable(true);
                     } else {
@@ -265,7 +268,7 @@ private void showDeleteDialog(final DeckViewHolder holder,final int position) {
             }
 
             @Override
-            public void a(com.a.c.a_2 anError) {
+            public void onError(ANError anError) {
                 Log.d("rate2", "error: " + anError.toString());
                 Toast.makeText(context, R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
                 holder.deleteButton.setClickable(true);
@@ -283,25 +286,25 @@ private void showDeleteDialog(final DeckViewHolder holder,final int position) {
         holder.rateText.setText(decks.get(position).getScoreText());
         holder.usernameText.setText(decks.get(position).getUsername());
         holder.timeText.setText(Utils.toNiceTime(decks.get(position).getTimestamp()));
-        Picasso.get().load(R.drawable.favorite).a().into(holder.rateImage);
+        Picasso.get().load(R.drawable.favorite).noFade().into(holder.rateImage);
         final float wantedWidth = context.getResources().getDimension(R.dimen.deck_cover_imageSize);
         final float wantedHieight = context.getResources().getDimension(R.dimen.deck_cover_imageSize);
         // Fall back to the other image formats when loading fails
         Picasso.get().load(decks.get(position).getImageUrl(1))
-                .a()
+                .noFade()
                 .into(holder.deckImage, new Callback() {
                     @Override
                     public void onSuccess() {}
                     @Override
                     public void onError(Exception e) {
                         Picasso.get().load(decks.get(position).getImageUrl(2))
-                                .a().into(holder.deckImage, new Callback() {
+                                .noFade().into(holder.deckImage, new Callback() {
                             @Override
                             public void onSuccess() {}
                             @Override
                             public void onError(Exception e) {
                                 Picasso.get().load(decks.get(position).getImageUrl(3))
-                                        .a()
+                                        .noFade()
                                         .into(holder.deckImage);
                             }
                         });
@@ -331,7 +334,7 @@ private void showDeleteDialog(final DeckViewHolder holder,final int position) {
         //if delete mode
         if(deleteMode){
             holder.deleteButton.setVisibility(View.VISIBLE);
-            Picasso.get().load(R.drawable.minus).a().into(holder.deleteButton);
+            Picasso.get().load(R.drawable.minus).noFade().into(holder.deleteButton);
         }else{
             holder.deleteButton.setVisibility(View.GONE);
         }
@@ -369,7 +372,7 @@ private void showDeleteDialog(final DeckViewHolder holder,final int position) {
                 decks.get(i).setFlagged(isFlagged);
                 decks.get(i).setRated(isRated);
                 decks.get(i).setScore(score);
-                a_(i);
+                notifyItemChanged(i);
                 Log.d("deckAdapter","notifyItemChanged called");
             }
         }

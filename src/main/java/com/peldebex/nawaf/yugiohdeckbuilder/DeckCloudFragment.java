@@ -19,8 +19,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.otaliastudios.autocomplete.Autocomplete;
+import com.otaliastudios.autocomplete.AutocompleteCallback;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.App;
-import com.peldebex.nawaf.yugiohdeckbuilder.StringSpinnerAdapter;
+import com.peldebex.nawaf.yugiohdeckbuilder.AdvanceSearchFragment.StringSpinnerAdapter;
 
 import java.util.ArrayList;
 
@@ -73,18 +79,18 @@ public class DeckCloudFragment extends Fragment {
         @Override
         public void onScrolled(RecyclerView view, int dx, int dy) {
             int lastVisibleItemPosition = 0;
-            int totalItemCount = layoutManager.I();
+            int totalItemCount = layoutManager.getItemCount();
             if (layoutManager instanceof StaggeredGridLayoutManager) {
                 int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager)
-                        .a((int[]) null);
+                        .findLastVisibleItemPositions((int[]) null);
                 // get maximum element within the list
                 lastVisibleItemPosition = findMaxPosition(lastVisibleItemPositions);
             } else if (layoutManager instanceof GridLayoutManager) {
                 lastVisibleItemPosition = ((GridLayoutManager) layoutManager)
-                        .q();
+                        .findLastVisibleItemPosition();
             } else if (layoutManager instanceof LinearLayoutManager) {
                 lastVisibleItemPosition = ((LinearLayoutManager) layoutManager)
-                        .q();
+                        .findLastVisibleItemPosition();
             }
 
             if (totalItemCount < previousTotal) {
@@ -122,16 +128,16 @@ public class DeckCloudFragment extends Fragment {
                 filterContainer.setVisibility(View.GONE);
             }
         });
-        com.e.a.b_2<String> listener = new com.e.a.b_2<String>() {
+        AutocompleteCallback<String> listener = new AutocompleteCallback<String>() {
             @Override
-            public void a(boolean hasFocus) {
+            public void onPopupVisibilityChanged(boolean hasFocus) {
             }
 
             @Override
-            public boolean a(Editable editable, String value) {
+            public boolean onPopupItemClicked(Editable editable, String value) {
                 editable.clear();
                 if (value.length() > 25) {
-                    Toast.makeText(k(), R.string.tag_cannotHave_moreThan_25Digits, Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(getContext(), R.string.tag_cannotHave_moreThan_25Digits, Toast.LENGTH_SHORT).show();;
                 } else {
                     tagGroup.setTags(value.trim());
                 }
@@ -155,13 +161,13 @@ public class DeckCloudFragment extends Fragment {
                 toggleFilter();
             }
         });
-        com.e.a.a_2.a(tagEditText)
-                .a(new com.e.a.a_2.c())
-                .a(new TagAutocomplete.ArchetypeSuggester(k()))
-                .a(n().getDrawable(R.color.colorPrimary))
-                .a(listener)
-                .a(6f)
-                .a();
+        Autocomplete.<String>on(tagEditText)
+                .with(new Autocomplete.SimplePolicy())
+                .with(new DeckManagerFragment.ArchetypeSuggester(getContext()))
+                .with(getResources().getDrawable(R.color.colorPrimary))
+                .with(listener)
+                .with(6f)
+                .build();
         ArrayList<String> list=new ArrayList<>();
         list.add("Newest");
         list.add("Rate");
@@ -193,7 +199,7 @@ public class DeckCloudFragment extends Fragment {
             }else if( isRatedMode()){
                 emptyText.setText(R.string.youHavent_ratedDeck);
             }else {
-                Toast.makeText(k(), R.string.no_result_found, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.no_result_found, Toast.LENGTH_LONG).show();
             }
         }
         if (dataArray.length() < Integer.parseInt("20")) {
@@ -224,7 +230,7 @@ public class DeckCloudFragment extends Fragment {
             tempDecks.add(deckItem);
         }
         adapter.addDecks(tempDecks);
-        adapter.e();
+        adapter.notifyDataSetChanged();
 
 
     }
@@ -243,14 +249,14 @@ public class DeckCloudFragment extends Fragment {
         filterContainer.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         if(isSharedMode()||isRatedMode())
-            adapter = new DeckAdapter(new ArrayList<DeckAdapter.DeckItem>(),m());
+            adapter = new DeckAdapter(new ArrayList<DeckAdapter.DeckItem>(),getActivity());
         else
-            adapter = new DeckAdapter(new ArrayList<DeckAdapter.DeckItem>(),m(),this);
+            adapter = new DeckAdapter(new ArrayList<DeckAdapter.DeckItem>(),getActivity(),this);
         if(isSharedMode()) adapter.enableDeleteMode();
         recyclerView.setAdapter(adapter);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(k());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 loadDecks();
@@ -264,24 +270,24 @@ public class DeckCloudFragment extends Fragment {
         if(page==-99) return;
         String baseUrl="http://deckserver.example/ygodeck/server-db/deckPage.php";
         if(isRatedMode()) baseUrl="http://deckserver.example/ygodeck/server-db/userRattedDecks.php";
-        com.a.a.a_2.a_3 pl=
-            com.a.a_2.a((isSharedMode())?"http://deckserver.example/ygodeck/server-db/userSharedDecks.php":baseUrl);
+        ANRequest.GetRequestBuilder pl=
+            AndroidNetworking.get((isSharedMode())?"http://deckserver.example/ygodeck/server-db/userSharedDecks.php":baseUrl);
           String sort = (sortSpinner.getSelectedItemPosition()==0)?"timestamp":"score";
-        pl.a("page", String.valueOf(page))
-                .a("limit", "20")
-                .a("sort", sort)
-                .a("userId", String.valueOf(userId));
+        pl.addQueryParameter("page", String.valueOf(page))
+                .addQueryParameter("limit", "20")
+                .addQueryParameter("sort", sort)
+                .addQueryParameter("userId", String.valueOf(userId));
         if (tagGroup.getTags().length == 1) {
-            pl.a("tag", tagGroup.getTags()[0].trim());
+            pl.addQueryParameter("tag", tagGroup.getTags()[0].trim());
         }
-        pl.a().a(new com.a.e.g() {
+        pl.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(com.a.c.a_2 anError) {
+            public void onError(ANError anError) {
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(k(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressBar.setVisibility(View.GONE);
                 if (tagGroup.getTags().length > 0) {
                     showFilter();
@@ -292,11 +298,11 @@ public class DeckCloudFragment extends Fragment {
                         parseDecks(response);
                     } else {
                         //Unkown Error
-                        Toast.makeText(k(), R.string.unkownError, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.unkownError, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(k(), R.string.unkownError, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.unkownError, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -2,6 +2,9 @@ package com.peldebex.nawaf.yugiohdeckbuilder;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -10,21 +13,21 @@ import android.view.ViewGroup;
 
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
 
-public class DeckCloudFragment2 extends android.support.v4.app.i {
+public class DeckCloudFragment2 extends Fragment {
     private CloudPagerAdapter adapter;
     private ViewPager viewPager;
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (k() != null) {
-            MainActivity activity = (MainActivity) k();
-            activity.o();
-            activity.t();
+        if (getContext() != null) {
+            MainActivity activity = (MainActivity) getContext();
+            activity.resetToolbar();
+            activity.showFilters();
 
-            if(activity.i() != null)
+            if(activity.getSupportActionBar() != null)
             {
-                activity.i().a(R.string.deck_clound);
+                activity.getSupportActionBar().setTitle(R.string.deck_clound);
             }
         }
 
@@ -34,19 +37,19 @@ public class DeckCloudFragment2 extends android.support.v4.app.i {
 
 
 
-        adapter = new CloudPagerAdapter(p());
+        adapter = new CloudPagerAdapter(getChildFragmentManager());
 
         viewPager = (ViewPager)view.findViewById(R.id.fragment_view_pager);
 
         //set pager strip text color and highlight
         PagerTabStrip tabStrip = (PagerTabStrip)view.findViewById(R.id.pager_strip);
         tabStrip.setTextColor(Color.WHITE);
-        tabStrip.setTabIndicatorColor(n().getColor(R.color.colorAccent));
+        tabStrip.setTabIndicatorColor(getResources().getColor(R.color.colorAccent));
 
         viewPager.setAdapter(adapter);
 
         //make the cloud fragment the primary item
-        adapter.b(null, 0, adapter.cloudFragment);
+        adapter.setPrimaryItem(null, 0, adapter.cloudFragment);
 
         return view;
     }
@@ -95,12 +98,12 @@ public class DeckCloudFragment2 extends android.support.v4.app.i {
         }
     }
 
-    public class CloudPagerAdapter extends android.support.v4.app.r {
+    public class CloudPagerAdapter extends FragmentPagerAdapter {
         private DeckCloudFragment cloudFragment;
         private DeckCloudFragment sharedFragment;
         private DeckCloudFragment ratedFragment;
 
-        CloudPagerAdapter(android.support.v4.app.n fm) {
+        CloudPagerAdapter(FragmentManager fm) {
             super(fm);
             //create fragments
             cloudFragment = new DeckCloudFragment();
@@ -113,7 +116,7 @@ public class DeckCloudFragment2 extends android.support.v4.app.i {
         }
 
         @Override
-        public android.support.v4.app.i a( final int position )
+        public Fragment getItem( final int position )
         {
             switch(position)
             {
@@ -128,26 +131,26 @@ public class DeckCloudFragment2 extends android.support.v4.app.i {
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return 3;
         }
 
         @Override
-        public CharSequence c(final int position )
+        public CharSequence getPageTitle(final int position )
         {
             CharSequence charSequence = null;
 
             switch(position)
             {
                 case 0:
-                    charSequence = DeckCloudFragment2.this.a(R.string.cloud);
+                    charSequence = DeckCloudFragment2.this.getString(R.string.cloud);
                     break;
                 case 1:
-                    charSequence = DeckCloudFragment2.this.a(R.string.my_shared);
+                    charSequence = DeckCloudFragment2.this.getString(R.string.my_shared);
                     break;
                 case 2:
-                    charSequence = DeckCloudFragment2.this.a(R.string.My_Rated);
+                    charSequence = DeckCloudFragment2.this.getString(R.string.My_Rated);
                     break;
             }
             return charSequence;

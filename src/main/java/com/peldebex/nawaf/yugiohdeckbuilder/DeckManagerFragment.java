@@ -5,6 +5,9 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -19,11 +22,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.otaliastudios.autocomplete.Autocomplete;
+import com.otaliastudios.autocomplete.AutocompleteCallback;
+import com.otaliastudios.autocomplete.RecyclerViewPresenter;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.App;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.DeckDetailActivity;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.TextCallback;
 import com.peldebex.nawaf.yugiohdeckbuilder.database.YugiProvider;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -32,18 +42,19 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import me.gujun.android.taggroup.TagGroup;
+import me.mvdw.recyclerviewmergeadapter.adapter.RecyclerViewMergeAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeckManagerFragment extends android.support.v4.app.i implements TextCallback, DeckListener {
+public class DeckManagerFragment extends Fragment implements TextCallback, DeckListener {
 
     private RecyclerView adapter;
     private TagGroup tagGroup;
     private EditText tagInput;
     private boolean firstVisit = true;
-    private me.a.a.a.a_2 sectionAdapter;
+    private RecyclerViewMergeAdapter sectionAdapter;
     private View mainDeckSection;
     private View extraDeckSection;
     private View sideDeckSection;
@@ -53,42 +64,42 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
     private EditText deckNameInput;
     private android.widget.ProgressBar progressBar;
 
-    private DeckReader.DeckCards deckCards;
+    private DeckAdapter.DeckItem deckCards;
 
     private boolean isDeckDetailScreen() {
-        return m() instanceof DeckDetailActivity;
+        return getActivity() instanceof DeckDetailActivity;
     }
 
     private void showShareForm() {
 
-        if (v() == null) return;
+        if (getView() == null) return;
 
-        v().findViewById(R.id.deckShare_container).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.deckShare_container).setVisibility(View.VISIBLE);
 
-        Utils.AppPreferences.setGrid(k(), true);
+        Utils.AppPreferences.setGrid(getContext(), true);
         updateGridLayout();
 
-        if (m() != null && m() instanceof MainActivity) {
-            ((MainActivity) m()).getOptionsMenu().findItem(R.id.change_view).setIcon(R.drawable.list);
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).getOptionsMenu().findItem(R.id.change_view).setIcon(R.drawable.list);
         }
 
-        for (int index = 0; index < sectionAdapter.c(); index++) {
-            if (sectionAdapter.f(index) instanceof CardAdapter) {
-                ((CardAdapter) sectionAdapter.f(index)).setShareMode(true);
+        for (int index = 0; index < sectionAdapter.getSubAdapterCount(); index++) {
+            if (sectionAdapter.getSubAdapter(index) instanceof CardAdapter) {
+                ((CardAdapter) sectionAdapter.getSubAdapter(index)).setShareMode(true);
             }
         }
-        sectionAdapter.e();
+        sectionAdapter.notifyDataSetChanged();
     }
 
     private void updateGridLayout() {
 
         GridLayoutManager layoutManager = null;
-        if (Utils.AppPreferences.isGrid(k())) {
+        if (Utils.AppPreferences.isGrid(getContext())) {
 
-            layoutManager = new GridLayoutManager(k(), CardAdapter.SPAN_COUNT);
-            layoutManager.a(new GridLayoutManager.c() {
+            layoutManager = new GridLayoutManager(getContext(), CardAdapter.SPAN_COUNT);
+            layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
 
                     // section headers take the whole row
                     int mainHeader = 0;
@@ -102,7 +113,7 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
             });
 
         } else {
-            layoutManager = new GridLayoutManager(k(), 1);
+            layoutManager = new GridLayoutManager(getContext(), 1);
         }
 
         adapter.setLayoutManager(layoutManager);
@@ -112,40 +123,40 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
 
         if (isDeckDetailScreen()) return;
 
-        if (k() instanceof MainActivity && ((MainActivity) k()).hasNoDecks()) {
+        if (getContext() instanceof MainActivity && ((MainActivity) getContext()).hasNoDecks()) {
             com.peldebex.nawaf.yugiohdeckbuilder.DeckSpinnerAdapter.AddDeckDialog dialog =
-                    new com.peldebex.nawaf.yugiohdeckbuilder.DeckSpinnerAdapter.AddDeckDialog(k(), ((MainActivity) k()).getDeckSpinnerAdapter());
+                    new com.peldebex.nawaf.yugiohdeckbuilder.DeckSpinnerAdapter.AddDeckDialog(getContext(), ((MainActivity) getContext()).getDeckSpinnerAdapter());
             dialog.setFragment(DeckManagerFragment.this);
-            dialog.showDialog();
-            Toast.makeText(k(), "There is no deck! , Please create one.", Toast.LENGTH_LONG).show();
-            ((MainActivity) k()).getDeckSpinnerAdapter().refresh();
+            dialog.show();
+            Toast.makeText(getContext(), "There is no deck! , Please create one.", Toast.LENGTH_LONG).show();
+            ((MainActivity) getContext()).getDeckSpinnerAdapter().refresh();
             return;
         }
 
-        deckData = new com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck(k(), Utils.AppPreferences.getCurrentDeck(k()));
+        deckData = new com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck(getContext(), Utils.AppPreferences.getCurrentDeck(getContext()));
 
-        ((TextView) mainDeckSection.findViewById(R.id.mainTxt)).setText("Main Deck ( " + com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck.countInPart(k(), deckData.getDeckId(), 1) + " / 60 )");
-        ((TextView) extraDeckSection.findViewById(R.id.mainTxt)).setText("Extra Deck ( " + com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck.countInPart(k(), deckData.getDeckId(), 2) + " / 15 )");
-        ((TextView) sideDeckSection.findViewById(R.id.mainTxt)).setText("Side Deck ( " + com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck.countInPart(k(), deckData.getDeckId(), 3) + " / 15 )");
+        ((TextView) mainDeckSection.findViewById(R.id.mainTxt)).setText("Main Deck ( " + com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck.countInPart(getContext(), deckData.getDeckId(), 1) + " / 60 )");
+        ((TextView) extraDeckSection.findViewById(R.id.mainTxt)).setText("Extra Deck ( " + com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck.countInPart(getContext(), deckData.getDeckId(), 2) + " / 15 )");
+        ((TextView) sideDeckSection.findViewById(R.id.mainTxt)).setText("Side Deck ( " + com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck.countInPart(getContext(), deckData.getDeckId(), 3) + " / 15 )");
 
-        android.support.v7.app.a_2 ab = ((android.support.v7.app.e) m()).i();
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.a(deckData.getName());
+            ab.setTitle(deckData.getName());
         }
 
-        CardAdapter mainDeckAdapter = new CardAdapter(DeckManagerFragment.this, k(), deckData.getMainCursor());
-        CardAdapter extraDeckAdapter = new CardAdapter(DeckManagerFragment.this, k(), deckData.getExtraCursor());
-        CardAdapter sideDeckAdapter = new CardAdapter(DeckManagerFragment.this, k(), deckData.getSideCursor());
+        CardAdapter mainDeckAdapter = new CardAdapter(DeckManagerFragment.this, getContext(), deckData.getMainCursor());
+        CardAdapter extraDeckAdapter = new CardAdapter(DeckManagerFragment.this, getContext(), deckData.getExtraCursor());
+        CardAdapter sideDeckAdapter = new CardAdapter(DeckManagerFragment.this, getContext(), deckData.getSideCursor());
         sideDeckAdapter.setSideDeck(true);
 
         mainDeckAdapter.setMainDeck(true);
 
-        sectionAdapter.a(new View[]{mainDeckSection});
-        sectionAdapter.a(mainDeckAdapter);
-        sectionAdapter.a(new View[]{extraDeckSection});
-        sectionAdapter.a(extraDeckAdapter);
-        sectionAdapter.a(new View[]{sideDeckSection});
-        sectionAdapter.a(sideDeckAdapter);
+        sectionAdapter.addViews(new View[]{mainDeckSection});
+        sectionAdapter.addAdapter(mainDeckAdapter);
+        sectionAdapter.addViews(new View[]{extraDeckSection});
+        sectionAdapter.addAdapter(extraDeckAdapter);
+        sectionAdapter.addViews(new View[]{sideDeckSection});
+        sectionAdapter.addAdapter(sideDeckAdapter);
     }
 
     private void submitDeck() {
@@ -158,61 +169,61 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
             myTags.put(tagGroup.getTags()[index]);
         }
 
-        com.a.a_2.b("http://deckserver.example/ygodeck/server-db/insert_deck.php")
-                .a("userid", App.getAppTracker().getUserId() + "")
-                .a("deckname", deckNameInput.getText().toString().trim())
-                .a("image", coverCardId + "")
-                .a("cards", cardsAndParts.toString())
-                .a("tags", myTags.toString())
-                .a()
-                .a(new com.a.e.g() {
+        AndroidNetworking.post("http://deckserver.example/ygodeck/server-db/insert_deck.php")
+                .addBodyParameter("userid", App.getAppTracker().getUserId() + "")
+                .addBodyParameter("deckname", deckNameInput.getText().toString().trim())
+                .addBodyParameter("image", coverCardId + "")
+                .addBodyParameter("cards", cardsAndParts.toString())
+                .addBodyParameter("tags", myTags.toString())
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void a(com.a.c.a_2 anError) {
-                        Log.d("deck-share-response", anError.b());
-                        Log.d("deck-share-response", anError.a().toString());
+                    public void onError(ANError anError) {
+                        Log.d("deck-share-response", anError.getErrorDetail());
+                        Log.d("deck-share-response", anError.getErrorBody().toString());
                         progressBar.setVisibility(View.GONE);
 
-                        if (v() != null) {
-                            v().findViewById(R.id.deckShare_submit).setFocusable(true);
-                            v().findViewById(R.id.deckShare_submit).setFocusable(false);
+                        if (getView() != null) {
+                            getView().findViewById(R.id.deckShare_submit).setFocusable(true);
+                            getView().findViewById(R.id.deckShare_submit).setFocusable(false);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                v().findViewById(R.id.deckShare_submit).setFocusable(android.view.View.FOCUSABLE);
+                                getView().findViewById(R.id.deckShare_submit).setFocusable(android.view.View.FOCUSABLE);
                             }
                         }
 
-                        Toast.makeText(k(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("deck-share-response", response.toString());
                         progressBar.setVisibility(View.GONE);
 
-                        if (v() != null) {
-                            v().findViewById(R.id.deckShare_submit).setFocusable(true);
-                            v().findViewById(R.id.deckShare_submit).setFocusable(false);
+                        if (getView() != null) {
+                            getView().findViewById(R.id.deckShare_submit).setFocusable(true);
+                            getView().findViewById(R.id.deckShare_submit).setFocusable(false);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                v().findViewById(R.id.deckShare_submit).setFocusable(android.view.View.FOCUSABLE);
+                                getView().findViewById(R.id.deckShare_submit).setFocusable(android.view.View.FOCUSABLE);
                             }
                         }
 
                         try {
                             if (response.getString("state").equals("success")) {
-                                Toast.makeText(k(), R.string.deck_shared_success, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.deck_shared_success, Toast.LENGTH_SHORT).show();
                                 hideShareForm();
                             } else {
 
                                 String err_msg = response.getString("error_msg");
                                 Toast toast = err_msg.equals("deck already exist") ?
-                                        Toast.makeText(k(), R.string.duplicate_deckShare_name_changeName, Toast.LENGTH_LONG) :
-                                        Toast.makeText(k(), R.string.unkownError, Toast.LENGTH_SHORT);
+                                        Toast.makeText(getContext(), R.string.duplicate_deckShare_name_changeName, Toast.LENGTH_LONG) :
+                                        Toast.makeText(getContext(), R.string.unkownError, Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(k(), R.string.unkownError, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.unkownError, Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -222,7 +233,7 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
     private JSONArray buildCardsArray() {
 
         JSONArray cards = new JSONArray();
-        Cursor cursor = YugiProvider.rawQuery2(k(), "SELECT card_id, inPart FROM deck_card WHERE deck_id = " + deckData.getDeckId(), null);
+        Cursor cursor = YugiProvider.rawQuery2(getContext(), "SELECT card_id, inPart FROM deck_card WHERE deck_id = " + deckData.getDeckId(), null);
         while (cursor.moveToNext()) {
 
             JSONObject card = new JSONObject();
@@ -242,9 +253,9 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
 
     private void setupShareForm(View parentView) {
 
-        tagGroup.setOnTagClickListener(new TagGroup.d() {
+        tagGroup.setOnTagClickListener(new TagGroup.OnTagClickListener() {
             @Override
-            public void a(String tag) {
+            public void onTagClick(String tag) {
                 ArrayList<String> tags = new ArrayList<>();
                 for (int index = 0; index < tagGroup.getTags().length; index++) {
                     if (!tagGroup.getTags()[index].equals(tag)) {
@@ -255,17 +266,17 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
             }
         });
 
-        com.e.a.b_2<String> tokenListener = new com.e.a.b_2<String>() {
+        AutocompleteCallback<String> tokenListener = new AutocompleteCallback<String>() {
             @Override
-            public boolean a(Editable editable, String tag) {
+            public boolean onPopupItemClicked(Editable editable, String tag) {
                 editable.clear();
                 if (tagGroup.getTags().length == 4) {
-                    Toast.makeText(k(), R.string.deckCannot_haveMoreThan_4Tags, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.deckCannot_haveMoreThan_4Tags, Toast.LENGTH_SHORT).show();
                     return true;
                 }
 
                 if (tag.length() > 25) {
-                    Toast.makeText(k(), R.string.tag_cannotHave_moreThan_25Digits, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.tag_cannotHave_moreThan_25Digits, Toast.LENGTH_SHORT).show();
                     return true;
                 }
 
@@ -282,18 +293,18 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
             }
 
             @Override
-            public void a(boolean isSelected) {
+            public void onPopupVisibilityChanged(boolean isSelected) {
 
             }
         };
 
-        com.e.a.a_2.a(tagInput)
-                .a(new com.e.a.a_2.c())
-                .a(new ArchetypeSuggester(k()))
-                .a(n().getDrawable(R.color.colorPrimary))
-                .a(tokenListener)
-                .a(6.0F)
-                .a();
+        Autocomplete.<String>on(tagInput)
+                .with(new Autocomplete.SimplePolicy())
+                .with(new ArchetypeSuggester(getContext()))
+                .with(getResources().getDrawable(R.color.colorPrimary))
+                .with(tokenListener)
+                .with(6.0F)
+                .build();
 
         parentView.findViewById(R.id.close_shareForm).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -306,17 +317,17 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(deckNameInput.getText())) {
-                    Toast.makeText(k(), R.string.inputEmpty, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.inputEmpty, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if (coverCardId == -1) {
-                    Toast.makeText(k(), R.string.choose_oneOfCardsBelow_asDeckCover, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.choose_oneOfCardsBelow_asDeckCover, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if (deckNameInput.getText().toString().trim().length() < 3) {
-                    Toast.makeText(k(), R.string.deck_name_mustBe_moreThan3, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.deck_name_mustBe_moreThan3, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -333,20 +344,20 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
 
     @Override
     public int countCards(int cardId, boolean inExtraDeck) {
-        return deckCards.getCardCount(String.valueOf(cardId), inExtraDeck);
+        return deckCards.countTag(String.valueOf(cardId), inExtraDeck);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.deck_manager_fragment, container, false);
 
-        if (k() instanceof MainActivity) {
-            ((MainActivity) k()).resetToolbar();
-            ((MainActivity) k()).hideSearch();
-            ((MainActivity) k()).hideFilters();
-            ((MainActivity) k()).showDeckSpinner();
+        if (getContext() instanceof MainActivity) {
+            ((MainActivity) getContext()).resetToolbar();
+            ((MainActivity) getContext()).hideSearch();
+            ((MainActivity) getContext()).hideFilters();
+            ((MainActivity) getContext()).showDeckSpinner();
         }
 
         adapter = (RecyclerView) view.findViewById(R.id.gridView_mainDeck);
@@ -359,11 +370,11 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
         progressBar.setVisibility(View.GONE);
 
         tagGroup = (TagGroup) view.findViewById(R.id.tag_group);
-        sectionAdapter = new me.a.a.a.a_2();
+        sectionAdapter = new RecyclerViewMergeAdapter();
 
-        mainDeckSection = LayoutInflater.from(k()).inflate(R.layout.section_maindeck, null);
-        extraDeckSection = LayoutInflater.from(k()).inflate(R.layout.section_extradeck, null);
-        sideDeckSection = LayoutInflater.from(k()).inflate(R.layout.section_sidedeck, null);
+        mainDeckSection = LayoutInflater.from(getContext()).inflate(R.layout.section_maindeck, null);
+        extraDeckSection = LayoutInflater.from(getContext()).inflate(R.layout.section_extradeck, null);
+        sideDeckSection = LayoutInflater.from(getContext()).inflate(R.layout.section_sidedeck, null);
         populateDeckSections();
 
         adapter.setAdapter(sectionAdapter);
@@ -379,25 +390,25 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
         return view;
     }
 
-    public void setDeck(DeckReader.DeckCards cardsDeck, JSONArray lflList) {
+    public void setDeck(DeckAdapter.DeckItem cardsDeck, JSONArray lflList) {
 
         this.deckCards = cardsDeck;
         if (deckCards == null)
             return;
 
-        deckData = new com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck(k(), lflList, deckCards);
-        int mainCount = deckCards.getMainCards().size();
-        int extraCount = deckCards.getExtraCards().size();
-        int sideCount = deckCards.getSideCards().size();
+        deckData = new com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck(getContext(), lflList, deckCards);
+        int mainCount = deckCards.getSharedTags().size();
+        int extraCount = deckCards.getRatedTags().size();
+        int sideCount = deckCards.getFlaggedTags().size();
 
 
         ((TextView) mainDeckSection.findViewById(R.id.mainTxt)).setText("Main Deck ( " + mainCount + " / 60 )");
         ((TextView) extraDeckSection.findViewById(R.id.mainTxt)).setText("Extra Deck ( " + extraCount + " / 15 )");
         ((TextView) sideDeckSection.findViewById(R.id.mainTxt)).setText("Side Deck ( " + sideCount + " / 15 )");
 
-        CardAdapter mainDeckAdapter = new CardAdapter(this, k(), deckData.getMainCursor());
-        CardAdapter extraDeckAdapter = new CardAdapter(this, k(), deckData.getExtraCursor());
-        CardAdapter sideDeckAdapter = new CardAdapter(this, k(), deckData.getSideCursor());
+        CardAdapter mainDeckAdapter = new CardAdapter(this, getContext(), deckData.getMainCursor());
+        CardAdapter extraDeckAdapter = new CardAdapter(this, getContext(), deckData.getExtraCursor());
+        CardAdapter sideDeckAdapter = new CardAdapter(this, getContext(), deckData.getSideCursor());
         sideDeckAdapter.setSideDeck(true);
 
         mainDeckAdapter.setReadOnly();
@@ -406,14 +417,14 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
 
         mainDeckAdapter.setMainDeck(true);
 
-        sectionAdapter.a(new View[]{mainDeckSection});
-        sectionAdapter.a(mainDeckAdapter);
-        sectionAdapter.a(new View[]{extraDeckSection});
-        sectionAdapter.a(extraDeckAdapter);
-        sectionAdapter.a(new View[]{sideDeckSection});
-        sectionAdapter.a(sideDeckAdapter);
+        sectionAdapter.addViews(new View[]{mainDeckSection});
+        sectionAdapter.addAdapter(mainDeckAdapter);
+        sectionAdapter.addViews(new View[]{extraDeckSection});
+        sectionAdapter.addAdapter(extraDeckAdapter);
+        sectionAdapter.addViews(new View[]{sideDeckSection});
+        sectionAdapter.addAdapter(sideDeckAdapter);
 
-        sectionAdapter.e();
+        sectionAdapter.notifyDataSetChanged();
     }
 
 
@@ -423,27 +434,27 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
     }
 
     public boolean isShareFormVisible() {
-        if (v() == null) return false;
-        return v().findViewById(R.id.deckShare_container).getVisibility() == View.VISIBLE;
+        if (getView() == null) return false;
+        return getView().findViewById(R.id.deckShare_container).getVisibility() == View.VISIBLE;
     }
 
     public void hideShareForm() {
-        if (v() == null) return;
+        if (getView() == null) return;
         updateGridLayout();
         collapseShareForm();
-        sectionAdapter.e();
+        sectionAdapter.notifyDataSetChanged();
     }
 
     public void collapseShareForm() {
 
-        if (v() == null) return;
+        if (getView() == null) return;
 
-        v().findViewById(R.id.deckShare_container).setVisibility(View.GONE);
+        getView().findViewById(R.id.deckShare_container).setVisibility(View.GONE);
 
         updateGridLayout();
-        for (int index = 0; index < sectionAdapter.c(); index++) {
-            if (sectionAdapter.f(index) instanceof CardAdapter) {
-                ((CardAdapter) sectionAdapter.f(index)).setShareMode(false);
+        for (int index = 0; index < sectionAdapter.getSubAdapterCount(); index++) {
+            if (sectionAdapter.getSubAdapter(index) instanceof CardAdapter) {
+                ((CardAdapter) sectionAdapter.getSubAdapter(index)).setShareMode(false);
             }
         }
     }
@@ -451,17 +462,17 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
     public void resetShareForm() {
         coverCardId = -1;
         coverImage.setImageDrawable(null);
-        if (v() != null) {
-            v().findViewById(R.id.deckShare_imageHint).setVisibility(View.VISIBLE);
+        if (getView() != null) {
+            getView().findViewById(R.id.deckShare_imageHint).setVisibility(View.VISIBLE);
         }
         tagGroup.setTags();
         deckNameInput.setText("");
         tagInput.setText("");
 
-        sectionAdapter.b();
+        sectionAdapter.clearAdapters();
 
         populateDeckSections();
-        sectionAdapter.e();
+        sectionAdapter.notifyDataSetChanged();
     }
 
     public com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck getDeckData() {
@@ -475,12 +486,12 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
 
         if (!deckData.hasMinimumCards()) {
 
-            Toast.makeText(k(), R.string.deck_notValid_mainDeck_40_cards_atLeast, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.deck_notValid_mainDeck_40_cards_atLeast, Toast.LENGTH_LONG).show();
             return;
         }
 
         if (App.getAppTracker() == null) {
-            Toast.makeText(k(), R.string.must_create_user_account, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.must_create_user_account, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -490,21 +501,21 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
     @Override
     public void onDone() {
 
-        if (Utils.AppPreferences.isGrid(k())) {
-            Utils.AppPreferences.setGrid(k(), false);
-            ((GridLayoutManager) adapter.getLayoutManager()).a(1);
-            ((GridLayoutManager) adapter.getLayoutManager()).a(new GridLayoutManager.c() {
+        if (Utils.AppPreferences.isGrid(getContext())) {
+            Utils.AppPreferences.setGrid(getContext(), false);
+            ((GridLayoutManager) adapter.getLayoutManager()).setSpanCount(1);
+            ((GridLayoutManager) adapter.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
                     return 1;
                 }
             });
         } else {
-            Utils.AppPreferences.setGrid(k(), true);
-            ((GridLayoutManager) adapter.getLayoutManager()).a(CardAdapter.SPAN_COUNT);
-            ((GridLayoutManager) adapter.getLayoutManager()).a(new GridLayoutManager.c() {
+            Utils.AppPreferences.setGrid(getContext(), true);
+            ((GridLayoutManager) adapter.getLayoutManager()).setSpanCount(CardAdapter.SPAN_COUNT);
+            ((GridLayoutManager) adapter.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
 
                     int mainHeader = 0;
                     int extraHeader = deckData.getMainCursor().getCount() + mainHeader + 1;
@@ -525,38 +536,38 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
     @Override
     public void onCardAdded(int id) {
         this.coverCardId = id;
-        com.squareup.picasso.u picasso = com.squareup.picasso.u.b();
+        Picasso picasso = Picasso.get();
 
-        final int imgW = (int) n().getDimension(R.dimen.deck_cover_imageSize);
-        final int imgH = (int) n().getDimension(R.dimen.deck_cover_imageSize);
+        final int imgW = (int) getResources().getDimension(R.dimen.deck_cover_imageSize);
+        final int imgH = (int) getResources().getDimension(R.dimen.deck_cover_imageSize);
 
         String imageUrl = "http://deckserver.example/ygodeck/images/cards_HQ/?card=" + id + "&w=" + imgW + "&h=" + imgH;
-        picasso.a(imageUrl).a(coverImage);
-        if (v() != null) {
-            v().findViewById(R.id.deckShare_imageHint).setVisibility(View.GONE);
+        picasso.load(imageUrl).into(coverImage);
+        if (getView() != null) {
+            getView().findViewById(R.id.deckShare_imageHint).setVisibility(View.GONE);
         }
     }
 
     public void setDeckTitle(String deckName) {
-        android.support.v7.app.a_2 ab = ((android.support.v7.app.e) m()).i();
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
 
-            if (Utils.AppPreferences.getCurrentDeck(k()) == -1) {
+            if (Utils.AppPreferences.getCurrentDeck(getContext()) == -1) {
                 return;
             }
             if (deckData != null) {
-                ab.a(deckName);
+                ab.setTitle(deckName);
                 deckData.setName(deckName);
             } else {
-                ab.a("Deck Manager");
+                ab.setTitle("Deck Manager");
             }
 
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
         if (!firstVisit && !isDeckDetailScreen()) {
             resetShareForm();
             updateGridLayout();
@@ -568,7 +579,7 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
         firstVisit = false;
     }
 
-    static class ArchetypeSuggester extends com.e.a.f<String> {
+    static class ArchetypeSuggester extends RecyclerViewPresenter<String> {
 
         private ArchetypeAdapter adapter;
 
@@ -582,7 +593,7 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
 
             try {
 
-                AssetManager am = e().getResources().getAssets();
+                AssetManager am = getContext().getResources().getAssets();
                 InputStream is = am.open("archetypes.txt");
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
@@ -599,7 +610,7 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
         }
 
         @Override
-        protected void a(CharSequence input) {
+        protected void onQuery(CharSequence input) {
             if (input == null) {
                 adapter.items.clear();
                 return;
@@ -615,16 +626,16 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
             adapter.items.clear();
             adapter.items.addAll(filteredList);
 
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
 
         @Override
-        protected RecyclerView.a_2 h() {
+        protected RecyclerView.Adapter instantiateAdapter() {
             adapter = new ArchetypeAdapter(loadArchetypes());
             return adapter;
         }
 
-        private class ArchetypeAdapter extends RecyclerView.a_2<ArchetypeAdapter.ArchetypeHolder> {
+        private class ArchetypeAdapter extends RecyclerView.Adapter<ArchetypeAdapter.ArchetypeHolder> {
 
             private ArrayList<String> items;
 
@@ -632,28 +643,28 @@ public class DeckManagerFragment extends android.support.v4.app.i implements Tex
                 this.items = items;
             }
 
-            public int a() {
+            public int getItemCount() {
                 return items.size();
             }
 
             @Override
-            public ArchetypeHolder b(ViewGroup parent, int viewType) {
-                View view = LayoutInflater.from(ArchetypeSuggester.this.e()).inflate(R.layout.tag_item, parent, false);
+            public ArchetypeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(ArchetypeSuggester.this.getContext()).inflate(R.layout.tag_item, parent, false);
                 ArchetypeHolder vh = new ArchetypeHolder(view);
                 return vh;
             }
 
-            public void a(ArchetypeHolder holder, int position) {
+            public void onBindViewHolder(ArchetypeHolder holder, int position) {
                 holder.nameText.setText(items.get(position));
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ArchetypeSuggester.this.a(items.get(position));
+                        ArchetypeSuggester.this.dispatchClick(items.get(position));
                     }
                 });
             }
 
-            class ArchetypeHolder extends RecyclerView.x {
+            class ArchetypeHolder extends RecyclerView.ViewHolder {
 
                 private TextView nameText;
 

@@ -17,6 +17,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.App;
@@ -35,7 +38,7 @@ import org.json.JSONObject;
  */
 public class DeckPageFragment extends Fragment {
 
-    private DeckAdapter.Deck deck;
+    private DeckAdapter.DeckItem deck;
     private TextView usernameText;
     private TextView nameText;
     private TextView rateText;
@@ -57,15 +60,15 @@ public class DeckPageFragment extends Fragment {
 
     private void rateDeck(){
         String rate = (deck.isRated()) ? "false" : "true";
-        String userId = String.valueOf(App.getAppTracker().getId());
-        com.a.a_2
-                .b("http://deck-server.example/ygodeck/server-db/rate_deck.php")
-                .a("deckId", String.valueOf(deck.getDeckId()))
-                .a("userId", userId)
-                .a("rate", rate)
-                .a().a(new com.a.e.g() {
+        String userId = String.valueOf(App.getAppTracker().getUserId());
+        AndroidNetworking
+                .post("http://deck-server.example/ygodeck/server-db/rate_deck.php")
+                .addBodyParameter("deckId", String.valueOf(deck.getDeckId()))
+                .addBodyParameter("userId", userId)
+                .addBodyParameter("rate", rate)
+                .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("rate2", response.toString());
                 try {
                     if (response.getString("state").equals("success")) {
@@ -80,28 +83,28 @@ public class DeckPageFragment extends Fragment {
 
                     } else {
                         //Something went wrong
-                        Toast.makeText(k(), R.string.unkownError, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.unkownError, Toast.LENGTH_SHORT).show();
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(k(), R.string.unkownError, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.unkownError, Toast.LENGTH_SHORT).show();
                 }
 
                 rateImage.setClickable(true);
             }
 
             @Override
-            public void a(com.a.c.a_2 response) {
+            public void onError(ANError response) {
                 Log.d("rate2", "error: " + response.toString());
-                Toast.makeText(k(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
                 rateImage.setClickable(true);
             }
         });
     }
 
     private void reportDeck(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.report_deck);
         builder.setMessage(R.string.reportDeck_explain);
 
@@ -109,7 +112,7 @@ public class DeckPageFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (App.getAppTracker() == null){
-                    Toast.makeText(k(), R.string.must_create_user_account, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.must_create_user_account, Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     return;
                 }
@@ -130,75 +133,75 @@ public class DeckPageFragment extends Fragment {
     }
 
     private void sendRedFlag(){
-        String userId = String.valueOf(App.getAppTracker().getId());
-        com.a.a_2
-                .b("http://deck-server.example/ygodeck/server-db/redflag_deck.php")
-                .a("deckId", String.valueOf(deck.getDeckId()))
-                .a("userId", userId)
-                .a().a(new com.a.e.g() {
+        String userId = String.valueOf(App.getAppTracker().getUserId());
+        AndroidNetworking
+                .post("http://deck-server.example/ygodeck/server-db/redflag_deck.php")
+                .addBodyParameter("deckId", String.valueOf(deck.getDeckId()))
+                .addBodyParameter("userId", userId)
+                .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("redFlag response", response.toString());
                 try {
                     if (response.getString("state").equals("success")) {
-                        Toast.makeText(k(), R.string.redflag_success, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.redflag_success, Toast.LENGTH_SHORT).show();
                         redFlagIcon.setVisibility(View.INVISIBLE);
                         redFlagText.setVisibility(View.INVISIBLE);
                         deck.setFlagged(!deck.isFlagged());
 
                     } else {
                         //Something went wrong
-                        Toast.makeText(k(), R.string.unkownError, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.unkownError, Toast.LENGTH_SHORT).show();
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(k(), R.string.unkownError, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.unkownError, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void a(com.a.c.a_2 response) {
+            public void onError(ANError response) {
                 Log.d("rate2", "error: " + response.toString());
-                Toast.makeText(k(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
             }
         });
 
 
     }
     private void postComment(){
-        com.a.a_2
-                .b("http://deck-server.example/ygodeck/server-db/addComment.php")
-                .a("deckId", String.valueOf(deck.getDeckId()))
-                .a("userId", String.valueOf(App.getAppTracker().getId()))
-                .a("text", commentEditText.getText().toString())
+        AndroidNetworking
+                .post("http://deck-server.example/ygodeck/server-db/addComment.php")
+                .addBodyParameter("deckId", String.valueOf(deck.getDeckId()))
+                .addBodyParameter("userId", String.valueOf(App.getAppTracker().getUserId()))
+                .addBodyParameter("text", commentEditText.getText().toString())
 
-                .a().a(new com.a.e.g() {
+                .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("comment response", response.toString());
                 try {
                     if (response.getString("state").equals("success")) {
                         CommentAdapter.Comment comment = new CommentAdapter.Comment();
-                        comment.setId(App.getAppTracker().getId());
+                        comment.setId(response.getLong("comment_id"));
                         comment.setUserName(App.getAppTracker().getUsername());
                         comment.setText(commentEditText.getText().toString());
                         comment.setTime(Utils.getCurrentCommentTime());
-                        comment.setUserId(response.getLong("comment_id"));
+                        comment.setUserId(App.getAppTracker().getUserId());
 
                         commentAdapter.getComments().add(0, comment);
-                        commentAdapter.d(0);
-                        commentRecyclerView.a(0);
+                        commentAdapter.notifyItemInserted(0);
+                        commentRecyclerView.scrollToPosition(0);
                         commentEditText.setText("");
 
                     } else {
                         //Something went wrong
-                        Toast.makeText(k(), R.string.unkownError, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.unkownError, Toast.LENGTH_SHORT).show();
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(k(), R.string.unkownError, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.unkownError, Toast.LENGTH_SHORT).show();
                 }
 
                 commentButton.setClickable(true);
@@ -206,9 +209,9 @@ public class DeckPageFragment extends Fragment {
             }
 
             @Override
-            public void a(com.a.c.a_2 response) {
+            public void onError(ANError response) {
                 Log.d("comment response", "error: " + response.toString());
-                Toast.makeText(k(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
                 commentButton.setClickable(true);
             }
         });
@@ -228,9 +231,9 @@ public class DeckPageFragment extends Fragment {
         commentRecyclerView = (RecyclerView) view.findViewById(R.id.comment_recyclerView);
         commentButton = (Button) view.findViewById(R.id.commentButton);
         commentEditText = (EditText) view.findViewById(R.id.comment_editText);
-        commentAdapter = new CommentAdapter(k(), new ArrayList<>());
+        commentAdapter = new CommentAdapter(getContext(), new ArrayList<>());
 
-        commentRecyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        commentRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         commentRecyclerView.setAdapter(commentAdapter);
 
         deck = activity.getDeck();
@@ -238,24 +241,24 @@ public class DeckPageFragment extends Fragment {
         usernameText.setText(deck.getUsername());
         nameText.setText(deck.getDeckName());
         rateText.setText(deck.getScoreText());
-        float size = n().getDimension(R.dimen.deck_cover_imageSize);
+        float size = getResources().getDimension(R.dimen.deck_cover_imageSize);
 
-        size = n().getDimension(R.dimen.deck_cover_imageSize);
+        size = getResources().getDimension(R.dimen.deck_cover_imageSize);
 
         // fall back to the deck's second and third image when loading fails
-        Picasso.get().load(deck.getImageUrl(1)).a().into(deckImage, new Callback() {
+        Picasso.get().load(deck.getImageUrl(1)).noFade().into(deckImage, new Callback() {
             @Override
             public void onSuccess() {}
 
             @Override
             public void onError(Exception e) {
-                Picasso.get().load(deck.getImageUrl(2)).a().into(deckImage, new Callback() {
+                Picasso.get().load(deck.getImageUrl(2)).noFade().into(deckImage, new Callback() {
                     @Override
                     public void onSuccess() {}
 
                     @Override
                     public void onError(Exception e) {
-                        Picasso.get().load(deck.getImageUrl(3)).a().into(deckImage);
+                        Picasso.get().load(deck.getImageUrl(3)).noFade().into(deckImage);
                     }
                 });
             }
@@ -265,17 +268,17 @@ public class DeckPageFragment extends Fragment {
         tagGroup.setTags(deck.getTags());
 
         int imageId = (deck.isRated()) ? R.drawable.rate_fill : R.drawable.rate_empty;
-        Picasso.get().load(imageId).a().into(rateImage);
+        Picasso.get().load(imageId).noFade().into(rateImage);
 
         rateImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (App.getAppTracker() == null){
-                    Toast.makeText(k(), R.string.must_create_user_account, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.must_create_user_account, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (App.getAppTracker().getId() == deck.getUserId()) {
-                    Toast.makeText(k(), R.string.cannot_rate_your_deck, Toast.LENGTH_LONG).show();
+                if (App.getAppTracker().getUserId() == deck.getUserId()) {
+                    Toast.makeText(getContext(), R.string.cannot_rate_your_deck, Toast.LENGTH_LONG).show();
                     return;
                 }
                 rateImage.setClickable(false);
@@ -296,7 +299,7 @@ public class DeckPageFragment extends Fragment {
                 reportDeck();
             }
         });
-        if (App.getAppTracker() != null && App.getAppTracker().getId() == deck.getUserId() || deck.isFlagged())
+        if (App.getAppTracker() != null && App.getAppTracker().getUserId() == deck.getUserId() || deck.isFlagged())
         {//hide the red flag icon for the deck's owner or an already flagged deck
             redFlagIcon.setVisibility(View.GONE);
             redFlagText.setVisibility(View.GONE);
@@ -305,14 +308,14 @@ public class DeckPageFragment extends Fragment {
         commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.hideKeyboard(m());
+                Utils.hideKeyboard(getActivity());
                 if (App.getAppTracker() == null){
-                    Toast.makeText(k(), R.string.must_create_user_account, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.must_create_user_account, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if (TextUtils.isEmpty(commentEditText.getText())){
-                    Toast.makeText(k(), R.string.comment_cannotBe_Empty, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.comment_cannotBe_Empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -325,7 +328,7 @@ public class DeckPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.deck_page_fragment , container, false);
-        activity = (DeckDetailActivity) m();
+        activity = (DeckDetailActivity) getActivity();
         bindViews(view);
         return view;
     }
@@ -338,8 +341,8 @@ public class DeckPageFragment extends Fragment {
 
                 CommentAdapter.Comment comment = new CommentAdapter.Comment();
 
-                comment.setUserId(comObj.getLong("comment_id"));
-                comment.setId(comObj.getLong("user_id"));
+                comment.setUserId(comObj.getLong("user_id"));
+                comment.setId(comObj.getLong("comment_id"));
                 comment.setText(comObj.getString("text"));
                 comment.setTime(Utils.toNiceTime(comObj.getString("timestamp")));
                 comment.setUserName(comObj.getString("username"));
@@ -351,7 +354,7 @@ public class DeckPageFragment extends Fragment {
         }
 
         commentAdapter.setComments(comments);
-        commentAdapter.e();
+        commentAdapter.notifyDataSetChanged();
     }
 
 

@@ -2,6 +2,7 @@ package com.peldebex.nawaf.yugiohdeckbuilder;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -12,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.App;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.VisitorActivity;
@@ -24,7 +28,7 @@ import org.json.JSONObject;
  *  the user.
  */
 
-public class LoginFragment extends android.support.v4.app.i {
+public class LoginFragment extends Fragment {
     private View rootView;
     private EditText usernameField;
     private EditText passwordField;
@@ -87,26 +91,26 @@ public class LoginFragment extends android.support.v4.app.i {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.hideKeyboard(m());
+                Utils.hideKeyboard(getActivity());
                 if (!validateInput()) {
                     return;
                 }
                 progressBar.setVisibility(View.VISIBLE);
-                com.a.a_2.b("http://server.example/ygodeck/server-db/verify_user.php")
-                        .a("uid", usernameField.getText().toString())
-                        .a("password", passwordField.getText().toString())
-                        .a()
-                        .a(new com.a.e.g() {
+                AndroidNetworking.post("http://server.example/ygodeck/server-db/verify_user.php")
+                        .addBodyParameter("uid", usernameField.getText().toString())
+                        .addBodyParameter("password", passwordField.getText().toString())
+                        .build()
+                        .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void a(com.a.c.a_2 anError) {
+                    public void onError(ANError anError) {
                         progressBar.setVisibility(View.GONE);
                         Toast.makeText(context, R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
-                        Log.d("login" , "error: " + anError.b());
+                        Log.d("login" , "error: " + anError.getErrorDetail());
                     }
 
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressBar.setVisibility(View.GONE); // stop the progress bar
                         Log.d("login", response.toString());
                         try {
@@ -134,20 +138,20 @@ public class LoginFragment extends android.support.v4.app.i {
         // save login credentials to preferences
         Utils.AppPreferences.saveLogin(context, usernameField.getText().toString(), passwordField.getText().toString());
         App.setAppTracker(loggedUser);
-        if (m() != null && m() instanceof MainActivity) {
-            ((MainActivity) m()).onUserLoggedIn();
-        } else if (m() != null && m() instanceof VisitorActivity){
-            ((VisitorActivity) m()).goToMain();
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).onUserLoggedIn();
+        } else if (getActivity() != null && getActivity() instanceof VisitorActivity){
+            ((VisitorActivity) getActivity()).goToMain();
         }
         Toast.makeText(context, R.string.login_success, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (context instanceof MainActivity) {
-            if (((MainActivity) context).i() != null) {
-                ((MainActivity) k()).i().a(R.string.login);
-                ((MainActivity) k()).onLoginScreenShown();
+            if (((MainActivity) context).getSupportActionBar() != null) {
+                ((MainActivity) getContext()).getSupportActionBar().setTitle(R.string.login);
+                ((MainActivity) getContext()).onLoginScreenShown();
             }
         }
 
@@ -157,8 +161,8 @@ public class LoginFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Context c) {
-        super.a(c);
+    public void onAttach(Context c) {
+        super.onAttach(c);
         this.context = c;
     }
 }

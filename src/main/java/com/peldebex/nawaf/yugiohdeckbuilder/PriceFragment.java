@@ -124,9 +124,9 @@ public class PriceFragment extends Fragment {
             ImageView art = (ImageView) view.findViewById(R.id.card_maker_art);
             if (art.getTag() != null && art.getTag().equals("noArt")) {
                 art.setImageBitmap(null);
-                Picasso.b().a(card.getImageUrl(contextRef.get(), artWidth, artHeight))
-                        .a(artWidth, artHeight)
-                        .a(art);
+                Picasso.get().load(card.getImageUrl(contextRef.get(), artWidth, artHeight))
+                        .resize(artWidth, artHeight)
+                        .into(art);
             }
             if (layoutRef.get() == null)
                 return;
@@ -284,7 +284,7 @@ public class PriceFragment extends Fragment {
         private void bindPrice(View view, int position, PriceInfo priceInfo) {
             if (priceInfo == null || (Integer) view.getTag() != position)
                 return;
-            if (!PriceFragment.this.s())
+            if (!PriceFragment.this.isAdded())
                 return;
 
             TextView priceLow = (TextView) view.findViewById(R.id.lowest_value);
@@ -304,15 +304,15 @@ public class PriceFragment extends Fragment {
             } else {
                 priceShift.setText("↑ " + priceInfo.getShift() + "%");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    shiftColor = PriceFragment.this.n().getColor(R.color.priceColor, null);
+                    shiftColor = PriceFragment.this.getResources().getColor(R.color.priceColor, null);
                 } else {
-                    shiftColor = PriceFragment.this.n().getColor(R.color.priceColor);
+                    shiftColor = PriceFragment.this.getResources().getColor(R.color.priceColor);
                 }
             }
             priceShift.setTextColor(shiftColor);
         }
         private void loadCardImage(FrameLayout frame) {
-            new CardImageTask(PriceFragment.this.k(), frame, card).execute();
+            new CardImageTask(PriceFragment.this.getContext(), frame, card).execute();
         }
 
         public ArrayList<Card.CardVersion> getVersions() {
@@ -336,7 +336,7 @@ public class PriceFragment extends Fragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater inflater = LayoutInflater.from(PriceFragment.this.k());
+                LayoutInflater inflater = LayoutInflater.from(PriceFragment.this.getContext());
 
                 convertView = inflater.inflate(R.layout.card_version_item, null);
 
@@ -362,16 +362,16 @@ public class PriceFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // create new price dialog box
-                    if (!Utils.isInternetConnected(k())) {
-                        Toast.makeText(k(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                    if (!Utils.isInternetConnected(getContext())) {
+                        Toast.makeText(getContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    FragmentTransaction ft = o().a();
-                    Fragment prev =  o().a("dialog");
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    Fragment prev =  getFragmentManager().findFragmentByTag("dialog");
                     if (prev != null) {
-                        ft.a(prev);
+                        ft.remove(prev);
                     }
-                    ft.a((String) null);
+                    ft.addToBackStack((String) null);
 
                     // Create and show the dialog.
                     BoosterPriceDialog fragment = new BoosterPriceDialog();
@@ -381,10 +381,10 @@ public class PriceFragment extends Fragment {
                         return;
                     args.putString("print_tag", versions.get(position).getPrintTag()); // put print tag
                     args.putString("rarity_name", versions.get(position).getRarityName()); // put rarity
-                    fragment.g(args);
+                    fragment.setArguments(args);
 
                     // OK show the dialog.
-                    fragment.a(ft, "dialog");
+                    fragment.show(ft, "dialog");
                 }
             });
 
@@ -395,7 +395,7 @@ public class PriceFragment extends Fragment {
             ((TextView) convertView.findViewById(R.id.shift_value)).setText("-");
 
             // Don't bother tracking price if we don't have internet connection.
-            if (!Utils.isInternetConnected(k()))
+            if (!Utils.isInternetConnected(getContext()))
                 return convertView;
 
             convertView.setTag(position);
@@ -412,15 +412,15 @@ public class PriceFragment extends Fragment {
     }
 
     private void setupAdapter() {
-        if (m() != null && m() instanceof CardDetailActivity) {
-            card = ((CardDetailActivity) m()).getCard();
+        if (getActivity() != null && getActivity() instanceof CardDetailActivity) {
+            card = ((CardDetailActivity) getActivity()).getCard();
             listView.setAdapter(new VersionAdapter(card));
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater i =  LayoutInflater.from(k());
+        LayoutInflater i =  LayoutInflater.from(getContext());
         View v =  i.inflate(R.layout.price_fragment, container, false);
         listView = (ListView) v.findViewById(R.id.price_list);
 

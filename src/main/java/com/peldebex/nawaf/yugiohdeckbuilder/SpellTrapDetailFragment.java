@@ -32,20 +32,20 @@ public class SpellTrapDetailFragment extends Fragment implements LoaderManager.L
 
     @Override
     public Loader<View> onCreateLoader(int id, Bundle args) {
-        return new CardArtLoader(k(), currentCard);
+        return new CardArtLoader(getContext(), currentCard);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (m() != null) {
-            currentCard = ((CardDetailActivity) m()).getCard();
+        if (getActivity() != null) {
+            currentCard = ((CardDetailActivity) getActivity()).getCard();
         }
 
         View view = inflater.inflate(R.layout.fragment_spell_detail, container, false);
         if (currentCard == null) return view; //card is not found
 
         //load the card image in the background
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
         final TextView cardNameText = (TextView) view.findViewById(R.id.detailTxt_cardName);
         cardImageContainer = (FrameLayout) view.findViewById(R.id.detail_cardImg);
@@ -66,7 +66,7 @@ public class SpellTrapDetailFragment extends Fragment implements LoaderManager.L
             @Override
             public void onClick(View v) {
                 CardDetailFragment.CardPreviewDialog previewDialog = new CardDetailFragment.CardPreviewDialog(
-                        k(),
+                        getContext(),
                         currentCard
                 );
                 previewDialog.show2();
@@ -93,14 +93,14 @@ public class SpellTrapDetailFragment extends Fragment implements LoaderManager.L
 
         PropertyCard propertyCard = (PropertyCard) currentCard;
         cardLoreText.setText(currentCard.getText());
-        propertyText.setText(CardContract.propertyIdOf(propertyCard.getImageFileName()));
-        Picasso.get().load(CardContract.banStatusDrawable(propertyCard.getImageFileName())).into(cardTypeImage);
+        propertyText.setText(CardContract.propertyName(propertyCard.getPropertyId()));
+        Picasso.get().load(CardContract.propertyDrawable(propertyCard.getPropertyId())).into(cardTypeImage);
 
         ShineButton addToFavButton = (ShineButton) view.findViewById(R.id.favCard);
-        if (Utils.DeckDatabase.isCardInFavorite(k(), currentCard)) addToFavButton.setChecked(true);
+        if (Utils.DeckDatabase.isCardInFavorite(getContext(), currentCard)) addToFavButton.setChecked(true);
         addToFavButton.setOnClickListener(new CardDetailFragment.FavoriteClickListener(
                 addToFavButton,
-                k(),
+                getContext(),
                 currentCard
         ));
 
@@ -121,12 +121,12 @@ public class SpellTrapDetailFragment extends Fragment implements LoaderManager.L
 
         deckSpinner = (Spinner) view.findViewById(R.id.spinner);
 
-        spinnerAdapter = new DeckSpinnerAdapter(k(), deckSpinner);
+        spinnerAdapter = new DeckSpinnerAdapter(getContext(), deckSpinner);
         deckSpinner.setOnItemSelectedListener(spinnerAdapter);
         deckSpinner.setAdapter(spinnerAdapter);
-        deckSpinner.setSelection(spinnerAdapter.getCurrentDeckPosition());
+        deckSpinner.setSelection(spinnerAdapter.findCurrentDeckIndex());
 
-        deckId = Utils.AppPreferences.getCurrentDeck(k());
+        deckId = Utils.AppPreferences.getCurrentDeck(getContext());
 
         mainDeckAdd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,14 +134,14 @@ public class SpellTrapDetailFragment extends Fragment implements LoaderManager.L
                 refreshDeckId(); //update deck id
 
                 if (deckId == -1) { //no deck found
-                    Toast.makeText(k(), "Please create deck first.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please create deck first.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                if (Utils.DeckDatabase.addCardToDeck(k(), deckId, currentCard)) {
+                if (Utils.DeckDatabase.addCardToDeck(getContext(), deckId, currentCard)) {
                     int currentNumber = Integer.valueOf(mainDeckCounter.getText().toString());
                     mainDeckCounter.setText((currentNumber + 1) + "");
-                    Toast.makeText(k(), "Card added to the deck.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Card added to the deck.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -152,14 +152,14 @@ public class SpellTrapDetailFragment extends Fragment implements LoaderManager.L
                 refreshDeckId(); //update deck id
 
                 if (deckId == -1) { //no deck found
-                    Toast.makeText(k(), "Please create deck first.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please create deck first.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                if (Utils.DeckDatabase.addCardToSideDeck(k(), deckId, currentCard)) {
+                if (Utils.DeckDatabase.addCardToSideDeck(getContext(), deckId, currentCard)) {
                     int currentNumber = Integer.valueOf(sideDeckCounter.getText().toString());
                     sideDeckCounter.setText((currentNumber + 1) + "");
-                    Toast.makeText(k(), "Card added to the deck.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Card added to the deck.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -169,15 +169,15 @@ public class SpellTrapDetailFragment extends Fragment implements LoaderManager.L
             public void onClick(View v) {
                 refreshDeckId();
                 if (deckId == -1) { //no deck found
-                    Toast.makeText(k(), "Please create deck first.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please create deck first.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 int currentCount = Integer.valueOf(mainDeckCounter.getText().toString());
                 if (currentCount < 1) return;
-                Utils.DeckDatabase.removeCardFromDeck(k(), deckId, currentCard);
+                Utils.DeckDatabase.removeCardFromDeck(getContext(), deckId, currentCard);
                 mainDeckCounter.setText((currentCount - 1) + "");
-                Toast.makeText(k(), "Card deleted from the deck.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Card deleted from the deck.", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -186,29 +186,29 @@ public class SpellTrapDetailFragment extends Fragment implements LoaderManager.L
             public void onClick(View v) {
                 refreshDeckId();
                 if (deckId == -1) { //no deck found
-                    Toast.makeText(k(), "Please create deck first.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please create deck first.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 int currentCount = Integer.valueOf(sideDeckCounter.getText().toString());
                 if (currentCount < 1) return;
-                Utils.DeckDatabase.removeSideDeckCard(k(), deckId, currentCard);
+                Utils.DeckDatabase.removeSideDeckCard(getContext(), deckId, currentCard);
                 sideDeckCounter.setText((currentCount - 1) + "");
-                Toast.makeText(k(), "Card deleted from the deck.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Card deleted from the deck.", Toast.LENGTH_SHORT).show();
             }
         });
 
         cardImageContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CardImageDialog previewDialog = new CardImageDialog(k(), currentCard);
+                CardPreviewDialog previewDialog = new CardPreviewDialog(getContext(), currentCard);
                 previewDialog.show();
             }
         });
 
         if (deckId == -1) return view;
-        mainDeckCounter.setText("" + Deck.countInMainDeck(k(), deckId, currentCard.getId()));
-        sideDeckCounter.setText("" + Deck.countInSideDeck(k(), deckId, currentCard.getId()));
+        mainDeckCounter.setText("" + Deck.countInMainDeck(getContext(), deckId, currentCard.getId()));
+        sideDeckCounter.setText("" + Deck.countInSideDeck(getContext(), deckId, currentCard.getId()));
         return view;
     }
 
@@ -231,21 +231,21 @@ public class SpellTrapDetailFragment extends Fragment implements LoaderManager.L
     }
 
     public void refreshDeckId() {
-        deckId = Utils.AppPreferences.getCurrentDeck(k());
+        deckId = Utils.AppPreferences.getCurrentDeck(getContext());
     }
 
     public void refreshCounters() {
-        int currentDeckId = Utils.AppPreferences.getCurrentDeck(k());
+        int currentDeckId = Utils.AppPreferences.getCurrentDeck(getContext());
         if (currentDeckId == -1) return;
-        mainDeckCounter.setText("" + Deck.countInMainDeck(k(), currentDeckId, currentCard.getId()));
-        sideDeckCounter.setText("" + Deck.countInSideDeck(k(), currentDeckId, currentCard.getId()));
+        mainDeckCounter.setText("" + Deck.countInMainDeck(getContext(), currentDeckId, currentCard.getId()));
+        sideDeckCounter.setText("" + Deck.countInSideDeck(getContext(), currentDeckId, currentCard.getId()));
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
         if (deckSpinner != null || spinnerAdapter != null) {
-            deckSpinner.setSelection(spinnerAdapter.getCurrentDeckPosition());
+            deckSpinner.setSelection(spinnerAdapter.findCurrentDeckIndex());
         }
     }
 }

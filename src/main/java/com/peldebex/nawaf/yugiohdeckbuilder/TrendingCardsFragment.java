@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
@@ -120,7 +121,7 @@ public class TrendingCardsFragment extends Fragment
         }
     }
 
-    public class TrendingPagerAdapter extends android.support.v4.app.r {
+    public class TrendingPagerAdapter extends FragmentPagerAdapter {
         private FavoriteFragment risingFragment;
         private FavoriteFragment fallingFragment;
         private FavoriteFragment top100Fragment;
@@ -133,7 +134,7 @@ public class TrendingCardsFragment extends Fragment
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return risingFragment;
@@ -146,12 +147,12 @@ public class TrendingCardsFragment extends Fragment
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Rising";
@@ -168,9 +169,9 @@ public class TrendingCardsFragment extends Fragment
     }
 
     @Override
-    public void d() {
-        super.d();
-        FavoriteFragment.setProgressPending(Utils.isInternetConnected(k()));
+    public void onResume() {
+        super.onResume();
+        FavoriteFragment.setProgressPending(Utils.isInternetConnected(getContext()));
     }
 
     @Override
@@ -186,7 +187,7 @@ public class TrendingCardsFragment extends Fragment
     }
 
     @Override
-    public void d_(int i) {
+    public void onPageSelected(int i) {
         Log.d(getClass().getName(), "start onPageSelected() position:"
                 + String.valueOf(i));
 
@@ -200,13 +201,13 @@ public class TrendingCardsFragment extends Fragment
         else if (i == 2) {
             pagerAdapter.top100Fragment.showCards(top100Adapter);
             if (top100Adapter == null && top100Cards.size() == 0) {
-                u().a(2, null, this);
+                getLoaderManager().initLoader(2, null, this);
             }
         }
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     private void refreshRisingAdapter() {
@@ -228,13 +229,13 @@ public class TrendingCardsFragment extends Fragment
         }
 
         @Override
-        public ArrayList<CardPrice> d() {
+        public ArrayList<CardPrice> loadInBackground() {
             return fetchCards();
         }
 
         @Override
-        protected void l() {
-            n();
+        protected void onStartLoading() {
+            forceLoad();
         }
 
         private void parseRoot(JsonReader reader) throws IOException {
@@ -311,7 +312,7 @@ public class TrendingCardsFragment extends Fragment
                     }
                 }
                 CardPrice cardPrice;
-                int id = Utils.DeckDatabase.getCardIdByPrintTag(h(), cardNumber);
+                int id = Utils.DeckDatabase.getCardIdByPrintTag(getContext(), cardNumber);
                 if (id != -1) {
                     if (top100Mode) {
                         cardPrice = new CardPrice(name, price, shift,
@@ -332,9 +333,9 @@ public class TrendingCardsFragment extends Fragment
         }
 
         private void notifyFragment() {
-            if (trendingRef.get() == null || trendingRef.get().m() == null)
+            if (trendingRef.get() == null || trendingRef.get().getActivity() == null)
                 return;
-            trendingRef.get().m().runOnUiThread(new Runnable() {
+            trendingRef.get().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (trendingRef != null && trendingRef.get() != null)
@@ -376,8 +377,8 @@ public class TrendingCardsFragment extends Fragment
 
     @Override
     public Loader<ArrayList<CardPrice>> onCreateLoader(int id, Bundle args) {
-        if (!Utils.isInternetConnected(k())) {
-            Toast.makeText(k(),
+        if (!Utils.isInternetConnected(getContext())) {
+            Toast.makeText(getContext(),
                     "Check Your Internet Connection!",
                     Toast.LENGTH_SHORT).show();
             return null;
@@ -386,10 +387,10 @@ public class TrendingCardsFragment extends Fragment
 
         switch (id) {
             case 1:
-                return new PriceListLoader(k(), false, this);
+                return new PriceListLoader(getContext(), false, this);
             case 2:
                 pagerAdapter.top100Fragment.showProgress();
-                return new PriceListLoader(k(), true, this);
+                return new PriceListLoader(getContext(), true, this);
         }
         return null;
     }
@@ -399,11 +400,11 @@ public class TrendingCardsFragment extends Fragment
             Loader<ArrayList<CardPrice>> loader, ArrayList<CardPrice> cardPriceArrayList) {
         if (loader == null)
             return;
-        if (loader.i() == 1) {
+        if (loader.getId() == 1) {
             pagerAdapter.risingFragment.hideProgress();
             pagerAdapter.fallingFragment.hideProgress();
         }
-        if (loader.i() == 2) {
+        if (loader.getId() == 2) {
             top100Adapter = new CardPriceAdapter(top100Cards);
             pagerAdapter.top100Fragment.showCards(top100Adapter);
 
@@ -472,11 +473,11 @@ public class TrendingCardsFragment extends Fragment
 
         public CardPriceAdapter(ArrayList<CardPrice> cardsList) {
             cards = cardsList;
-            if (k() == null)
+            if (getContext() == null)
                 return;
-            int width = (int) k().getResources().getDimension(
+            int width = (int) getContext().getResources().getDimension(
                     R.dimen.monster_item_image_width);
-            int height = (int) k().getResources().getDimension(
+            int height = (int) getContext().getResources().getDimension(
                     R.dimen.monster_item_image_height);
             // The card back image is loaded once and used as placeholder background.
             if (cardBackDrawable == null) {
@@ -498,21 +499,21 @@ public class TrendingCardsFragment extends Fragment
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
                 };
-                Picasso.b().load(R.drawable.card_back).a(width, height)
+                Picasso.get().load(R.drawable.card_back).resize(width, height)
                         .into(imageLoaderTarget);
             }
-            CardAdapter.CardDownloadTask.init(k());
+            CardAdapter.CardDownloadTask.init(getContext());
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return cards.size();
         }
 
         @Override
         public CardPriceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            View view = LayoutInflater.from(k()).inflate(R.layout.card_price_item, parent, false);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.card_price_item, parent, false);
             return new CardPriceViewHolder(view);
         }
 
@@ -548,11 +549,11 @@ public class TrendingCardsFragment extends Fragment
                         + cards.get(position)
                         .getShift() + "%");
                 if (Build.VERSION.SDK_INT >= 23) {
-                    holder.shiftView.setTextColor(n()
+                    holder.shiftView.setTextColor(getResources()
                             .getColor(
                                     R.color.priceColor, null));
                 } else {
-                    holder.shiftView.setTextColor(n()
+                    holder.shiftView.setTextColor(getResources()
                             .getColor(
                                     R.color.priceColor));
                 }
@@ -568,36 +569,36 @@ public class TrendingCardsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
-        ((MainActivity) k()).o();
-        if (((MainActivity) k()).i() != null)
-            ((MainActivity) k()).i().a("Trending Card");
+        ((MainActivity) getContext()).resetToolbar();
+        if (((MainActivity) getContext()).getSupportActionBar() != null)
+            ((MainActivity) getContext()).getSupportActionBar().setTitle("Trending Card");
 
-        pagerAdapter = new TrendingPagerAdapter(p());
+        pagerAdapter = new TrendingPagerAdapter(getChildFragmentManager());
         risingCards = new ArrayList<>();
         fallingCards = new ArrayList<>();
         top100Cards = new ArrayList<>();
         // Remember the grid setting and turn it off while this screen is shown.
-        savedGridSetting = Utils.AppPreferences.isGrid(k());
-        Utils.AppPreferences.setGrid(k(), false);
-        if (Utils.isInternetConnected(k())) {
-            u().a(1, null, this);
+        savedGridSetting = Utils.AppPreferences.isGrid(getContext());
+        Utils.AppPreferences.setGrid(getContext(), false);
+        if (Utils.isInternetConnected(getContext())) {
+            getLoaderManager().initLoader(1, null, this);
         }
         Log.d(getClass().getName(), "onCreateView() start");
         View v = inflater.inflate(R.layout.fragment_pager_advsearch, container, false);
         ViewPager pager = (ViewPager) v.findViewById(R.id.fragment_view_pager);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         PagerTabStrip pagerStrip = (PagerTabStrip) v.findViewById(R.id.pager_strip);
         pagerStrip.setTextColor(Color.WHITE);
-        pagerStrip.setTabIndicatorColor(n().getColor(R.color.colorAccent));
+        pagerStrip.setTabIndicatorColor(getResources().getColor(R.color.colorAccent));
         pager.setAdapter(pagerAdapter);
         return v;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Restore the grid setting saved in onCreateView.
-        Utils.AppPreferences.setGrid(k(), savedGridSetting);
+        Utils.AppPreferences.setGrid(getContext(), savedGridSetting);
     }
 
 }

@@ -14,6 +14,7 @@ public class UserAccount {
     private String email;
     private String sessionToken;
     private String displayName;
+    private String password;
 
     public static UserAccount fromJson(JSONObject json) throws JSONException {
 
@@ -61,5 +62,13 @@ public class UserAccount {
 
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 }

@@ -27,6 +27,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.github.marlonlom.utilities.timeago.TimeAgo;
+import com.github.marlonlom.utilities.timeago.TimeAgoMessages;
 import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Card;
 import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck;
 import com.peldebex.nawaf.yugiohdeckbuilder.database.DatabaseContract;
@@ -118,9 +120,9 @@ public class Utils {
         try {
             Date convertedDate = f.parse(timeUTC);
             Log.d("niceTime","convertedDate - TimeLong: "+convertedDate.getTime());
-            com.d.a.a.a.b_2 options = new com.d.a.a.a.b_2.a_2().b().a();
+            TimeAgoMessages options = new TimeAgoMessages.Builder().defaultLocale().build();
 
-            String ret = com.d.a.a.a.a_2.a(convertedDate.getTime(), options);
+            String ret = TimeAgo.using(convertedDate.getTime(), options);
             return ret;
 
 
@@ -341,7 +343,7 @@ public class Utils {
             String encrypted = getPreferenceManager(c).getString(USER_PASSWORD, null);
             String password = PasswordCipher.decrypt(encrypted);
             UserAccount account = new UserAccount();
-            account.setUid(uid);
+            account.setDisplayName(uid);
             account.setPassword(password);
             return account;
         }
@@ -384,7 +386,7 @@ public class Utils {
         }
 
         public static void deleteDeck(Context context, int deckId) {
-            YugiProvider.getDatabase(context).delete(
+            YugiProvider.openWritableDatabase(context).delete(
                     "deck",
                     "id = ?",
                     new String[]{"" + deckId}
@@ -395,7 +397,7 @@ public class Utils {
 
 
         public static void clearDeckCards(Context context, int deckId) {
-            SQLiteDatabase db = YugiProvider.getDatabase(context);
+            SQLiteDatabase db = YugiProvider.openWritableDatabase(context);
             db.delete(
                     "deck_card",
                     "deck_id = ?",
@@ -408,19 +410,19 @@ public class Utils {
             cv.put("deck_id", getDeckIdByName(c, "Favorite"));
             cv.put("card_id", card.getId());
             cv.put("inPart", 1);
-            c.getContentResolver().insert(DatabaseContract.UK_DeckCardEntry.CONTENT_URI, cv);
+            c.getContentResolver().insert(DatabaseContract.DeckCardContract.CONTENT_URI, cv);
         }
 
         public static void removeFavoriteCard(Context c, Card card) {
             int fav = getDeckIdByName(c, "Favorite");
-            c.getContentResolver().delete(DatabaseContract.UK_DeckCardEntry.CONTENT_URI,
+            c.getContentResolver().delete(DatabaseContract.DeckCardContract.CONTENT_URI,
                     "ROWID in (select ROWID from deck_card where deck_id=? and card_id=? and inPart =1 limit 1 )",
                     new String[]{"" + fav, "" + card.getId()});
         }
 
         public static boolean isCardInFavorite(Context c, Card card) {
             int fav = getDeckIdByName(c, "Favorite");
-            Cursor cur = YugiProvider.rawQuery(
+            Cursor cur = YugiProvider.rawQuery2(
                     c,
                     "select count(*) from deck_card where card_id = ? and deck_id = ? ;",
                     new String[]{"" + card.getId(), "" + fav});
@@ -438,7 +440,7 @@ public class Utils {
         }
 
         public static int getDeckIdByName(Context c, String name) {
-            Cursor cur = YugiProvider.rawQuery(c, "select id from deck where name = ?;", new String[]{name});
+            Cursor cur = YugiProvider.rawQuery2(c, "select id from deck where name = ?;", new String[]{name});
             if (cur == null || cur.getCount() == 0) {
                 return -1;
             } else {
@@ -450,7 +452,7 @@ public class Utils {
         }
 
         public static int getDataVersion(Context c) {
-            Cursor dataCur = YugiProvider.rawQuery(c, "select value from settings where name = 'data_version'", null);
+            Cursor dataCur = YugiProvider.rawQuery2(c, "select value from settings where name = 'data_version'", null);
             dataCur.moveToNext();
             int curr_Version = dataCur.getInt(0);
             dataCur.close();
@@ -459,7 +461,7 @@ public class Utils {
 
         public static Cursor getCardsByIds(Context c, String Ids) {
             String statement = ("select * from card where _id in ($$$$)").replace("$$$$", Ids);
-            Cursor cur = YugiProvider.rawQuery(c, statement, null);
+            Cursor cur = YugiProvider.rawQuery2(c, statement, null);
             return cur;
         }
 
@@ -487,7 +489,7 @@ public class Utils {
             }
             statement = statement.replace("111", keysStatement);
             statement = statement.replace("222", valuesStatement);
-            SQLiteDatabase db = YugiProvider.getDatabase(c);
+            SQLiteDatabase db = YugiProvider.openWritableDatabase(c);
             db.execSQL(statement);
         }
 
@@ -510,12 +512,12 @@ public class Utils {
 
             }
             statement = statement.replace("$$$$$$$$$$$", keysStatement);
-            SQLiteDatabase db = YugiProvider.getDatabase(c);
+            SQLiteDatabase db = YugiProvider.openWritableDatabase(c);
             db.execSQL(statement);
         }
 
         public static void setDataVersion(Context context, int version) {
-            SQLiteDatabase db = YugiProvider.getDatabase(context);
+            SQLiteDatabase db = YugiProvider.openWritableDatabase(context);
             db.execSQL("update settings set value = ? where name = 'data_version'", new String[]{version + ""});
         }
 
@@ -529,7 +531,7 @@ public class Utils {
                     + "card.atk as atk , card.def as def , card.level as level,card.link as link,card.linkArrow as linkArrow"
                     + " from ( (select card_id from deck_card where deck_id = ? and inPart= ?) inner join deck) "
                     + " inner join card on card_id = card._id ;";
-            Cursor cur = YugiProvider.rawQuery(
+            Cursor cur = YugiProvider.rawQuery2(
                     c,
                     stmt,
                     new String[]{"" + deckId, "" + in_part}
@@ -538,7 +540,7 @@ public class Utils {
         }
 
         public static String getDeckName(Context c, int deckId) {
-            Cursor nameCur = YugiProvider.rawQuery(
+            Cursor nameCur = YugiProvider.rawQuery2(
                     c,
                     "select name from deck where id = " + deckId + ";",
                     null
@@ -558,7 +560,7 @@ public class Utils {
 
         }
         static int getCardIdByPrintTag(Context c, String printTag) {
-            Cursor cur = YugiProvider.rawQuery(c, "select card_id from card_booster where printTag = ?",
+            Cursor cur = YugiProvider.rawQuery2(c, "select card_id from card_booster where printTag = ?",
                     new String[]{printTag});
             if (cur != null) {
                 if (cur.getCount() > 0) {
@@ -574,7 +576,7 @@ public class Utils {
             }
         }
         public static String getBoosterName(Context c, long boosterId) {
-            Cursor boosterNameCur = YugiProvider.rawQuery(c,
+            Cursor boosterNameCur = YugiProvider.rawQuery2(c,
                     "select name from booster where _id = " + boosterId,
                     null);
             if (boosterNameCur == null)
@@ -607,16 +609,16 @@ public class Utils {
             ContentValues cv = new ContentValues();
             cv.put("deck_id", deckId);
             cv.put("card_id", card.getId());
-            cv.put("inPart", card.getDeckPart());
-            int cardCount = Deck.countCardsInPart(c, deckId, card.getDeckPart());
-            if (card.getDeckPart() == 1 && cardCount == 60) {
+            cv.put("inPart", card.getFrameStyle());
+            int cardCount = Deck.countInPart(c, deckId, card.getFrameStyle());
+            if (card.getFrameStyle() == 1 && cardCount == 60) {
                 Toast.makeText(
                         c,
                         "Main deck can have maximum of 60 cards.",
                         Toast.LENGTH_SHORT
                 ).show();
                 return false;
-            } else if (card.getDeckPart() == 2 && cardCount == 15) {
+            } else if (card.getFrameStyle() == 2 && cardCount == 15) {
                 Toast.makeText(
                         c,
                         "Extra deck can have maximum of 15 cards.",
@@ -624,12 +626,12 @@ public class Utils {
                 ).show();
                 return false;
             } else {
-                int currentRepeatedCardCount = Deck.countCardCopies(c, deckId, card.getId());
+                int currentRepeatedCardCount = Deck.countInDeck(c, deckId, card.getId());
                 if (currentRepeatedCardCount == 3 && deckId != Utils.DeckDatabase.getDeckIdByName(c, "Favorite")) {
                     Toast.makeText(c, "Max number to add card in deck is 3.", Toast.LENGTH_SHORT).show();
                     return false;
                 } else {
-                    c.getContentResolver().insert(DatabaseContract.UK_DeckCardEntry.CONTENT_URI, cv);
+                    c.getContentResolver().insert(DatabaseContract.DeckCardContract.CONTENT_URI, cv);
                     return true;
                 }
             }
@@ -640,17 +642,17 @@ public class Utils {
             cv.put("deck_id", deckId);
             cv.put("card_id", card.getId());
             cv.put("inPart", 3);
-            int cardCount = Deck.countCardsInPart(c, deckId, 3);
+            int cardCount = Deck.countInPart(c, deckId, 3);
             if (cardCount == 15) {
                 Toast.makeText(c, "Side deck can have maximum of 15 cards.", Toast.LENGTH_SHORT).show();
                 return false;
             } else {
-                int currentRepeatedCardCount = Deck.countCardCopies(c, deckId, card.getId());
+                int currentRepeatedCardCount = Deck.countInDeck(c, deckId, card.getId());
                 if (currentRepeatedCardCount == 3 && deckId != Utils.DeckDatabase.getDeckIdByName(c, "Favorite")) {
                     Toast.makeText(c, "Max number to add card in deck is 3.", Toast.LENGTH_SHORT).show();
                     return false;
                 } else {
-                    c.getContentResolver().insert(DatabaseContract.UK_DeckCardEntry.CONTENT_URI, cv);
+                    c.getContentResolver().insert(DatabaseContract.DeckCardContract.CONTENT_URI, cv);
                     return true;
                 }
             }
@@ -658,7 +660,7 @@ public class Utils {
 
 
         public static boolean hasMultiplePrints(Context c, String printTag) {
-            Cursor cur = YugiProvider.rawQuery(c, "select card_id from card_booster where printTag = ?",
+            Cursor cur = YugiProvider.rawQuery2(c, "select card_id from card_booster where printTag = ?",
                     new String[]{printTag});
             if (cur == null) {
                 return false;
@@ -672,14 +674,14 @@ public class Utils {
 
         public static void removeCardFromDeck(Context c, int deckId, Card card) {
 
-            c.getContentResolver().delete(DatabaseContract.UK_DeckCardEntry.CONTENT_URI,
+            c.getContentResolver().delete(DatabaseContract.DeckCardContract.CONTENT_URI,
                                "ROWID in (select ROWID from deck_card where deck_id=? and card_id=? and ( inPart =1 or inPart=2 ) limit 1 )",
                                new String[]{"" + deckId, "" + card.getId()});
 
         }
 
         public static void removeSideDeckCard(Context c, int deckId, Card card) {
-            c.getContentResolver().delete(DatabaseContract.UK_DeckCardEntry.CONTENT_URI,
+            c.getContentResolver().delete(DatabaseContract.DeckCardContract.CONTENT_URI,
                     "ROWID in (select ROWID from deck_card where deck_id=? and card_id=? and inPart =3 limit 1 )",
                     new String[]{""+deckId,""+card.getId()});
         }

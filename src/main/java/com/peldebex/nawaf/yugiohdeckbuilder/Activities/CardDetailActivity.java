@@ -7,12 +7,12 @@ import android.content.Loader;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -24,7 +24,7 @@ import com.peldebex.nawaf.yugiohdeckbuilder.SpellTrapDetailFragment;
 import com.peldebex.nawaf.yugiohdeckbuilder.Utils;
 import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Card;
 
-public class CardDetailActivity extends e implements LoaderManager.LoaderCallbacks{
+public class CardDetailActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks{
       private Card card;
       private ViewPager viewPager;
       private CardPagerAdapter pagerAdapter;
@@ -35,19 +35,19 @@ public class CardDetailActivity extends e implements LoaderManager.LoaderCallbac
         return card;
     }
     // pager adapter
-    private class CardPagerAdapter extends r {
-        private i versionsFragment;
-        private i cardFragment;
-        CardPagerAdapter(n fm) {
+    private class CardPagerAdapter extends FragmentPagerAdapter {
+        private Fragment versionsFragment;
+        private Fragment cardFragment;
+        CardPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        private void setVersionsFragment(i f) {
+        private void setVersionsFragment(Fragment f) {
             versionsFragment = f;
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             int cardTypeId = getIntent().getIntExtra("cardType_id", 1);
             switch (position){
                 case 0:
@@ -63,12 +63,12 @@ public class CardDetailActivity extends e implements LoaderManager.LoaderCallbac
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position){
                 case 0:
                     return  "Card Detail";
@@ -110,9 +110,9 @@ public class CardDetailActivity extends e implements LoaderManager.LoaderCallbac
     }
     private void setupToolbar(){
         Toolbar my_toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(my_toolbar);
-        i().b(true);
-        i().a(true);
+        setSupportActionBar(my_toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     // an aync loader for loading the card in background.
@@ -162,13 +162,13 @@ public class CardDetailActivity extends e implements LoaderManager.LoaderCallbac
      */
     public void showCard(Loader<Card> cardLoader, Card cards){
         card = cards;
-        pagerAdapter = new CardPagerAdapter(g());
+        pagerAdapter = new CardPagerAdapter(getSupportFragmentManager());
 
         if (card != null && card.getVersionList().size() == 0) {
             BoosterPriceDialog boosterPriceDialog = new BoosterPriceDialog();
             Bundle bundle = new Bundle();
             bundle.putInt("card_id", card.getId());
-            boosterPriceDialog.g(bundle);
+            boosterPriceDialog.setArguments(bundle);
             pagerAdapter.setVersionsFragment(boosterPriceDialog);
         }
         PriceFragment priceFragment =  new PriceFragment();
@@ -188,7 +188,7 @@ public class CardDetailActivity extends e implements LoaderManager.LoaderCallbac
     }
 
     @Override
-    public boolean j() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -218,7 +218,7 @@ public class CardDetailActivity extends e implements LoaderManager.LoaderCallbac
         PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_strip);
         pagerTabStrip.setTextColor(Color.WHITE);
         pagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.colorAccent));
-        i().a("Card Detail");
+        getSupportActionBar().setTitle("Card Detail");
     }
 
     /*

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -19,9 +19,11 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.e.g;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.peldebex.nawaf.yugiohdeckbuilder.R;
-import com.peldebex.nawaf.yugiohdeckbuilder.Decks;
+import com.peldebex.nawaf.yugiohdeckbuilder.DeckAdapter;
 import com.peldebex.nawaf.yugiohdeckbuilder.DeckManagerFragment;
 import com.peldebex.nawaf.yugiohdeckbuilder.DeckPageFragment;
 import com.peldebex.nawaf.yugiohdeckbuilder.Utils;
@@ -30,26 +32,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeckDetailActivity extends e {
-    private Decks.Deck deck;
+public class DeckDetailActivity extends AppCompatActivity {
+    private DeckAdapter.DeckItem deck;
     private ViewPager viewPager;
     private Menu menu;
     private ProgressBar progressBar;
     private App app;
     private DeckPagerAdapter pagerAdapter;
 
-    private class DeckPagerAdapter extends r {
+    private class DeckPagerAdapter extends FragmentPagerAdapter {
        private DeckPageFragment commentsFragment;
        private DeckManagerFragment cardsFragment;
 
-        DeckPagerAdapter(n fm) {
+        DeckPagerAdapter(FragmentManager fm) {
             super(fm);
             commentsFragment = new DeckPageFragment();
             cardsFragment = new DeckManagerFragment();
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             switch (position){
                 case 0:
                     return commentsFragment;
@@ -60,12 +62,12 @@ public class DeckDetailActivity extends e {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position){
+        public CharSequence getPageTitle(int position){
             switch(position){
                 case 0:
                     return getString(R.string.deck_page);
@@ -82,13 +84,13 @@ public class DeckDetailActivity extends e {
     }
 
     @Override
-    public boolean j() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     // deck getter
-    public Decks.Deck getDeck() {
+    public DeckAdapter.DeckItem getDeck() {
         return deck;
     }
 
@@ -119,7 +121,7 @@ public class DeckDetailActivity extends e {
 
     // read intent extras and parcel them into deck.
     private void readIntentExtras(){
-        deck = new Decks.Deck();
+        deck = new DeckAdapter.DeckItem();
         if(getIntent().getExtras() == null)
             return;
         deck.setDeckId(getIntent().getExtras().getLong("deck_id"));
@@ -140,18 +142,18 @@ public class DeckDetailActivity extends e {
 
     private void setupViews(){
         Toolbar mToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(mToolbar);
-        i().b(true);
-        i().a(true);
+        setSupportActionBar(mToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         viewPager = (ViewPager) findViewById(R.id.deckDetail_view_pager);
-        pagerAdapter = new DeckPagerAdapter(g());
+        pagerAdapter = new DeckPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_strip);
         pagerTabStrip.setTextColor(Color.WHITE);
         pagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.colorAccent));
-        i().a(R.string.deck_page);
+        getSupportActionBar().setTitle(R.string.deck_page);
     }
 
     private void initProgressBar(){
@@ -161,19 +163,19 @@ public class DeckDetailActivity extends e {
     // request the deck's cards and comments from the server.
     private void fetchDeckDetail(){
         String url = "http://decks.example/ygodeck/server-db/deckDetail.php";
-        com.a.a_2.a(url)
-            .a("deckId", String.valueOf(deck.getDeckId()))
-            .a()
-            .a(new g() {
+        AndroidNetworking.get(url)
+            .addQueryParameter("deckId", String.valueOf(deck.getDeckId()))
+            .build()
+            .getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(com.a.c.a_2 error) {
+            public void onError(ANError error) {
                 progressBar.setVisibility(View.GONE);
                 viewPager.setVisibility(View.VISIBLE);
                 Toast.makeText(DeckDetailActivity.this, R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("deckDetail response", response.toString());
                 progressBar.setVisibility(View.GONE);
                 viewPager.setVisibility(View.VISIBLE);

@@ -3,7 +3,7 @@ package com.peldebex.nawaf.yugiohdeckbuilder.Activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,7 +11,7 @@ import com.peldebex.nawaf.yugiohdeckbuilder.LoginFragment;
 import com.peldebex.nawaf.yugiohdeckbuilder.R;
 import com.peldebex.nawaf.yugiohdeckbuilder.RegisterFragment;
 
-public class VisitorActivity extends e {
+public class VisitorActivity extends AppCompatActivity {
     private TextView registerLoginText;
     private TextView laterText;
 
@@ -32,14 +32,14 @@ public class VisitorActivity extends e {
             public void onClick(View view) {
                 if (isLoginMode()) {
                     registerLoginText.setText(R.string.register);
-                    g().a()
-                            .b(R.id.fragment_container, new LoginFragment())
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_container, new LoginFragment())
+                            .commit();
                 } else {
                     registerLoginText.setText(R.string.login);
-                    g().a()
-                            .b(R.id.fragment_container, new RegisterFragment())
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_container, new RegisterFragment())
+                            .commit();
                 }
             }
         });
@@ -69,10 +69,10 @@ public class VisitorActivity extends e {
             isLogin = getIntent().getExtras().getBoolean("isLogin", false);
         }
         if (isLogin) {
-            g().a().b(R.id.fragment_container, new LoginFragment()).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new LoginFragment()).commit();
             registerLoginText.setText(R.string.register);
         } else {
-            g().a().b(R.id.fragment_container, new RegisterFragment()).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new RegisterFragment()).commit();
         }
     }
 }

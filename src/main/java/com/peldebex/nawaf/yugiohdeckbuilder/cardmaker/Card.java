@@ -5,9 +5,9 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.peldebex.nawaf.yugiohdeckbuilder.Utils;
-import com.peldebex.nawaf.yugiohdeckbuilder.database.YugiContract;
+import com.peldebex.nawaf.yugiohdeckbuilder.database.DatabaseContract;
 import com.peldebex.nawaf.yugiohdeckbuilder.database.YugiProvider;
-import com.peldebex.nawaf.yugiohdeckbuilder.PriceInfo;
+import com.peldebex.nawaf.yugiohdeckbuilder.PriceFragment.PriceInfo;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public abstract class Card {
 				boosterName = Utils.DeckDatabase.getBoosterName(context, boosterId);
 			}
 			
-			rarityName = YugiContract.CardBoosterContract.rarityName(rarity);
+			rarityName = DatabaseContract.CardBoosterContract.rarityName(rarity);
 		}
 
                 public PriceInfo getBooster() {

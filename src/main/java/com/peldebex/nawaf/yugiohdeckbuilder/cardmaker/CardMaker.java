@@ -138,19 +138,19 @@ public class CardMaker {
         spellTrapText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
         //property maker
-        int propertyValue = ((PropertyCard) card).imageFileName();
+        int propertyValue = ((PropertyCard) card).getPropertyId();
         ImageView propertyImageView = (ImageView) maker.findViewById(R.id.spell_maker_property_image);
         if (propertyValue != 7) {
             PercentRelativeLayout.LayoutParams spellTrapTextParam = (PercentRelativeLayout.LayoutParams) spellTrapText.getLayoutParams();
             PercentLayoutHelper.PercentLayoutInfo info = spellTrapTextParam.getPercentLayoutInfo();
-            info.c_3 = 0.52f;
+            info.leftMarginPercent = 0.52f;
 
             int width = (int) (cardWidth * 0.06);
             int height = (int) (cardHeight * 0.045);
             Bitmap propertyArt = null;
 
             try {
-                int propertyType = DatabaseContract.CardContract.propertyDrawable(((PropertyCard) card).imageFileName());
+                int propertyType = DatabaseContract.CardContract.propertyDrawable(((PropertyCard) card).getPropertyId());
                 if (propertyType != -1) {
                     propertyArt = Picasso.get().load(propertyType).memoryPolicy(MemoryPolicy.NO_STORE).config(Bitmap.Config.RGB_565).resize(width, height).get();
                 }
@@ -303,7 +303,7 @@ public class CardMaker {
             if (card instanceof MonsterCard2) {
                 PercentRelativeLayout.LayoutParams params2 = (PercentRelativeLayout.LayoutParams) levelContainer.getLayoutParams();
                 PercentLayoutHelper.PercentLayoutInfo info = params2.getPercentLayoutInfo();
-                info.d = 0.125f;
+                info.topMarginPercent = 0.125f;
             }
         }
 
@@ -448,10 +448,10 @@ public class CardMaker {
 
         if (card.getCardType() == 25) {
             PercentLayoutHelper.PercentLayoutInfo info = ((PercentRelativeLayout.LayoutParams) levelContainer.getLayoutParams()).getPercentLayoutInfo();
-            info.d = 0.125f;
+            info.topMarginPercent = 0.125f;
         } else if (card.getCardType() == 27) {
             PercentLayoutHelper.PercentLayoutInfo info = ((PercentRelativeLayout.LayoutParams) levelContainer.getLayoutParams()).getPercentLayoutInfo();
-            info.d = 0.124f;
+            info.topMarginPercent = 0.124f;
         }
 
         TextView atkTxt = (TextView) maker.findViewById(R.id.atk_txt);
@@ -490,7 +490,7 @@ public class CardMaker {
         {
             PercentRelativeLayout.LayoutParams lParams = (PercentRelativeLayout.LayoutParams)pRightTxt.getLayoutParams();
             PercentLayoutHelper.PercentLayoutInfo info = lParams.getPercentLayoutInfo();
-            info.c_3= 0.86f;
+            info.leftMarginPercent= 0.86f;
             pRightTxt.setLayoutParams(lParams);
         }
 

@@ -2,7 +2,7 @@ package com.peldebex.nawaf.yugiohdeckbuilder.cardmaker;
 
 import android.database.Cursor;
 
-import com.peldebex.nawaf.yugiohdeckbuilder.database.YugiContract;
+import com.peldebex.nawaf.yugiohdeckbuilder.database.DatabaseContract;
 
 public class LinkMonsterCard extends Card {
 
@@ -76,6 +76,6 @@ public class LinkMonsterCard extends Card {
 	}
 	
 	public String getLabel() {
-		return "["+YugiContract.CardContract.monsterTypeName(getMonsterType())+" / "+ YugiContract.CardContract.cardTypeName(getCardType())+"]";
+		return "["+DatabaseContract.CardContract.monsterTypeName(getMonsterType())+" / "+ DatabaseContract.CardContract.cardTypeName(getCardType())+"]";
 	}
 }

@@ -7,7 +7,7 @@ import com.peldebex.nawaf.yugiohdeckbuilder.R;
 public final class DatabaseContract {
 
 
-    private static final Uri BASE_URI = Uri.parse("content://com.example.deckbuilder");
+    private static final Uri BASE_URI = Uri.parse("content://com.peldebex.nawaf.yugiohdeckbuilder");
 
     public static abstract class DeckCardContract{
         public static final Uri CONTENT_URI = Uri.withAppendedPath(BASE_URI, "deck_card");
