@@ -21,8 +21,11 @@ public class AdvancedSearchFragment extends Fragment {
         if (((MainActivity) getActivity()).getSupportActionBar() != null)
             ((MainActivity) getActivity()).getSupportActionBar().setTitle("Advanced Search");
         View view = inflater.inflate(R.layout.fragment_advanced_search, container, false);
-        form = new AdvanceSearchFragment();
-        getChildFragmentManager().beginTransaction().replace(R.id.advanced_search_form, form).commit();
+        // back from the result list the child form comes back with what was entered
+        if (form == null) {
+            form = new AdvanceSearchFragment();
+            getChildFragmentManager().beginTransaction().replace(R.id.advanced_search_form, form).commit();
+        }
         return view;
     }
 

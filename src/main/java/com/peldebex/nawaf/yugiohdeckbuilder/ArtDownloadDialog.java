@@ -50,6 +50,7 @@ public class ArtDownloadDialog {
 
         public ArtDownloadTask(ArtDownloadDialog dialog) {
             dialogRef = new WeakReference<>(dialog);
+            downloadStarted = false;
         }
 
         private void markDownloadStarted() {

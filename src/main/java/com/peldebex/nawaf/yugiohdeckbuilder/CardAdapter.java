@@ -74,6 +74,8 @@ public class CardAdapter extends CursorAdapter<CardAdapter.CardViewHolder> {
                     : com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck.countInMainDeck(getContext(), deckId, card.getId());
         }
         holder.cardInfoView.setText(DatabaseContract.CardContract.cardTypeName(card.getCardType()) + (copies > 0 ? "  x" + copies : ""));
+        // in the grid the drawn card stands alone
+        ((View) holder.cardNameView.getParent()).setVisibility(Utils.AppPreferences.isGrid(getContext()) ? View.GONE : View.VISIBLE);
 
         holder.cancelPriceTask();
         holder.clearView();

@@ -431,6 +431,7 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
         if(cardTypeAdapter.isSpell(position) || cardTypeAdapter.isTrap(position)){
             if(isStatVisible()) {
                 setMonsterFields(true);
+                setArrowsVisible(false);
                 setPendulumFields(false);
             }
         }

@@ -150,6 +150,7 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
         sideDeckAdapter.setSideDeck(true);
 
         mainDeckAdapter.setMainDeck(true);
+        extraDeckAdapter.setMainDeck(true);
 
         sectionAdapter.addViews(new View[]{mainDeckSection});
         sectionAdapter.addAdapter(mainDeckAdapter);
@@ -617,7 +618,7 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
             }
 
             ArrayList<String> filteredList = new ArrayList<>();
-            for (String str : adapter.items) {
+            for (String str : loadArchetypes()) {
                 if (str.toLowerCase().contains(input.toString().toLowerCase()))
                     filteredList.add(str);
             }

@@ -450,7 +450,7 @@ public class TrendingCardsFragment extends Fragment
         @Override
         public void loadCardImage(String cardNumber) {
             this.cardNumber = cardNumber;
-            new FavoriteFragment.CardLoadTask(this).execute(cardId);
+            new FavoriteFragment.CardLoadTask(this).execute(new Integer[]{cardId});
         }
 
         void startPriceTask() {

@@ -226,6 +226,7 @@ public class DeckDetailActivity extends AppCompatActivity {
         }
 
         pagerAdapter.cardsFragment.onDone();
+        ((android.support.v7.widget.RecyclerView) findViewById(R.id.gridView_mainDeck)).getAdapter().notifyDataSetChanged();
 
         if(Utils.AppPreferences.isGrid(this.getBaseContext())){
             menu.findItem(R.id.change_view).setIcon(R.drawable.list);

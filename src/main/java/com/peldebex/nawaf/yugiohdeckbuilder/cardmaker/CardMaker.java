@@ -144,6 +144,7 @@ public class CardMaker {
             PercentRelativeLayout.LayoutParams spellTrapTextParam = (PercentRelativeLayout.LayoutParams) spellTrapText.getLayoutParams();
             PercentLayoutHelper.PercentLayoutInfo info = spellTrapTextParam.getPercentLayoutInfo();
             info.leftMarginPercent = 0.52f;
+            info.startMarginPercent = 0.52f;
 
             int width = (int) (cardWidth * 0.06);
             int height = (int) (cardHeight * 0.045);
@@ -491,6 +492,7 @@ public class CardMaker {
             PercentRelativeLayout.LayoutParams lParams = (PercentRelativeLayout.LayoutParams)pRightTxt.getLayoutParams();
             PercentLayoutHelper.PercentLayoutInfo info = lParams.getPercentLayoutInfo();
             info.leftMarginPercent= 0.86f;
+            info.startMarginPercent = 0.86f;
             pRightTxt.setLayoutParams(lParams);
         }
 
