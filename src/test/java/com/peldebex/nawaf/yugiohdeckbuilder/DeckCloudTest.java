@@ -27,18 +27,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
 import me.gujun.android.taggroup.TagGroup;
-import standin.StandInServer;
 
 public class DeckCloudTest extends AppTest {
     private static final String SERVER = "http://deckserver.example/ygodeck/server-db/";
@@ -263,15 +262,15 @@ public class DeckCloudTest extends AppTest {
         assertEquals(0, post(SERVER + "userSharedDecks.php", "userId", uid(me)).getJSONArray("data").length());
     }
 
-    // taps a deck of the Cloud list; the server's reply waits until the detail's pages exist, as on a phone
-    private Intent openDeck(int position) throws Exception {
+    // taps a deck of the Cloud list; its first frame comes half a second late, so a fast reply comes before it
+    private Intent openDeck(int position) {
         row(tab(0), position).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        Field cloud = StandInServer.class.getDeclaredField("cloud");
-        cloud.setAccessible(true);
-        synchronized (cloud.get(StandInServer.start())) {
-            detail = Robolectric.buildActivity(DeckDetailActivity.class, request).setup().get();
-        }
+        ActivityController<DeckDetailActivity> opening = Robolectric.buildActivity(DeckDetailActivity.class, request)
+                .create().start().postCreate(null).resume();
+        long frame = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > frame);
+        detail = opening.visible().topActivityResumed(true).get();
         return request;
     }
 

@@ -83,6 +83,16 @@ public class PriceTest extends AppTest {
         savePng(dialog.getDialog().getWindow().getDecorView(), "ebay-listings");
     }
 
+    // a card with no versions (update 4 deletes booster 8) shows its eBay listings instead
+    @Test
+    public void cardWithoutVersionsShowsItsEbayListings() {
+        YugiProvider.openWritableDatabase(app()).execSQL("delete from card_booster where booster_id = 8");
+        ListView items = openPrices(9, 4);
+        waitUntil(() -> items.getChildCount() == 2); // the cheapest first
+        assertEquals("Sorcerer of Dark Magic MOV-EN003 Secret Rare Yu-Gi-Oh! The Movie Promotional Cards Unlimited",
+                text(items.getChildAt(0), R.id.title_txt).getText().toString());
+    }
+
     // one print tag in two rarities: the price of the other rarity is not shown, and the eBay search
     // (name, print tag and rarity) finds nothing
     @Test

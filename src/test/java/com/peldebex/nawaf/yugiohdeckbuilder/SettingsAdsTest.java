@@ -31,7 +31,9 @@ public class SettingsAdsTest extends AppTest {
     private static View firstCard(MainActivity main) {
         idle();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.card_recycler_list);
-        waitUntil(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(R.id.card_maker_art)).getDrawable() != null);
+        // a rebind empties the row until its card is drawn again
+        waitUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.card_maker_art) != null
+                && ((ImageView) list.getChildAt(0).findViewById(R.id.card_maker_art)).getDrawable() != null);
         return list.getChildAt(0);
     }
 

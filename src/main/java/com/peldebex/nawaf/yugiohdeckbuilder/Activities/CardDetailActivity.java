@@ -170,9 +170,10 @@ public class CardDetailActivity extends AppCompatActivity implements LoaderManag
             bundle.putInt("card_id", card.getId());
             boosterPriceDialog.setArguments(bundle);
             pagerAdapter.setVersionsFragment(boosterPriceDialog);
+        } else {
+            PriceFragment priceFragment =  new PriceFragment();
+            pagerAdapter.setVersionsFragment(priceFragment);
         }
-        PriceFragment priceFragment =  new PriceFragment();
-        pagerAdapter.setVersionsFragment(priceFragment);
 
         viewPager.setAdapter(pagerAdapter);
 

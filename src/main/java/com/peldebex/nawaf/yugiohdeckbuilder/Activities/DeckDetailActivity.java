@@ -204,7 +204,13 @@ public class DeckDetailActivity extends AppCompatActivity {
         initApp();
         setupViews();
         initProgressBar();
-        fetchDeckDetail();
+        // the pages get their views in the pager's first layout: the reply is handed to them after it.
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                fetchDeckDetail();
+            }
+        });
     }
 
     @Override
