@@ -19,8 +19,7 @@ public class AppStartTest extends AppTest {
         assertEquals(47, itemCount(main, R.id.card_recycler_list));
         assertEquals("Card List", main.getSupportActionBar().getTitle());
         RecyclerView list = (RecyclerView) main.findViewById(R.id.card_recycler_list);
-        waitUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.card_maker_art) != null
-                && ((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.card_maker_art)).getDrawable() != null);
+        waitUntil(() -> firstCardDrawn(list));
         TextView firstName = (TextView) list.getChildAt(0).findViewById(R.id.card_name);
         assertTrue(firstName.getText().length() > 0);
         savePng(main.getWindow().getDecorView(), "start-screen");

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
 import com.squareup.picasso.Picasso;
@@ -70,6 +71,12 @@ public abstract class AppTest {
     protected static int itemCount(Activity activity, int recyclerId) {
         RecyclerView list = (RecyclerView) activity.findViewById(recyclerId);
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    /** Whether the list's first row shows its drawn card with its art: a rebind empties the row until the card is drawn again. */
+    protected static boolean firstCardDrawn(RecyclerView list) {
+        View art = list.getChildCount() > 0 ? list.getChildAt(0).findViewById(R.id.card_maker_art) : null;
+        return art != null && ((ImageView) art).getDrawable() != null;
     }
 
     protected static void savePng(View view, String name) throws Exception {

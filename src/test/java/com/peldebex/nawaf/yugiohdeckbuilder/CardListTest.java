@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
@@ -31,9 +30,7 @@ public class CardListTest extends AppTest {
         waitUntil(() -> itemCount(main, R.id.card_recycler_list) == 47);
         RecyclerView list = (RecyclerView) main.findViewById(R.id.card_recycler_list);
         // the card keeps its attribute on the right when its art lays it out again
-        waitUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.card_maker_art) != null
-                && ((ImageView) list.getChildAt(0).findViewById(R.id.card_maker_art)).getDrawable() != null
-                && !list.getChildAt(0).isLayoutRequested());
+        waitUntil(() -> firstCardDrawn(list) && !list.getChildAt(0).isLayoutRequested());
         View attribute = list.getChildAt(0).findViewById(R.id.monster_maker_attr);
         assertTrue(attribute.getLeft() > ((View) attribute.getParent()).getWidth() / 2);
 

@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
 import android.util.LruCache;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.App;
@@ -31,9 +30,7 @@ public class SettingsAdsTest extends AppTest {
     private static View firstCard(MainActivity main) {
         idle();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.card_recycler_list);
-        // a rebind empties the row until its card is drawn again
-        waitUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.card_maker_art) != null
-                && ((ImageView) list.getChildAt(0).findViewById(R.id.card_maker_art)).getDrawable() != null);
+        waitUntil(() -> firstCardDrawn(list));
         return list.getChildAt(0);
     }
 
