@@ -24,9 +24,9 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/app.ap_ --extra-packages "${PKGS#:}"
-# the certificate of the stand-in server's https host (stubs/standin), trusted by the test JVM
+# the certificate of the stand-in server's https hosts (stubs/standin), trusted by the test JVM
 [ -f $T/standin.jks ] || keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -dname CN=svcs.ebay.com \
-    -ext SAN=dns:svcs.ebay.com -validity 3650 -storepass standin -keypass standin -keystore $T/standin.jks
+    -ext SAN=dns:svcs.ebay.com,dns:server.example,dns:updates.example -validity 3650 -storepass standin -keypass standin -keystore $T/standin.jks
 cat > $T/test-classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/app.ap_
