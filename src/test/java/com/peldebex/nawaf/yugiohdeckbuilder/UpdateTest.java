@@ -59,6 +59,31 @@ public class UpdateTest extends AppTest {
         waitUntil(() -> main.getString(R.string.db_up_to_date).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    // an update whose fetch fails is not recorded as applied: the data version stays, and the menu offers it again
+    @Test
+    public void failedUpdateIsNotRecordedAndOfferedAgain() throws Exception {
+        MainActivity main = startMain();
+        AlertDialog offer = waitForDialog(null);
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            offer.findViewById(R.id.dialog_ok).performClick();
+            waitUntil(() -> !offer.isShowing());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
+        }
+        assertEquals("Database update failed, please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Utils.DeckDatabase.getDataVersion(main));
+
+        shadowOf(main).clickMenuItem(R.id.update_db);
+        AlertDialog again = waitForDialog(offer);
+        again.findViewById(R.id.dialog_ok).performClick();
+        waitUntil(() -> !again.isShowing());
+        assertEquals(4, Utils.DeckDatabase.getDataVersion(main));
+    }
+
     // each operation of the update documents 2.txt, 3.txt and 4.txt, seen in the database
     @Test
     public void updateDocumentsInsertUpdateDeleteAndExec() throws Exception {

@@ -26,6 +26,7 @@ public class DbUpdateTask {
     private Context context;
     private UpdateDialog dialog;
     private int updateNumber;
+    private boolean applied;
 
     public DbUpdateTask(Context context, UpdateDialog dialog, String link, int updateNumber) {
         this.context = context;
@@ -41,6 +42,7 @@ public class DbUpdateTask {
                 parseEntry();
             }
             reader.endObject();
+            applied = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -50,6 +52,10 @@ public class DbUpdateTask {
         new AsyncTask<String, Void, Void>() {
             @Override
             protected void onPostExecute(Void aVoid) {
+                if (!applied) {
+                    dialog.updateFailed();
+                    return;
+                }
                 DeckDatabase.setDataVersion(context, updateNumber);
                 dialog.applyNextUpdate();
             }
@@ -62,6 +68,7 @@ public class DbUpdateTask {
                             new InputStreamReader(url.openStream()));
                     reader = new JsonReader(bf);
                     parseDocument();
+                    reader.close();
                 } catch (IOException e) {
                 }
                 return null;

@@ -36,6 +36,7 @@ public class UpdateDialog {
         Cursor cursor = YugiProvider.rawQuery2(context,
                 "select count(*) from card;",null);
         cursor.moveToNext();
+        cursor.close();
         TextView detail = (TextView) dialogView.findViewById(R.id.dialog_detail);
         TextView cancel = (TextView) dialogView.findViewById(R.id.dialog_cancel);
         TextView ok = (TextView) dialogView.findViewById(R.id.dialog_ok);
@@ -71,8 +72,13 @@ public class UpdateDialog {
         }else {
             Log.d("traceDB","DbUpdateTask: Updating number:"+currentVersion);
             new DbUpdateTask(context,this,
-                    "http://updates.example/ygodeck/db/updates/"+currentVersion+".txt", currentVersion);
+                    "https://updates.example/ygodeck/db/updates/"+currentVersion+".txt", currentVersion);
         }
+    }
+
+    void updateFailed(){
+        dialog.dismiss();
+        Toast.makeText(context,"Database update failed, please try again.",Toast.LENGTH_SHORT).show();
     }
 
     public void show3(){
