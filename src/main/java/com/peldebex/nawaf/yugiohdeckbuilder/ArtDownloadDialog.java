@@ -126,7 +126,7 @@ public class ArtDownloadDialog {
                     int count;
                     while ((count = zis.read(buffer)) != -1) {
                         fout.write(buffer, 0, count);
-                        unzipProgress += count;
+                        unzipProgress = (int) fis.getChannel().position();
                         publishProgress((int) ((unzipProgress / (float) connection.getContentLength()) * 100f));
                     }
 

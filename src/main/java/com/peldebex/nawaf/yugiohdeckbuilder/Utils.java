@@ -431,7 +431,9 @@ public class Utils {
                 return false;
             } else {
                 cur.moveToNext();
-                return cur.getInt(0) == 1;
+                int count = cur.getInt(0);
+                cur.close();
+                return count == 1;
             }
         }
 
@@ -442,6 +444,7 @@ public class Utils {
         public static int getDeckIdByName(Context c, String name) {
             Cursor cur = YugiProvider.rawQuery2(c, "select id from deck where name = ?;", new String[]{name});
             if (cur == null || cur.getCount() == 0) {
+                if (cur != null) cur.close();
                 return -1;
             } else {
                 cur.moveToNext();
@@ -547,6 +550,7 @@ public class Utils {
             );
             if (nameCur != null) {
                 if (nameCur.getCount() == 0) {
+                    nameCur.close();
                     return null;
                 } else {
                     nameCur.moveToNext();
@@ -569,6 +573,7 @@ public class Utils {
                     cur.close();
                     return id;
                 } else {
+                    cur.close();
                     return -1;
                 }
             } else {

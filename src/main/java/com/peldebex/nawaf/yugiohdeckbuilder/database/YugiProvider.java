@@ -53,11 +53,11 @@ public class YugiProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case URI_CARD:
                 cursor = db.query("card", projection, selection,
-                        selectionArgs, null, null, null);
+                        selectionArgs, null, null, sortOrder);
                 break;
             case URI_DECK:
                 cursor = db.query("deck", projection, selection,
-                        selectionArgs, null, null, null);
+                        selectionArgs, null, null, sortOrder);
                 break;
             case URI_CARD_WITH_ID:
                 long cardId = ContentUris.parseId(uri);
