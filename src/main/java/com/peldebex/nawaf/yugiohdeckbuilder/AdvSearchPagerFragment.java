@@ -96,6 +96,18 @@ public class AdvSearchPagerFragment extends Fragment {
             return null;
         }
 
+        // after a rotation or restore the pager shows the pages the fragment manager kept, so act on those
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                cardMakerForm = (CardMakerFragment) fragment;
+            } else {
+                resultFragment = (CardMakerResultFragment) fragment;
+            }
+            return fragment;
+        }
+
         @Override
         public int getCount() {
             return 2;

@@ -199,11 +199,16 @@ public class CardMakerResultFragment extends android.support.v4.app.Fragment {
 
                 Bitmap resultBitmap = Utils.captureView(resultFrame);
 
+                String savedUrl = null;
                 if (getContext() != null) {
-                    MediaStore.Images.Media.insertImage(getContext().getContentResolver(), resultBitmap, "YGO-Deck_Card Maker".equals("") ? "YGO-DECK_Card Maker" : "YGO-Deck_Card Maker", "Created by YGO Deck App");
+                    savedUrl = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), resultBitmap, "YGO-Deck_Card Maker".equals("") ? "YGO-DECK_Card Maker" : "YGO-Deck_Card Maker", "Created by YGO Deck App");
                 }
 
-                android.widget.Toast.makeText(getContext(), "Card Image Saved successfully.", Toast.LENGTH_LONG).show();
+                if (savedUrl != null) {
+                    android.widget.Toast.makeText(getContext(), "Card Image Saved successfully.", Toast.LENGTH_LONG).show();
+                } else if (getContext() != null) {
+                    Toast.makeText(getContext(), R.string.unkownError, Toast.LENGTH_LONG).show();
+                }
 
             }
         });
@@ -327,6 +332,7 @@ public class CardMakerResultFragment extends android.support.v4.app.Fragment {
                     com.squareup.picasso.Picasso.get()
                             .load(R.drawable.picture)
                             .into(artImageView);
+                    com.squareup.picasso.Picasso.get().cancelRequest(artImageView);
                     artImageView.setImageBitmap(artBitmap);
                 }
 

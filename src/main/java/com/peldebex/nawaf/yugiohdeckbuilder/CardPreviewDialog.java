@@ -56,8 +56,8 @@ class CardPreviewDialog {
         private WeakReference<Card> cardRef;
         private WeakReference<Context> contextRef;
         private WeakReference<FrameLayout> frameRef;
-        private static int cachedWidth;
-        private static int cachedHeight;
+        private int cachedWidth;
+        private int cachedHeight;
 
         public CardPreviewTask(Context context, Card card, FrameLayout frame) {
             this.contextRef = new WeakReference<>(context);

@@ -31,6 +31,8 @@ import android.widget.TextView;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -45,14 +47,22 @@ public class CardMakerTest extends AppTest {
 
     private static final int SPELL = 0, TRAP = 1, EFFECT = 3, XYZ = 7, PENDULUM = 9, PENDULUM_XYZ = 12, LINK = 13;
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private View form, result;
     private ViewGroup resultFrame;
 
     private void openCardMaker() {
-        main = startMain();
+        for (int i = 0; i < 3; i++)
+            Utils.AppPreferences.incrementRegisterLater(app());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         main.onNavigationItemSelected(main.getNavigationView().getMenu().findItem(R.id.nav_card_maker));
         idle();
+        findPages();
+    }
+
+    private void findPages() {
         Fragment pager = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         form = pager.getChildFragmentManager().getFragments().get(0).getView();
         result = pager.getChildFragmentManager().getFragments().get(1).getView();
@@ -137,7 +147,14 @@ public class CardMakerTest extends AppTest {
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)));
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadow.getNextStartedActivityForResult().intent.getAction());
         assertNull(shadow.getNextStartedActivityForResult());
+        pickMagentaArt();
+        idle();
+        savePng(main.getWindow().getDecorView(), "card-maker-art");
+    }
 
+    /** Grants the permissions, taps the art, picks a magenta picture and waits until the card shows it. */
+    private void pickMagentaArt() throws Exception {
+        ShadowActivity shadow = shadowOf(main);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         resultFrame.findViewById(R.id.card_maker_art).performClick();
@@ -157,8 +174,18 @@ public class CardMakerTest extends AppTest {
             Bitmap shown = art != null && art.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) art.getDrawable()).getBitmap() : null;
             return shown != null && shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == Color.MAGENTA;
         });
-        idle();
-        savePng(main.getWindow().getDecorView(), "card-maker-art");
+    }
+
+    @Test
+    public void cardMakerWorksAfterTurningThePhone() throws Exception {
+        openCardMaker();
+        controller.recreate();
+        main = controller.get();
+        findPages();
+        type(R.id.cardName_editText, "Turned Spell");
+        View card = create();
+        assertEquals("TURNED SPELL", lastChild(card, R.id.spell_maker_name_container).getText().toString());
+        pickMagentaArt();
     }
 
     @Test
@@ -179,6 +206,10 @@ public class CardMakerTest extends AppTest {
         Bitmap saved = BitmapFactory.decodeByteArray(stored.toByteArray(), 0, stored.size());
         assertEquals(resultFrame.getWidth(), saved.getWidth());
         assertEquals(resultFrame.getHeight(), saved.getHeight());
+
+        // the library has no stream for a second picture, so it stores nothing
+        result.findViewById(R.id.button).performClick();
+        assertEquals("Unknown error, please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     /** The fields the form shows: the attribute/property label, then the shown fields by hint or label. */

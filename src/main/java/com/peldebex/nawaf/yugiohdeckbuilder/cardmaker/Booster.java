@@ -25,6 +25,7 @@ public class Booster {
 		cursor.moveToNext();
 		String name = cursor.getString(cursor.getColumnIndex("name"));
 		String releaseDate = cursor.getString(cursor.getColumnIndex("releaseDate"));
+		cursor.close();
 		
 		return new Booster(boosterId, name, releaseDate);
 	}

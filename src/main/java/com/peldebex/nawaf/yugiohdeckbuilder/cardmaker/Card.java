@@ -231,6 +231,7 @@ public abstract class Card {
 			CardVersion cardVersion = new CardVersion(context, boosterId, rarity, printTag);
 			versions.add(cardVersion);
 		}
+		cursor.close();
 
 		return versions;
     }

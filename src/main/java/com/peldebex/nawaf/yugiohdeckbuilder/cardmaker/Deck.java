@@ -148,6 +148,7 @@ Log.d("mainPartFixed",mainPart.toString());
         cursor.moveToNext();
 
         int fetchedCount = cursor.getInt(0);
+        cursor.close();
 
         return fetchedCount;
     }
@@ -189,7 +190,9 @@ Log.d("mainPartFixed",mainPart.toString());
         Cursor cursor = YugiProvider.rawQuery2(context, query, null);
 
         cursor.moveToNext();
+        int mainCount = cursor.getInt(0);
+        cursor.close();
 
-        return (cursor.getInt(0) >= 40);
+        return (mainCount >= 40);
     }
 }
