@@ -99,6 +99,7 @@ abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends Recycle
             return null;
         } else {
             Cursor oldCursor = this.cursor;
+            int oldCount = getItemCount();
             if (oldCursor != null) {
                 if (changeObserver != null) {
                     oldCursor.unregisterContentObserver(changeObserver);
@@ -125,7 +126,7 @@ abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends Recycle
             } else {
                 rowIdColumn = -1;
                 dataValid = false;
-                notifyItemRangeRemoved(0, getItemCount());
+                notifyItemRangeRemoved(0, oldCount);
             }
 
             return oldCursor;
@@ -219,8 +220,9 @@ abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends Recycle
         }
 
         public void onInvalidated() {
+            int count = CursorAdapter.this.getItemCount();
             CursorAdapter.this.dataValid = false;
-            CursorAdapter.this.notifyItemRangeRemoved(0, CursorAdapter.this.getItemCount());
+            CursorAdapter.this.notifyItemRangeRemoved(0, count);
         }
     }
 

@@ -201,7 +201,7 @@ public class TrendingCardsFragment extends Fragment
         else if (i == 2) {
             pagerAdapter.top100Fragment.showCards(top100Adapter);
             if (top100Adapter == null && top100Cards.size() == 0) {
-                getLoaderManager().initLoader(2, null, this);
+                getLoaderManager().restartLoader(2, null, this);
             }
         }
     }
@@ -352,9 +352,9 @@ public class TrendingCardsFragment extends Fragment
             try {
 
                 if (top100Mode && top100Cards.size() != 0)
-                    return null;
+                    return top100Cards;
                 else if (!top100Mode && (risingCards.size() != 0 && fallingCards.size() != 0))
-                    return null;
+                    return fallingCards;
 
                 Log.d(getClass().getName(), "loadInBackground() start");
                 String url = top100Mode ? top100Url : trendingUrl;
@@ -364,8 +364,12 @@ public class TrendingCardsFragment extends Fragment
                         new InputStreamReader(
                                 (urlConnection.getInputStream())));
                 JsonReader json = new JsonReader(reader);
-                parseRoot(json);
-                return null;
+                try {
+                    parseRoot(json);
+                } finally {
+                    json.close();
+                }
+                return top100Mode ? top100Cards : fallingCards;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
@@ -404,7 +408,12 @@ public class TrendingCardsFragment extends Fragment
             pagerAdapter.risingFragment.hideProgress();
             pagerAdapter.fallingFragment.hideProgress();
         }
-        if (loader.getId() == 2) {
+        if (cardPriceArrayList == null) {
+            // say so, and leave top 100 unset so that turning to it again loads it again
+            Toast.makeText(getContext(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
+            if (loader.getId() == 2)
+                pagerAdapter.top100Fragment.hideProgress();
+        } else if (loader.getId() == 2) {
             top100Adapter = new CardPriceAdapter(top100Cards);
             pagerAdapter.top100Fragment.showCards(top100Adapter);
 

@@ -58,4 +58,15 @@ public class CardListTest extends AppTest {
         assertEquals(1, span(again));
         assertFalse(Utils.AppPreferences.isGrid(again));
     }
+
+    @Test
+    public void aNullCursorEmptiesTheShownList() throws Exception {
+        MainActivity main = startMain();
+        waitUntil(() -> itemCount(main, R.id.card_recycler_list) == 47);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.card_recycler_list);
+        waitUntil(() -> firstCardDrawn(list) && !list.isLayoutRequested());
+        ((CardAdapter) list.getAdapter()).swapCursor(null);
+        list.scrollBy(0, list.getHeight());
+        waitUntil(() -> list.getChildCount() == 0);
+    }
 }

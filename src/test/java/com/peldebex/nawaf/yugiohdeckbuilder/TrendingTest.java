@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class TrendingTest extends AppTest {
 
@@ -67,5 +68,24 @@ public class TrendingTest extends AppTest {
         assertEquals("Price: 84.5 $US", text(top, R.id.price_value));
         assertEquals(52, count(top));
         savePng(main.getWindow().getDecorView(), "trending-top100");
+    }
+
+    // with no answer from the price server the lists say so, and top 100 loads when turned to again
+    @Test
+    public void aFailedFetchIsToldAndTop100IsFetchedAgain() throws Exception {
+        MainActivity main = startMain();
+        String notice = main.getString(R.string.noResponseFromServer_checkInternetConn);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // nothing listens there
+        try {
+            main.onNavigationItemSelected(main.getNavigationView().getMenu().findItem(R.id.nav_trending));
+            waitUntil(() -> notice.equals(ShadowToast.getTextOfLatestToast()));
+            ((ViewPager) main.findViewById(R.id.fragment_view_pager)).setCurrentItem(2);
+            waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        ((ViewPager) main.findViewById(R.id.fragment_view_pager)).setCurrentItem(1);
+        assertEquals(52, count(firstRow(main, 2)));
     }
 }
