@@ -22,6 +22,8 @@ public class AdvancedSearchFragment extends Fragment {
             ((MainActivity) getActivity()).getSupportActionBar().setTitle("Advanced Search");
         View view = inflater.inflate(R.layout.fragment_advanced_search, container, false);
         // back from the result list the child form comes back with what was entered
+        if (form == null) // after a rotation or a restore: the form the child manager restored
+            form = (AdvanceSearchFragment) getChildFragmentManager().findFragmentById(R.id.advanced_search_form);
         if (form == null) {
             form = new AdvanceSearchFragment();
             getChildFragmentManager().beginTransaction().replace(R.id.advanced_search_form, form).commit();

@@ -21,6 +21,7 @@ import com.peldebex.nawaf.yugiohdeckbuilder.database.YugiProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +86,23 @@ public class AdvancedSearchTest extends AppTest {
         main.findViewById(R.id.button).performClick();
         idle();
         assertEquals(2, itemCount(main, R.id.favorite_recyclerView));
+    }
+
+    @Test
+    public void theFormKeepsWhatWasEnteredWhenTheScreenTurns() throws Exception {
+        for (int i = 0; i < 3; i++)
+            Utils.AppPreferences.incrementRegisterLater(app());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.onNavigationItemSelected(main.getNavigationView().getMenu().findItem(R.id.nav_advanced_search));
+        idle();
+        fill(main, 1, R.id.cardType_spinner, 5, R.id.atk_from, "2400", R.id.atk_to, "3000");
+        controller.recreate();
+        idle();
+        assertEquals("2400", ((EditText) controller.get().findViewById(R.id.atk_from)).getText().toString());
+        controller.get().findViewById(R.id.button).performClick();
+        idle();
+        assertEquals(2, itemCount(controller.get(), R.id.favorite_recyclerView));
     }
 
     @Test
