@@ -256,7 +256,7 @@ public class AutoSizeTextView extends AppCompatTextView {
 
     @Override
     public void setTextSize(float size) {
-        baseTextSize = size;
+        baseTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         cache.clear();
         resizeText();
     }

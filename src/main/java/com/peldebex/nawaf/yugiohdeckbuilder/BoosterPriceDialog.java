@@ -134,7 +134,7 @@ public class BoosterPriceDialog extends DialogFragment {
         }
 
         public void setUrl(String url) {
-            this.url = "https://rover.ebay.com/rover/1/711-53200-19255-0/1?icep_id=114&ipn=icep&toolid=20004&campid=YOUR_CAMPAIGN_ID&mpre="+url;
+            this.url = "https://rover.ebay.com/rover/1/711-53200-19255-0/1?icep_id=114&ipn=icep&toolid=20004&campid=YOUR_CAMPAIGN_ID&mpre="+Uri.encode(url);
             Log.d("traceEbay", "URL:"+this.url);
         }
 
@@ -298,8 +298,9 @@ public class BoosterPriceDialog extends DialogFragment {
         } catch (IllegalStateException e){
             e.printStackTrace();
             return null;
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         return itemList;
     }
@@ -335,6 +336,8 @@ public class BoosterPriceDialog extends DialogFragment {
 
         protected void deliverResults(ArrayList<PriceItem> results){
             if(results == null){
+                if(owner.get() != null && owner.get().getContext() != null)
+                    Toast.makeText(owner.get().getContext(),"Could not load the prices.",Toast.LENGTH_SHORT).show();
                 return;
             }
             //return if owner has no reference to parent

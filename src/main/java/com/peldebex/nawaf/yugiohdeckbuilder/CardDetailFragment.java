@@ -406,6 +406,7 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
                 @Override
                 public void onError(Exception e) { // failed loading preview card image, load full card image
                     Picasso.get().load(card.getFullImageUrl()).into(previewImage);
+                    progressBar.setVisibility(View.GONE);
                 }
             });
 

@@ -65,7 +65,7 @@ public class DeckSpinnerAdapter extends BaseAdapter implements AdapterView.OnIte
             saveTxtView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (nameInput.getText().toString().equals("New Deck") || nameInput.getText().toString().equals("Favorite")) {
+                    if (nameInput.getText().toString().trim().equals("New Deck") || nameInput.getText().toString().trim().equals("Favorite")) {
                         Toast.makeText(context, "Please change deck name, This name reserved.",
                                 Toast.LENGTH_LONG).show();
                     } else if (TextUtils.isEmpty(nameInput.getText().toString().trim())) {
@@ -74,7 +74,7 @@ public class DeckSpinnerAdapter extends BaseAdapter implements AdapterView.OnIte
                     } else {
                         ContentValues values = new ContentValues();
                         if (!Utils.DeckDatabase.isCardNameExists(context, nameInput.getText().toString().trim())) {
-                            values.put("name", nameInput.getText().toString());
+                            values.put("name", nameInput.getText().toString().trim());
                             Uri newUri = context.getContentResolver().insert(DatabaseContract.DeckContract.CONTENT_URI, values);
                             Toast.makeText(context, "Deck added successfully!", Toast.LENGTH_SHORT).show();
                             int deckId = (int) ContentUris.parseId(newUri);
@@ -116,7 +116,7 @@ public class DeckSpinnerAdapter extends BaseAdapter implements AdapterView.OnIte
             saveTxtView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (nameInput.getText().toString().equals("New Deck") || nameInput.getText().toString().equals("Favorite")) {
+                    if (nameInput.getText().toString().trim().equals("New Deck") || nameInput.getText().toString().trim().equals("Favorite")) {
                         Toast.makeText(context, "Please change deck name, This name reserved.",
                                 Toast.LENGTH_LONG).show();
                     } else if (TextUtils.isEmpty(nameInput.getText().toString().trim())) {
@@ -349,7 +349,7 @@ public class DeckSpinnerAdapter extends BaseAdapter implements AdapterView.OnIte
                 new String[]{"name"}, null, null, null);
         ArrayList<String> result = new ArrayList<>();
 
-        if (cursor != null && cursor.getCount() != 1) {
+        if (cursor != null) {
             while (cursor.moveToNext()) {
                 if (!cursor.getString(cursor.getColumnIndex("name")).equals("Favorite"))
                     result.add(cursor.getString(cursor.getColumnIndex("name")));

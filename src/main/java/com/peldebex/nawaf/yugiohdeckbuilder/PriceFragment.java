@@ -274,6 +274,8 @@ public class PriceFragment extends Fragment {
                 return new PriceInfo(priceLow, priceHigh, priceAverage, shiftPercentage);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+            } finally {
+                in.close();
             }
             return null;
         }
