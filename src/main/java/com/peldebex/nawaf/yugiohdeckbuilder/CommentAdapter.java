@@ -76,6 +76,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
                 if (holder.textView.getLayout() == null) {
                     return true;
                 }
+                holder.textView.getViewTreeObserver().removeOnPreDrawListener(this);
 
                 if (!(holder.textView.getLayout().getLineCount() >= 7)) {
                     holder.textView.setVisibility(View.VISIBLE);
@@ -223,6 +224,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
     }
 
     private void deleteComment(final CommentViewHolder holder) {
+        final Comment comment = comments.get(holder.getAdapterPosition());
         Log.d("deleteComment", String.valueOf(comments.get(holder.getAdapterPosition()).getId()));
 
         AndroidNetworking.post("http://comments.example/ygodeck/server-db/deleteComment.php")
@@ -240,8 +242,9 @@ public class CommentAdapter extends RecyclerView.Adapter {
                             String state = jsonObject.getString("state");
                             if (state.equals("success")) {
                                 Toast.makeText(context, R.string.delete_comment_success, Toast.LENGTH_SHORT).show();
-                                comments.remove(holder.getAdapterPosition());
-                                CommentAdapter.this.notifyItemRemoved(holder.getAdapterPosition());
+                                int position = comments.indexOf(comment);
+                                comments.remove(position);
+                                CommentAdapter.this.notifyItemRemoved(position);
                             } else {
                                 Toast.makeText(context, R.string.unkownError, Toast.LENGTH_SHORT).show();
                             }

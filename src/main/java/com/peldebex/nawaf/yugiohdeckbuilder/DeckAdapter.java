@@ -235,10 +235,18 @@ private void showDeleteDialog(final DeckViewHolder holder,final int position) {
         };
         builder.setPositiveButton(R.string.delete, pListener);
         builder.setNegativeButton(R.string.cancel, pListener);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                holder.deleteButton.setClickable(true);
+                holder.shareContainer.setClickable(true);
+            }
+        });
         builder.show();
     }
 
     private void deleteDeck(final DeckViewHolder holder,final int position) {
+        final DeckItem deck = decks.get(position);
 
         AndroidNetworking.post("http://deckserver.example/ygodeck/server-db/deleteDeck.php")
                 .addBodyParameter("deckId", String.valueOf(decks.get(position).getDeckId()))
@@ -249,6 +257,7 @@ private void showDeleteDialog(final DeckViewHolder holder,final int position) {
                 try {
                     if (response.getString("state").equals("success")) {
                         Toast.makeText(context, R.string.deckDelete_successMsg, Toast.LENGTH_SHORT).show();
+                        int position = decks.indexOf(deck);
 
                         decks.remove(position);
                        notifyItemRemoved(position);
@@ -314,6 +323,8 @@ private void showDeleteDialog(final DeckViewHolder holder,final int position) {
         holder.shareContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 Intent i = new Intent(context, DeckDetailActivity.class);
                 i.putExtra("deck_id", decks.get(position).getDeckId());
                 i.putExtra("deck_name", decks.get(position).getDeckName());
@@ -341,6 +352,8 @@ private void showDeleteDialog(final DeckViewHolder holder,final int position) {
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 if(App.getAppTracker()!=null && App.getAppTracker().getUserId()==decks.get(position).userId) {
                     holder.deleteButton.setClickable(false);
                     holder.shareContainer.setClickable(false);

@@ -156,6 +156,7 @@ public class DeckCloudFragment extends Fragment {
             public void onClick(View v) {
                 page=1;
                 adapter.getDecks().clear();
+                adapter.notifyDataSetChanged();
                 progressBar.setVisibility(View.VISIBLE);
                 loadDecks();
                 toggleFilter();
@@ -177,6 +178,18 @@ public class DeckCloudFragment extends Fragment {
     public void searchTag(String tagName) {
         tagGroup.setTags(tagName);
         filterContainer.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        if (state != null) listMode = state.getInt("listMode", listMode);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        state.putInt("listMode", listMode);
     }
 
     @Override
@@ -283,11 +296,13 @@ public class DeckCloudFragment extends Fragment {
         pl.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError anError) {
+                if (getContext() == null) return;
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(getContext(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
             }
             @Override
             public void onResponse(JSONObject response) {
+                if (getContext() == null) return;
                 progressBar.setVisibility(View.GONE);
                 if (tagGroup.getTags().length > 0) {
                     showFilter();

@@ -130,6 +130,20 @@ public class DeckCloudFragment2 extends Fragment {
             return null;
         }
 
+        // a tab the child fragment manager kept or restored takes the place of the new one
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            DeckCloudFragment fragment = (DeckCloudFragment) super.instantiateItem(container, position);
+            if (position == 0)
+                cloudFragment = fragment;
+            else if (position == 1)
+                sharedFragment = fragment;
+            else
+                ratedFragment = fragment;
+            return fragment;
+        }
+
         @Override
         public int getCount()
         {

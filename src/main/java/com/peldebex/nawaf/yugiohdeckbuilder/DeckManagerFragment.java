@@ -180,8 +180,9 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onError(ANError anError) {
+                        if (getContext() == null) return;
                         Log.d("deck-share-response", anError.getErrorDetail());
-                        Log.d("deck-share-response", anError.getErrorBody().toString());
+                        Log.d("deck-share-response", String.valueOf(anError.getErrorBody()));
                         progressBar.setVisibility(View.GONE);
 
                         if (getView() != null) {
@@ -198,6 +199,7 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getContext() == null) return;
                         Log.d("deck-share-response", response.toString());
                         progressBar.setVisibility(View.GONE);
 
@@ -248,6 +250,7 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
                 e.printStackTrace();
             }
         }
+        cursor.close();
 
         return cards;
     }
@@ -602,6 +605,7 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
                 while ((line = br.readLine()) != null) {
                     items.add(line);
                 }
+                br.close();
 
             } catch (IOException e) {
                 e.printStackTrace();

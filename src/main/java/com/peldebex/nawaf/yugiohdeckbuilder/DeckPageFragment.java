@@ -69,6 +69,7 @@ public class DeckPageFragment extends Fragment {
                 .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getContext() == null) return;
                 Log.d("rate2", response.toString());
                 try {
                     if (response.getString("state").equals("success")) {
@@ -96,6 +97,7 @@ public class DeckPageFragment extends Fragment {
 
             @Override
             public void onError(ANError response) {
+                if (getContext() == null) return;
                 Log.d("rate2", "error: " + response.toString());
                 Toast.makeText(getContext(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
                 rateImage.setClickable(true);
@@ -141,6 +143,7 @@ public class DeckPageFragment extends Fragment {
                 .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getContext() == null) return;
                 Log.d("redFlag response", response.toString());
                 try {
                     if (response.getString("state").equals("success")) {
@@ -162,6 +165,7 @@ public class DeckPageFragment extends Fragment {
 
             @Override
             public void onError(ANError response) {
+                if (getContext() == null) return;
                 Log.d("rate2", "error: " + response.toString());
                 Toast.makeText(getContext(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
             }
@@ -170,29 +174,31 @@ public class DeckPageFragment extends Fragment {
 
     }
     private void postComment(){
+        final String text = commentEditText.getText().toString();
         AndroidNetworking
                 .post("http://deck-server.example/ygodeck/server-db/addComment.php")
                 .addBodyParameter("deckId", String.valueOf(deck.getDeckId()))
                 .addBodyParameter("userId", String.valueOf(App.getAppTracker().getUserId()))
-                .addBodyParameter("text", commentEditText.getText().toString())
+                .addBodyParameter("text", text)
 
                 .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getContext() == null) return;
                 Log.d("comment response", response.toString());
                 try {
                     if (response.getString("state").equals("success")) {
                         CommentAdapter.Comment comment = new CommentAdapter.Comment();
                         comment.setId(response.getLong("comment_id"));
                         comment.setUserName(App.getAppTracker().getUsername());
-                        comment.setText(commentEditText.getText().toString());
+                        comment.setText(text);
                         comment.setTime(Utils.getCurrentCommentTime());
                         comment.setUserId(App.getAppTracker().getUserId());
 
                         commentAdapter.getComments().add(0, comment);
                         commentAdapter.notifyItemInserted(0);
                         commentRecyclerView.scrollToPosition(0);
-                        commentEditText.setText("");
+                        if (commentEditText.getText().toString().equals(text)) commentEditText.setText("");
 
                     } else {
                         //Something went wrong
@@ -210,6 +216,7 @@ public class DeckPageFragment extends Fragment {
 
             @Override
             public void onError(ANError response) {
+                if (getContext() == null) return;
                 Log.d("comment response", "error: " + response.toString());
                 Toast.makeText(getContext(), R.string.noResponseFromServer_checkInternetConn, Toast.LENGTH_SHORT).show();
                 commentButton.setClickable(true);

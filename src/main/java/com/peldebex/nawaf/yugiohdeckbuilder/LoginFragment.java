@@ -96,7 +96,7 @@ public class LoginFragment extends Fragment {
                     return;
                 }
                 progressBar.setVisibility(View.VISIBLE);
-                AndroidNetworking.post("http://server.example/ygodeck/server-db/verify_user.php")
+                AndroidNetworking.post("https://server.example/ygodeck/server-db/verify_user.php")
                         .addBodyParameter("uid", usernameField.getText().toString())
                         .addBodyParameter("password", passwordField.getText().toString())
                         .build()
@@ -122,6 +122,7 @@ public class LoginFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.d("login", "error: jsonException");
+                            Toast.makeText(context, R.string.unkownError, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -55,7 +55,7 @@ public class RegisterFragment extends Fragment {
 
     private void register() {
         final Context context = getContext();
-        AndroidNetworking.post("http://server.example/ygodeck/server-db/register_user.php")
+        AndroidNetworking.post("https://server.example/ygodeck/server-db/register_user.php")
                 .addBodyParameter("username", usernameField.getText().toString().trim())
                 .addBodyParameter("email", emailField.getText().toString().trim())
                 .addBodyParameter("password", passwordField.getText().toString())

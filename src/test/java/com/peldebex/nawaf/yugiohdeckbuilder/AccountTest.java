@@ -53,7 +53,7 @@ public class AccountTest extends AppTest {
 
     private static void createAccount(String name, String password) {
         final JSONObject[] reply = new JSONObject[1];
-        AndroidNetworking.post("http://server.example/ygodeck/server-db/register_user.php")
+        AndroidNetworking.post("https://server.example/ygodeck/server-db/register_user.php")
                 .addBodyParameter("username", name).addBodyParameter("email", name + "@mail.example")
                 .addBodyParameter("password", password).build()
                 .getAsJSONObject(new JSONObjectRequestListener() {

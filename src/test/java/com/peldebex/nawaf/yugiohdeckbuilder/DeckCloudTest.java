@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
@@ -43,6 +44,7 @@ public class DeckCloudTest extends AppTest {
     private static final String SERVER = "http://deckserver.example/ygodeck/server-db/";
     private MainActivity main;
     private DeckDetailActivity detail;
+    private ActivityController<DeckDetailActivity> opening;
 
     private static JSONObject post(String url, String... pairs) throws Exception {
         StringBuilder form = new StringBuilder();
@@ -57,7 +59,7 @@ public class DeckCloudTest extends AppTest {
 
     // the reply LoginFragment hands to App.setAppTracker
     private static JSONObject register(String name) throws Exception {
-        return post("http://server.example/ygodeck/server-db/register_user.php", "username", name, "email", name + "@x.example", "password", "pw");
+        return post("https://server.example/ygodeck/server-db/register_user.php", "username", name, "email", name + "@x.example", "password", "pw");
     }
 
     private static String uid(JSONObject user) throws Exception {
@@ -266,7 +268,7 @@ public class DeckCloudTest extends AppTest {
     private Intent openDeck(int position) {
         row(tab(0), position).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<DeckDetailActivity> opening = Robolectric.buildActivity(DeckDetailActivity.class, request)
+        opening = Robolectric.buildActivity(DeckDetailActivity.class, request)
                 .create().start().postCreate(null).resume();
         long frame = System.currentTimeMillis() + 500;
         waitUntil(() -> System.currentTimeMillis() > frame);
@@ -368,5 +370,108 @@ public class DeckCloudTest extends AppTest {
         confirm();
         waitUntil(() -> comments().getAdapter().getItemCount() == 2);
         assertEquals(2, post(SERVER + "deckDetail.php", "deckId", "" + deckId).getJSONArray("comments").length());
+    }
+
+    // the dialog's button answers through a message: run it, so the request is out before the next step
+    private static void confirmNow() {
+        idle();
+        confirm();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    private static void waitMillis(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void rotationKeepsTheCloudTabsAndTheDeckPages() throws Exception {
+        String name = "Turn" + System.nanoTime() % 100000;
+        JSONObject me = register("m" + name);
+        long deckId = share(me, name);
+        post(SERVER + "addComment.php", "deckId", "" + deckId, "userId", uid(me), "text", "Before the turn");
+        App.setAppTracker(UserAccount.fromJson(me));
+        for (int i = 0; i < 3; i++) Utils.AppPreferences.incrementRegisterLater(app());
+        ActivityController<MainActivity> turning = Robolectric.buildActivity(MainActivity.class).setup();
+        turning.get().onNavigationItemSelected(turning.get().getNavigationView().getMenu().findItem(R.id.nav_deck_cloud));
+        idle();
+        main = turning.recreate().get();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.filter);
+        assertEquals(View.VISIBLE, ((View) tab(0).getParent().getParent()).findViewById(R.id.filter_container).getVisibility());
+        RecyclerView mine = tab(1);
+        waitUntil(() -> mine.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, row(mine, 0).findViewById(R.id.deleteDeck).getVisibility());
+
+        openDeck(0);
+        detail = opening.recreate().get();
+        waitUntil(() -> comments() != null && comments().getAdapter().getItemCount() == 1);
+        assertEquals("Before the turn", text(comments().getChildAt(0), R.id.comment_text));
+    }
+
+    @Test
+    public void deckRowsStayRightWhileTheListChanges() throws Exception {
+        String name = "Rows" + System.nanoTime() % 100000;
+        JSONObject me = register("m" + name);
+        for (int i = 1; i <= 12; i++) share(me, name + " " + i);
+        App.setAppTracker(UserAccount.fromJson(me));
+        open(R.id.nav_deck_cloud);
+        RecyclerView decks = tab(0);
+        waitUntil(() -> decks.getAdapter().getItemCount() >= 12);
+        shadowOf(main).clickMenuItem(R.id.filter);
+        click((View) decks.getParent().getParent(), R.id.filter_button);
+        decks.scrollBy(0, 300);
+        waitUntil(() -> decks.getAdapter().getItemCount() >= 12);
+
+        RecyclerView mine = tab(1);
+        waitUntil(() -> mine.getAdapter().getItemCount() == 12);
+        row(mine, 0).findViewById(R.id.deleteDeck).performClick();
+        confirm();
+        waitUntil(() -> mine.getAdapter().getItemCount() == 11);
+        idle();
+        row(mine, 0).findViewById(R.id.deckShare_container).performClick();
+        assertEquals(name + " 11", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("deck_name"));
+    }
+
+    @Test
+    public void leavingBeforeTheReplyKeepsTheAppUp() throws Exception {
+        String name = "Leave" + System.nanoTime() % 100000;
+        JSONObject other = register("o" + name), me = register("m" + name);
+        share(other, name);
+        App.setAppTracker(UserAccount.fromJson(me));
+        open(R.id.nav_deck_cloud);
+        waitUntil(() -> tab(0).getAdapter().getItemCount() > 0);
+        openDeck(0);
+        view(R.id.deckPage_redflag).performClick();
+        confirmNow();
+        detail.onBackPressed();
+        opening.pause().stop().destroy();
+
+        shadowOf(main).clickMenuItem(R.id.filter);
+        View filter = ((View) tab(0).getParent().getParent()).findViewById(R.id.filter_container);
+        pickTag(filter, name + "none", name + "none");
+        click(filter, R.id.filter_button);
+        main.onNavigationItemSelected(main.getNavigationView().getMenu().findItem(R.id.nav_cards));
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitMillis(1000);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void deletedCommentLeavesWhenItsRowIsScrolledAway() throws Exception {
+        String name = "Scroll" + System.nanoTime() % 100000;
+        JSONObject me = register("m" + name);
+        long deckId = share(me, name);
+        for (int i = 0; i < 30; i++) post(SERVER + "addComment.php", "deckId", "" + deckId, "userId", uid(me), "text", "Comment " + i);
+        App.setAppTracker(UserAccount.fromJson(me));
+        open(R.id.nav_deck_cloud);
+        openDeck(0);
+        waitUntil(() -> comments().getAdapter().getItemCount() == 30);
+        RecyclerView list = comments();
+        list.getChildAt(0).findViewById(R.id.delete_comment).performClick();
+        confirmNow();
+        list.scrollBy(0, 100000);
+        waitUntil(() -> list.getAdapter().getItemCount() == 29);
+        assertEquals("Comment 28", text(row(list, 0), R.id.comment_text));
     }
 }

@@ -41,7 +41,7 @@ public class App extends Application {
 
     // logs the saved account back in
     private void login(UserAccount saved) {
-        AndroidNetworking.post("http://server.example/ygodeck/server-db/verify_user.php")
+        AndroidNetworking.post("https://server.example/ygodeck/server-db/verify_user.php")
                 .addBodyParameter("uid", saved.getDisplayName())
                 .addBodyParameter("password", saved.getPassword())
                 .build()

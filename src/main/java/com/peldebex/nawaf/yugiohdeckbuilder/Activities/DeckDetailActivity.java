@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -59,6 +60,17 @@ public class DeckDetailActivity extends AppCompatActivity {
                     return cardsFragment;
             }
             return null;
+        }
+
+        // a page the fragment manager restored (after a rotation) takes the place of the new one
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0)
+                commentsFragment = (DeckPageFragment) fragment;
+            else
+                cardsFragment = (DeckManagerFragment) fragment;
+            return fragment;
         }
 
         @Override
@@ -176,6 +188,7 @@ public class DeckDetailActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(JSONObject response) {
+                if (isDestroyed()) return; // left or rotated before the reply
                 Log.d("deckDetail response", response.toString());
                 progressBar.setVisibility(View.GONE);
                 viewPager.setVisibility(View.VISIBLE);
