@@ -90,9 +90,7 @@ public class AdvancedSearchTest extends AppTest {
 
     @Test
     public void theFormKeepsWhatWasEnteredWhenTheScreenTurns() throws Exception {
-        for (int i = 0; i < 3; i++)
-            Utils.AppPreferences.incrementRegisterLater(app());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = startMainController();
         MainActivity main = controller.get();
         main.onNavigationItemSelected(main.getNavigationView().getMenu().findItem(R.id.nav_advanced_search));
         idle();

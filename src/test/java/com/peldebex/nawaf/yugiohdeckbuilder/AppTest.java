@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -44,9 +45,14 @@ public abstract class AppTest {
 
     /** Starts the launcher past the visitor screen. */
     protected static MainActivity startMain() {
+        return startMainController().get();
+    }
+
+    /** Starts the launcher past the visitor screen; its controller can turn (recreate) it. */
+    protected static ActivityController<MainActivity> startMainController() {
         for (int i = 0; i < 3; i++)
             Utils.AppPreferences.incrementRegisterLater(app());
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Runs the main looper, moving the clock on, until the condition holds (background tasks post their results to it). */

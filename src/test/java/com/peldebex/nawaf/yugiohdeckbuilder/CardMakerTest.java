@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,9 +52,7 @@ public class CardMakerTest extends AppTest {
     private ViewGroup resultFrame;
 
     private void openCardMaker() {
-        for (int i = 0; i < 3; i++)
-            Utils.AppPreferences.incrementRegisterLater(app());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = startMainController();
         main = controller.get();
         main.onNavigationItemSelected(main.getNavigationView().getMenu().findItem(R.id.nav_card_maker));
         idle();

@@ -270,8 +270,7 @@ public class DeckCloudTest extends AppTest {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         opening = Robolectric.buildActivity(DeckDetailActivity.class, request)
                 .create().start().postCreate(null).resume();
-        long frame = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > frame);
+        waitMillis(500);
         detail = opening.visible().topActivityResumed(true).get();
         return request;
     }
@@ -391,8 +390,7 @@ public class DeckCloudTest extends AppTest {
         long deckId = share(me, name);
         post(SERVER + "addComment.php", "deckId", "" + deckId, "userId", uid(me), "text", "Before the turn");
         App.setAppTracker(UserAccount.fromJson(me));
-        for (int i = 0; i < 3; i++) Utils.AppPreferences.incrementRegisterLater(app());
-        ActivityController<MainActivity> turning = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> turning = startMainController();
         turning.get().onNavigationItemSelected(turning.get().getNavigationView().getMenu().findItem(R.id.nav_deck_cloud));
         idle();
         main = turning.recreate().get();

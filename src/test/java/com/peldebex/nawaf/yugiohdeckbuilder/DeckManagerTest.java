@@ -117,9 +117,7 @@ public class DeckManagerTest extends AppTest {
     @Test
     public void deckManagerShowsTheSectionsAndWhatTheCardDetailAdds() {
         Utils.AppPreferences.setCurrentDeck(app(), addDeck("Burn", 1, 17));
-        for (int i = 0; i < 3; i++)
-            Utils.AppPreferences.incrementRegisterLater(app());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = startMainController();
         MainActivity main = controller.get();
         RecyclerView list = openDecks(main);
         assertEquals("Burn", title(main));

@@ -26,9 +26,7 @@ public class FavoriteTest extends AppTest {
 
     @Test
     public void favouritesFollowTheStarOfTheCardDetail() throws Exception {
-        for (int i = 0; i < 3; i++)
-            Utils.AppPreferences.incrementRegisterLater(app());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = startMainController();
         MainActivity main = controller.get();
         main.onNavigationItemSelected(main.getNavigationView().getMenu().findItem(R.id.nav_favorite));
         idle();
