@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
 
-public class DeckCloudFragment2 extends Fragment {
+public class DeckCloudPagerFragment extends Fragment {
     private CloudPagerAdapter adapter;
     private ViewPager viewPager;
 
@@ -60,7 +60,7 @@ public class DeckCloudFragment2 extends Fragment {
     }
 
     //show or toggle the cloud fragment's filter depending on the selected tab
-    public void loadCurrentTab()
+    public void toggleFilter()
     {
         if(viewPager.getCurrentItem() != 0)
         {
@@ -71,7 +71,7 @@ public class DeckCloudFragment2 extends Fragment {
     }
 
     //pass the last clicked deck state to each fragment
-    public void applyFilter(boolean clearAdapter, boolean isHolderOpen, int lastPosition)
+    public void updateLastClickedDeck(boolean isFlagged, boolean isRated, int score)
     {
 
         if(adapter == null)
@@ -82,19 +82,19 @@ public class DeckCloudFragment2 extends Fragment {
         if(adapter.cloudFragment != null)
         {
             //update last clicked deck position
-            adapter.cloudFragment.updateLastClickedDeck(clearAdapter, isHolderOpen, lastPosition);
+            adapter.cloudFragment.updateLastClickedDeck(isFlagged, isRated, score);
         }
 
         if(adapter.sharedFragment != null)
         {
             //update last clicked deck position
-            adapter.sharedFragment.updateLastClickedDeck(clearAdapter, isHolderOpen, lastPosition);
+            adapter.sharedFragment.updateLastClickedDeck(isFlagged, isRated, score);
         }
 
         if(adapter.ratedFragment != null)
         {
             //update last clicked deck position
-            adapter.ratedFragment.updateLastClickedDeck(clearAdapter, isHolderOpen, lastPosition);
+            adapter.ratedFragment.updateLastClickedDeck(isFlagged, isRated, score);
         }
     }
 
@@ -158,13 +158,13 @@ public class DeckCloudFragment2 extends Fragment {
             switch(position)
             {
                 case 0:
-                    charSequence = DeckCloudFragment2.this.getString(R.string.cloud);
+                    charSequence = DeckCloudPagerFragment.this.getString(R.string.cloud);
                     break;
                 case 1:
-                    charSequence = DeckCloudFragment2.this.getString(R.string.my_shared);
+                    charSequence = DeckCloudPagerFragment.this.getString(R.string.my_shared);
                     break;
                 case 2:
-                    charSequence = DeckCloudFragment2.this.getString(R.string.My_Rated);
+                    charSequence = DeckCloudPagerFragment.this.getString(R.string.My_Rated);
                     break;
             }
             return charSequence;
