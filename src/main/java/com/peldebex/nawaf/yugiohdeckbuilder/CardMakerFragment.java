@@ -366,7 +366,7 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
 
                 if(getParentFragment() != null) {
                     Utils.hideKeyboard(getActivity());
-                    ((AdvSearchPagerFragment) getParentFragment()).showResultPage();
+                    ((CardMakerPagerFragment) getParentFragment()).showResultPage();
                 }
             }
         });

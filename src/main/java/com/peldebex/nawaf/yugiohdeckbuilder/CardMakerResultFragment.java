@@ -42,12 +42,12 @@ public class CardMakerResultFragment extends android.support.v4.app.Fragment {
 
 
     private int getCardColor() {
-        if (getParentFragment() != null && ((com.peldebex.nawaf.yugiohdeckbuilder.AdvSearchPagerFragment)getParentFragment()).getFormSearchType() == -1) {
+        if (getParentFragment() != null && ((CardMakerPagerFragment)getParentFragment()).getNameColor() == -1) {
             return -1;
         }
 
         if (getParentFragment() != null) {
-            return ((com.peldebex.nawaf.yugiohdeckbuilder.AdvSearchPagerFragment)getParentFragment()).getFormSearchType();
+            return ((CardMakerPagerFragment)getParentFragment()).getNameColor();
         }
 
         if (getContext() != null) {
@@ -60,8 +60,8 @@ public class CardMakerResultFragment extends android.support.v4.app.Fragment {
 
 
     private int getTextColor() {
-        if (getParentFragment() != null && ((com.peldebex.nawaf.yugiohdeckbuilder.AdvSearchPagerFragment)getParentFragment()).getFormSearchId() != -1) {
-            return ((com.peldebex.nawaf.yugiohdeckbuilder.AdvSearchPagerFragment)getParentFragment()).getFormSearchId();
+        if (getParentFragment() != null && ((CardMakerPagerFragment)getParentFragment()).getLoreColor() != -1) {
+            return ((CardMakerPagerFragment)getParentFragment()).getLoreColor();
         }
 
         if (getContext() != null) {

@@ -17,10 +17,10 @@ import android.view.ViewGroup;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
 
-public class AdvSearchPagerFragment extends Fragment {
+public class CardMakerPagerFragment extends Fragment {
 
     private ViewPager pager;
-    private AdvSearchPagerAdapter pagerAdapter;
+    private CardMakerPagerAdapter pagerAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,16 +39,16 @@ public class AdvSearchPagerFragment extends Fragment {
         PagerTabStrip viewPagerTabStrip = (PagerTabStrip) view.findViewById(R.id.pager_strip);
         viewPagerTabStrip.setTextColor(Color.WHITE);
         viewPagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.colorAccent));
-        pagerAdapter = new AdvSearchPagerAdapter(getChildFragmentManager());
+        pagerAdapter = new CardMakerPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
     }
 
-    public int getFormSearchId() {
+    public int getLoreColor() {
         CardMakerFragment fragment = pagerAdapter.cardMakerForm;
         return fragment.getLoreColor();
     }
 
-    public int getFormSearchType() {
+    public int getNameColor() {
         CardMakerFragment fragment = pagerAdapter.cardMakerForm;
         return fragment.getNameColor();
     }
@@ -61,20 +61,19 @@ public class AdvSearchPagerFragment extends Fragment {
     }
 
     public void onImageCropped(int requestCode, int resultCode, Intent data) {
-        // 203 is the crop activity request code
-        if (resultCode == Activity.RESULT_OK && requestCode == 203) {
+        if (resultCode == Activity.RESULT_OK && requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             Uri artUri = result.getUri();
             pagerAdapter.resultFragment.setArtImage(artUri);
         }
     }
 
-    public static class AdvSearchPagerAdapter extends FragmentPagerAdapter {
+    public static class CardMakerPagerAdapter extends FragmentPagerAdapter {
 
         private CardMakerFragment cardMakerForm;
         private CardMakerResultFragment resultFragment;
 
-        public AdvSearchPagerAdapter(FragmentManager fm) {
+        public CardMakerPagerAdapter(FragmentManager fm) {
             super(fm);
             cardMakerForm = new CardMakerFragment();
             resultFragment = new CardMakerResultFragment();
