@@ -27,9 +27,9 @@ import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Card;
 import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck;
 import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.LinkMonsterCard;
 import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.MonsterCard;
-import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.MonsterCard2;
 import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.PendulumMonsterCard;
 import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.XyzMonsterCard;
+import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.XyzPendulumMonsterCard;
 import com.peldebex.nawaf.yugiohdeckbuilder.database.DatabaseContract.CardContract;
 
 public class CardDetailFragment extends Fragment implements LoaderManager.LoaderCallbacks<View> {
@@ -152,12 +152,12 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
                 Picasso.get().load(R.drawable.rank1).into(starsImg);
                 // set xyz rank
                 int rank;
-                if (card instanceof MonsterCard2) {
-                    MonsterCard2 monCard2 = (MonsterCard2)card;
-                    rank = monCard2.getRank(); // level for xyz monster
+                if (card instanceof XyzMonsterCard) {
+                    XyzMonsterCard xyzCard = (XyzMonsterCard)card;
+                    rank = xyzCard.getRank(); // level for xyz monster
                 } else {
-                    XyzMonsterCard xyzMonCard = (XyzMonsterCard)card;
-                    rank = xyzMonCard.getRank(); // level for xyz monster
+                    XyzPendulumMonsterCard xyzPendulumCard = (XyzPendulumMonsterCard)card;
+                    rank = xyzPendulumCard.getRank(); // level for xyz monster
                 }
                 starNumber.setText("" + rank);
             } else {

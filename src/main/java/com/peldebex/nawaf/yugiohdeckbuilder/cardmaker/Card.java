@@ -110,7 +110,7 @@ public abstract class Card {
 		
 		if(cardType == 25)
 		{
-			return new XyzMonsterCard(cursor);
+			return new XyzPendulumMonsterCard(cursor);
 		}
 		else if (cardType==1||cardType==2) {
 			return new PropertyCard(cursor);
@@ -121,7 +121,7 @@ public abstract class Card {
 			return new PendulumMonsterCard(cursor);
 		}else if(cardType==7||cardType==20)
         {
-            return new MonsterCard2(cursor);
+            return new XyzMonsterCard(cursor);
         }else if(cardType==32||cardType==33)
         {
             return new LinkMonsterCard(cursor);
@@ -141,7 +141,7 @@ public abstract class Card {
 
 		if(cardType == 25)
 		{
-			return new XyzMonsterCard(cursor,true);
+			return new XyzPendulumMonsterCard(cursor,true);
 		}
 		else if (cardType==1||cardType==2) {
 			return new PropertyCard(cursor,true);
@@ -152,7 +152,7 @@ public abstract class Card {
 			return new PendulumMonsterCard(cursor,true);
 		}else if(cardType==7||cardType==20)
 		{
-			return new MonsterCard2(cursor,true);
+			return new XyzMonsterCard(cursor,true);
 		}else if(cardType==32||cardType==33)
 		{
 			return new LinkMonsterCard(cursor,true);

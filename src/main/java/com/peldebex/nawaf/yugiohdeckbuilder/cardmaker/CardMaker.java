@@ -217,7 +217,7 @@ public class CardMaker {
 
         artImageView.setImageBitmap(art);
 
-        int color = (card instanceof MonsterCard2) ? ContextCompat.getColor(context, R.color.card_name_white) : ContextCompat.getColor(context, R.color.card_name_black);
+        int color = (card instanceof XyzMonsterCard) ? ContextCompat.getColor(context, R.color.card_name_white) : ContextCompat.getColor(context, R.color.card_name_black);
 
         int nameColorToUse = nameColor != Color.WHITE ? nameColor : color;
 
@@ -249,7 +249,7 @@ public class CardMaker {
 
         monsterAttrImageView.setImageBitmap(icon);
 
-        //Check if is xyz MonsterCard2 base not anime
+        //Check if is xyz base not anime
         PercentRelativeLayout levelContainer = (PercentRelativeLayout) maker.findViewById(R.id.monster_level_container);
         int level;
         if (DatabaseContract.CardContract.isXyz(card.getCardType())) {
@@ -259,7 +259,7 @@ public class CardMaker {
             level = R.drawable.level2;
         }
 
-        int numLevel = (card instanceof XyzMonsterCard) ? ((XyzMonsterCard) card).getRank() : ((level == R.drawable.level2) ? ((MonsterCard) card).getLevel() : ((MonsterCard2) card).getRank());
+        int numLevel = (card instanceof XyzPendulumMonsterCard) ? ((XyzPendulumMonsterCard) card).getRank() : ((level == R.drawable.level2) ? ((MonsterCard) card).getLevel() : ((XyzMonsterCard) card).getRank());
 
         int s = (int) (cardHeight * 0.046);
 
@@ -301,7 +301,7 @@ public class CardMaker {
                 levelContainer.removeView(star);
             }
 
-            if (card instanceof MonsterCard2) {
+            if (card instanceof XyzMonsterCard) {
                 PercentRelativeLayout.LayoutParams params2 = (PercentRelativeLayout.LayoutParams) levelContainer.getLayoutParams();
                 PercentLayoutHelper.PercentLayoutInfo info = params2.getPercentLayoutInfo();
                 info.topMarginPercent = 0.125f;
@@ -361,7 +361,7 @@ public class CardMaker {
 
         artImageView.setImageBitmap(art);
 
-        int color = (card instanceof XyzMonsterCard) ? ContextCompat.getColor(context, R.color.card_name_white) : ContextCompat.getColor(context, R.color.card_name_black);
+        int color = (card instanceof XyzPendulumMonsterCard) ? ContextCompat.getColor(context, R.color.card_name_white) : ContextCompat.getColor(context, R.color.card_name_black);
 
         int nameColorToUse = nameColor != Color.WHITE ? nameColor : color;
 
@@ -404,7 +404,7 @@ public class CardMaker {
             level = R.drawable.level2;
         }
 
-        int numLevel = (level == R.drawable.level2) ? ((PendulumMonsterCard) card).getLevel() : ((XyzMonsterCard) card).getRank();
+        int numLevel = (level == R.drawable.level2) ? ((PendulumMonsterCard) card).getLevel() : ((XyzPendulumMonsterCard) card).getRank();
 
         int s = (int) (cardHeight * 0.046);
 
@@ -804,7 +804,7 @@ public class CardMaker {
             level = R.drawable.level2;
         }
 
-        int numLevel = (card instanceof XyzMonsterCard) ? ((XyzMonsterCard) card).getRank() : ((level == R.drawable.level2) ? ((MonsterCard) card).getLevel() : ((MonsterCard2) card).getRank());
+        int numLevel = (card instanceof XyzPendulumMonsterCard) ? ((XyzPendulumMonsterCard) card).getRank() : ((level == R.drawable.level2) ? ((MonsterCard) card).getLevel() : ((XyzMonsterCard) card).getRank());
 
         int s = (int) (cardHeight * 0.046);
 

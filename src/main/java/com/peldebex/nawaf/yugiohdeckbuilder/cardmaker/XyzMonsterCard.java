@@ -2,26 +2,21 @@ package com.peldebex.nawaf.yugiohdeckbuilder.cardmaker;
 
 import android.database.Cursor;
 
-public class XyzMonsterCard extends PendulumMonsterCard {
+public class XyzMonsterCard extends MonsterCard {
+    private int rank;
 
-	private int rank;
-	
-	public XyzMonsterCard(Cursor cursor)
-	{
-		super(cursor);
+    public XyzMonsterCard(Cursor cursor) {
+        super(cursor);
+        rank = cursor.getInt(cursor.getColumnIndex("rank"));
+    }
 
-		rank = cursor.getInt(cursor.getColumnIndex("rank"));
-	}
-	
-	public XyzMonsterCard(Cursor cursor,boolean lite)
-	{
-		super(cursor,true);
+    public XyzMonsterCard(Cursor cursor,boolean isLite) {
+        super(cursor,true);
+        rank = cursor.getInt(cursor.getColumnIndex("rank"));
+    }
 
-		rank = cursor.getInt(cursor.getColumnIndex("rank"));
-	}
+    public int getRank() {
+        return rank;
+    }
 
-	public int getRank() {
-		return rank;
-	}
-	
 }
