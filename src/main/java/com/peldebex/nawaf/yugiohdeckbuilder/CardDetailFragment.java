@@ -80,7 +80,7 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
             @Override
             public void onClick(View v) {
                 // open preview dialog
-                new CardPreviewDialog(getContext(), card).show2();
+                new CardPreviewDialog(getContext(), card).show();
             }
         });
 
@@ -416,7 +416,7 @@ public class CardDetailFragment extends Fragment implements LoaderManager.Loader
             dialog = dialogBuilder.create();
         }
 
-        public void show2() {
+        public void show() {
             // check internet
             if (!Utils.isInternetConnected(context)) {
                 Toast.makeText(context, "Internet not connected.", Toast.LENGTH_SHORT).show();

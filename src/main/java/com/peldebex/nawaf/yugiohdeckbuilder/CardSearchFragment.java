@@ -47,7 +47,7 @@ public class CardSearchFragment extends Fragment implements LoaderManager.Loader
             builder.deleteCharAt(builder.lastIndexOf(","));
 
             String query = "SELECT " + builder.toString() + " FROM card ORDER by name";
-            Cursor cursor = YugiProvider.rawQuery2(getContext(), query, null);
+            Cursor cursor = YugiProvider.rawQuery(getContext(), query, null);
             return cursor;
         }
     }
@@ -119,7 +119,7 @@ public class CardSearchFragment extends Fragment implements LoaderManager.Loader
 
     }
 
-    public void updateCardList2() {
+    public void updateCardList() {
         getLoaderManager().initLoader(1, null, this).forceLoad();
         Log.d("CardSearchFragment", "updateCardList()");
     }

@@ -63,7 +63,7 @@ abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends Recycle
 
 
     @Override
-    public Cursor runQuery2(CharSequence constraint) {
+    public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 
         if (filterQueryProvider != null) {
             return filterQueryProvider.runQuery(constraint);

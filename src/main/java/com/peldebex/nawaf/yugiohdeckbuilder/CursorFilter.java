@@ -6,7 +6,7 @@ import android.widget.Filter;
 public class CursorFilter extends Filter {
     abstract interface CursorFilterSource {
 
-        Cursor runQuery2(CharSequence constraint);
+        Cursor runQueryOnBackgroundThread(CharSequence constraint);
         CharSequence convertToString(Cursor cursor);
         void changeCursor(Cursor cursor);
         Cursor getCursor();
@@ -28,7 +28,7 @@ public class CursorFilter extends Filter {
 
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
-        Cursor cursor = adapter.runQuery2(constraint);
+        Cursor cursor = adapter.runQueryOnBackgroundThread(constraint);
 
         FilterResults results = new FilterResults();
         if (cursor != null) {

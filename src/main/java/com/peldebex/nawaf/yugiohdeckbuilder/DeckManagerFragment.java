@@ -236,7 +236,7 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
     private JSONArray buildCardsArray() {
 
         JSONArray cards = new JSONArray();
-        Cursor cursor = YugiProvider.rawQuery2(getContext(), "SELECT card_id, inPart FROM deck_card WHERE deck_id = " + deckData.getDeckId(), null);
+        Cursor cursor = YugiProvider.rawQuery(getContext(), "SELECT card_id, inPart FROM deck_card WHERE deck_id = " + deckData.getDeckId(), null);
         while (cursor.moveToNext()) {
 
             JSONObject card = new JSONObject();

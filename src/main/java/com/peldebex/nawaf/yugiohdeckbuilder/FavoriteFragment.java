@@ -120,7 +120,7 @@ public class FavoriteFragment extends Fragment implements TextCallback {
     }
     //get Cursor
     if (getArguments() != null && getArguments().getString("query") != null) {
-        adapter = new CardAdapter(null, getContext(), c = YugiProvider.rawQuery2(getContext(), getArguments().getString("query"), null));
+        adapter = new CardAdapter(null, getContext(), c = YugiProvider.rawQuery(getContext(), getArguments().getString("query"), null));
         ((MainActivity) getContext()).showChangeView();
         if (((MainActivity) getContext()).getSupportActionBar() != null) {
             ((MainActivity) getContext()).getSupportActionBar().setTitle("Advanced Search");

@@ -69,7 +69,7 @@ public class SpellTrapDetailFragment extends Fragment implements LoaderManager.L
                         getContext(),
                         currentCard
                 );
-                previewDialog.show2();
+                previewDialog.show();
             }
         });
 

@@ -94,7 +94,7 @@ public class TrendingCardsFragment extends Fragment
             return id;
         }
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
 
@@ -541,7 +541,7 @@ public class TrendingCardsFragment extends Fragment
             holder.getImageFrame().setTag(cardNumber);
             holder.loadCardImage(cardNumber);
             holder.cardNameView.setText(cards.get(position)
-                    .getName2());
+                    .getName());
             holder.priceView.setText("Price: "
                     + cards.get(position)
                     .getPrice()

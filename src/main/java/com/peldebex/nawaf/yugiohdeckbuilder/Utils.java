@@ -422,7 +422,7 @@ public class Utils {
 
         public static boolean isCardInFavorite(Context c, Card card) {
             int fav = getDeckIdByName(c, "Favorite");
-            Cursor cur = YugiProvider.rawQuery2(
+            Cursor cur = YugiProvider.rawQuery(
                     c,
                     "select count(*) from deck_card where card_id = ? and deck_id = ? ;",
                     new String[]{"" + card.getId(), "" + fav});
@@ -442,7 +442,7 @@ public class Utils {
         }
 
         public static int getDeckIdByName(Context c, String name) {
-            Cursor cur = YugiProvider.rawQuery2(c, "select id from deck where name = ?;", new String[]{name});
+            Cursor cur = YugiProvider.rawQuery(c, "select id from deck where name = ?;", new String[]{name});
             if (cur == null || cur.getCount() == 0) {
                 if (cur != null) cur.close();
                 return -1;
@@ -455,7 +455,7 @@ public class Utils {
         }
 
         public static int getDataVersion(Context c) {
-            Cursor dataCur = YugiProvider.rawQuery2(c, "select value from settings where name = 'data_version'", null);
+            Cursor dataCur = YugiProvider.rawQuery(c, "select value from settings where name = 'data_version'", null);
             dataCur.moveToNext();
             int curr_Version = dataCur.getInt(0);
             dataCur.close();
@@ -464,7 +464,7 @@ public class Utils {
 
         public static Cursor getCardsByIds(Context c, String Ids) {
             String statement = ("select * from card where _id in ($$$$)").replace("$$$$", Ids);
-            Cursor cur = YugiProvider.rawQuery2(c, statement, null);
+            Cursor cur = YugiProvider.rawQuery(c, statement, null);
             return cur;
         }
 
@@ -534,7 +534,7 @@ public class Utils {
                     + "card.atk as atk , card.def as def , card.level as level,card.link as link,card.linkArrow as linkArrow"
                     + " from ( (select card_id from deck_card where deck_id = ? and inPart= ?) inner join deck) "
                     + " inner join card on card_id = card._id ;";
-            Cursor cur = YugiProvider.rawQuery2(
+            Cursor cur = YugiProvider.rawQuery(
                     c,
                     stmt,
                     new String[]{"" + deckId, "" + in_part}
@@ -543,7 +543,7 @@ public class Utils {
         }
 
         public static String getDeckName(Context c, int deckId) {
-            Cursor nameCur = YugiProvider.rawQuery2(
+            Cursor nameCur = YugiProvider.rawQuery(
                     c,
                     "select name from deck where id = " + deckId + ";",
                     null
@@ -564,7 +564,7 @@ public class Utils {
 
         }
         static int getCardIdByPrintTag(Context c, String printTag) {
-            Cursor cur = YugiProvider.rawQuery2(c, "select card_id from card_booster where printTag = ?",
+            Cursor cur = YugiProvider.rawQuery(c, "select card_id from card_booster where printTag = ?",
                     new String[]{printTag});
             if (cur != null) {
                 if (cur.getCount() > 0) {
@@ -581,7 +581,7 @@ public class Utils {
             }
         }
         public static String getBoosterName(Context c, long boosterId) {
-            Cursor boosterNameCur = YugiProvider.rawQuery2(c,
+            Cursor boosterNameCur = YugiProvider.rawQuery(c,
                     "select name from booster where _id = " + boosterId,
                     null);
             if (boosterNameCur == null)
@@ -665,7 +665,7 @@ public class Utils {
 
 
         public static boolean hasMultiplePrints(Context c, String printTag) {
-            Cursor cur = YugiProvider.rawQuery2(c, "select card_id from card_booster where printTag = ?",
+            Cursor cur = YugiProvider.rawQuery(c, "select card_id from card_booster where printTag = ?",
                     new String[]{printTag});
             if (cur == null) {
                 return false;

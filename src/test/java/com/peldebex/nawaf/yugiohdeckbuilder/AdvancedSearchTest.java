@@ -49,7 +49,7 @@ public class AdvancedSearchTest extends AppTest {
     private static List<Integer> ids(AddCardActivity a, int category, Object... fields) {
         fill(a, category, fields);
         AdvanceSearchFragment form = (AdvanceSearchFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        Cursor c = YugiProvider.rawQuery2(a, form.getSearchQuery(), null);
+        Cursor c = YugiProvider.rawQuery(a, form.getSearchQuery(), null);
         List<Integer> ids = new ArrayList<>();
         while (c.moveToNext())
             ids.add(c.getInt(c.getColumnIndex("_id")));

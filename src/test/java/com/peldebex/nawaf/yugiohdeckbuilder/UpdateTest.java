@@ -25,7 +25,7 @@ public class UpdateTest extends AppTest {
     }
 
     private static String query(String sql) {
-        Cursor cursor = YugiProvider.rawQuery2(app(), sql, null);
+        Cursor cursor = YugiProvider.rawQuery(app(), sql, null);
         StringBuilder rows = new StringBuilder();
         while (cursor.moveToNext()) {
             for (int i = 0; i < cursor.getColumnCount(); i++)

@@ -49,7 +49,7 @@ public class AddCardActivity extends AppCompatActivity {
 
     // shows the cards the form's query selects
     public void filterCards(String query) {
-        cardAdapter.changeCursor(YugiProvider.rawQuery2(this, query, null));
+        cardAdapter.changeCursor(YugiProvider.rawQuery(this, query, null));
     }
 
     @Override

@@ -134,7 +134,7 @@ public class CardDetailActivity extends AppCompatActivity implements LoaderManag
             // load versions
 
             if(card != null)
-                card.setVersions(card.getVersions2(getContext()));
+                card.setVersions(card.getVersions(getContext()));
 
             return card;
         }

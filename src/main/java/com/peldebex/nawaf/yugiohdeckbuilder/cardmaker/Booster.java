@@ -21,7 +21,7 @@ public class Booster {
 	public static Booster fromDatabase(Context context,int boosterId)
 	{
 		String query = "select name,releaseDate from booster where _id = "+boosterId;
-		Cursor cursor = YugiProvider.rawQuery2(context,query, null);
+		Cursor cursor = YugiProvider.rawQuery(context,query, null);
 		cursor.moveToNext();
 		String name = cursor.getString(cursor.getColumnIndex("name"));
 		String releaseDate = cursor.getString(cursor.getColumnIndex("releaseDate"));

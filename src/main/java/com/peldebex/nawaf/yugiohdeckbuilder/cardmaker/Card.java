@@ -216,12 +216,12 @@ public abstract class Card {
         return justTcg;
     }
 
-    public ArrayList<CardVersion> getVersions2(Context context) {
+    public ArrayList<CardVersion> getVersions(Context context) {
 
 		Log.d("traceCard","Card: getVersions() start");
 		ArrayList<CardVersion> versions = new ArrayList<>();
 		String query = "select booster_id,printTag,rarity from card_booster where card_id = " + getId();
-		Cursor cursor = YugiProvider.rawQuery2(context,query, null);
+		Cursor cursor = YugiProvider.rawQuery(context,query, null);
 		
 		while(cursor.moveToNext())
 		{

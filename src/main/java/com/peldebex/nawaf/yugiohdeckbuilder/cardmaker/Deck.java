@@ -43,7 +43,7 @@ public class Deck {
         
         String query = "select count(*) from deck_card where card_id=" + cardId +
         " and deck_id = " + deckId + " and ( inPart=2 or inPart =1);";
-        Cursor cursor = YugiProvider.rawQuery2(context,query,null);
+        Cursor cursor = YugiProvider.rawQuery(context,query,null);
 
         cursor.moveToNext();
 
@@ -114,7 +114,7 @@ Log.d("mainPartFixed",mainPart.toString());
 
         String query = "select count(*) from deck_card where card_id=" + cardId +
         " and deck_id = " + deckId + " and inPart =3;";
-        Cursor cursor = YugiProvider.rawQuery2(context,query,null);
+        Cursor cursor = YugiProvider.rawQuery(context,query,null);
 
         cursor.moveToNext();
 
@@ -130,7 +130,7 @@ Log.d("mainPartFixed",mainPart.toString());
 
         String query = "select count(*) from deck_card where card_id=" + cardId +
                 " and deck_id = " + deckId + ";";
-        Cursor cursor = YugiProvider.rawQuery2(context,query,null);
+        Cursor cursor = YugiProvider.rawQuery(context,query,null);
 
         cursor.moveToNext();
 
@@ -143,7 +143,7 @@ Log.d("mainPartFixed",mainPart.toString());
     public static int countInPart(Context context,int deckId, int partId) {
         String query = "select count(*) from deck_card where deck_id= ? and inPart = ?;";
         String[] selectionArgs = {deckId + "", partId + ""};
-        Cursor cursor = YugiProvider.rawQuery2(context,query, selectionArgs);
+        Cursor cursor = YugiProvider.rawQuery(context,query, selectionArgs);
 
         cursor.moveToNext();
 
@@ -187,7 +187,7 @@ Log.d("mainPartFixed",mainPart.toString());
     public boolean hasMinimumCards() {
         String query = "SELECT count(*) from deck_card where deck_id = " + deckId + " and inPart = 1";
 
-        Cursor cursor = YugiProvider.rawQuery2(context, query, null);
+        Cursor cursor = YugiProvider.rawQuery(context, query, null);
 
         cursor.moveToNext();
         int mainCount = cursor.getInt(0);

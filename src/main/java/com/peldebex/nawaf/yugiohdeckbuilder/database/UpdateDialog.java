@@ -33,7 +33,7 @@ public class UpdateDialog {
         builder.setView(dialogView);
         dialog = builder.create();
         dialog.setCancelable(false);
-        Cursor cursor = YugiProvider.rawQuery2(context,
+        Cursor cursor = YugiProvider.rawQuery(context,
                 "select count(*) from card;",null);
         cursor.moveToNext();
         cursor.close();
@@ -81,7 +81,7 @@ public class UpdateDialog {
         Toast.makeText(context,"Database update failed, please try again.",Toast.LENGTH_SHORT).show();
     }
 
-    public void show3(){
+    public void show(){
         try {
             dialog.show();
         }catch (Exception ex){

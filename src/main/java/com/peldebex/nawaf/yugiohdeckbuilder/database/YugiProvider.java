@@ -34,7 +34,7 @@ public class YugiProvider extends ContentProvider {
         return true;
     }
 
-    public static Cursor rawQuery2(Context context, String sql, String[] args){
+    public static Cursor rawQuery(Context context, String sql, String[] args){
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         return dbHelper.getReadableDatabase().rawQuery(sql, args);
     }
