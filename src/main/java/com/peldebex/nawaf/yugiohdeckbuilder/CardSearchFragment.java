@@ -130,7 +130,7 @@ public class CardSearchFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public int countCards(int cardId, boolean isExtraDeck) {
+    public int countCards(int cardId, boolean inSideDeck) {
         return 0;
     }
 

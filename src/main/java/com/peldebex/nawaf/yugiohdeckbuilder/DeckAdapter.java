@@ -58,28 +58,28 @@ public class DeckAdapter extends RecyclerView.Adapter {
         private int redFlag;
         private ArrayList<String> tags;
 
-        private ArrayList<String> sharedTags=new ArrayList<>();
-        private ArrayList<String> ratedTags=new ArrayList<>();
-        private ArrayList<String> flaggedTags=new ArrayList<>();
+        private ArrayList<String> mainCards=new ArrayList<>();
+        private ArrayList<String> extraCards=new ArrayList<>();
+        private ArrayList<String> sideCards=new ArrayList<>();
 
-        public int countTag(String tagName, boolean preferFlagged) {
+        public int getCardCount(String cardId, boolean inSideDeck) {
             int counter=0;
-            if(preferFlagged) {
-                for (int i = 0; i < flaggedTags.size(); i++) {
-                    if (flaggedTags.get(i).equals(tagName)) counter++;
+            if(inSideDeck) {
+                for (int i = 0; i < sideCards.size(); i++) {
+                    if (sideCards.get(i).equals(cardId)) counter++;
                 }
             }else {
-                for (int i = 0; i < sharedTags.size(); i++) {
-                    if (sharedTags.get(i).equals(tagName)) counter++;
+                for (int i = 0; i < mainCards.size(); i++) {
+                    if (mainCards.get(i).equals(cardId)) counter++;
                 }
-                for (int i = 0; i < ratedTags.size(); i++) {
-                    if (ratedTags.get(i).equals(tagName)) counter++;
+                for (int i = 0; i < extraCards.size(); i++) {
+                    if (extraCards.get(i).equals(cardId)) counter++;
                 }
             }
             return counter;
         }
-        public ArrayList<String> getSharedTags() {
-            return sharedTags;
+        public ArrayList<String> getMainCards() {
+            return mainCards;
         }
 
         public void setImageId(int image) {
@@ -101,8 +101,8 @@ public class DeckAdapter extends RecyclerView.Adapter {
         public void setRated(boolean rated) {
             isRated = rated;
         }
-        public ArrayList<String> getRatedTags() {
-            return ratedTags;
+        public ArrayList<String> getExtraCards() {
+            return extraCards;
         }
 
         public void setScore(int score) {
@@ -120,8 +120,8 @@ public class DeckAdapter extends RecyclerView.Adapter {
         public void setFlagged(boolean flagged) {
             isFlagged = flagged;
         }
-        public ArrayList<String> getFlaggedTags() {
-            return flaggedTags;
+        public ArrayList<String> getSideCards() {
+            return sideCards;
         }
         public void setTimestamp(String timestamp) {
             this.timestamp = timestamp;

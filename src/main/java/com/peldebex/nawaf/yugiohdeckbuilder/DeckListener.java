@@ -2,9 +2,9 @@ package com.peldebex.nawaf.yugiohdeckbuilder;
 
 public interface DeckListener {
 
-        void onCardAdded(int deckId);
-        void onCardRemoved(int deckId);
-        int countCards(int deckId,boolean extra);
+        void onCardAdded(int cardId);
+        void onCardRemoved(int count);
+        int countCards(int cardId,boolean inSideDeck);
 
 
 }

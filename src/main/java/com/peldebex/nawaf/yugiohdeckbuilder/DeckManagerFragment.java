@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class DeckManagerFragment extends Fragment implements TextCallback, DeckListener {
 
-    private RecyclerView adapter;
+    private RecyclerView recyclerView;
     private TagGroup tagGroup;
     private EditText tagInput;
     private boolean firstVisit = true;
@@ -116,7 +116,7 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
             layoutManager = new GridLayoutManager(getContext(), 1);
         }
 
-        adapter.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
     }
 
     private void populateDeckSections() {
@@ -347,8 +347,8 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
     }
 
     @Override
-    public int countCards(int cardId, boolean inExtraDeck) {
-        return deckCards.countTag(String.valueOf(cardId), inExtraDeck);
+    public int countCards(int cardId, boolean inSideDeck) {
+        return deckCards.getCardCount(String.valueOf(cardId), inSideDeck);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
             ((MainActivity) getContext()).showDeckSpinner();
         }
 
-        adapter = (RecyclerView) view.findViewById(R.id.gridView_mainDeck);
+        recyclerView = (RecyclerView) view.findViewById(R.id.gridView_mainDeck);
         tagInput = (EditText) view.findViewById(R.id.tag_editText);
         coverImage = (ImageView) view.findViewById(R.id.deckShare_image);
         deckNameInput = (EditText) view.findViewById(R.id.deckShare_name);
@@ -381,7 +381,7 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
         sideDeckSection = LayoutInflater.from(getContext()).inflate(R.layout.section_sidedeck, null);
         populateDeckSections();
 
-        adapter.setAdapter(sectionAdapter);
+        recyclerView.setAdapter(sectionAdapter);
         updateGridLayout();
 
         if (deckData != null) {
@@ -394,16 +394,16 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
         return view;
     }
 
-    public void setDeck(DeckAdapter.DeckItem cardsDeck, JSONArray lflList) {
+    public void setDeck(DeckAdapter.DeckItem cardsDeck, JSONArray cardsArray) {
 
         this.deckCards = cardsDeck;
         if (deckCards == null)
             return;
 
-        deckData = new com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck(getContext(), lflList, deckCards);
-        int mainCount = deckCards.getSharedTags().size();
-        int extraCount = deckCards.getRatedTags().size();
-        int sideCount = deckCards.getFlaggedTags().size();
+        deckData = new com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.Deck(getContext(), cardsArray, deckCards);
+        int mainCount = deckCards.getMainCards().size();
+        int extraCount = deckCards.getExtraCards().size();
+        int sideCount = deckCards.getSideCards().size();
 
 
         ((TextView) mainDeckSection.findViewById(R.id.mainTxt)).setText("Main Deck ( " + mainCount + " / 60 )");
@@ -507,8 +507,8 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
 
         if (Utils.AppPreferences.isGrid(getContext())) {
             Utils.AppPreferences.setGrid(getContext(), false);
-            ((GridLayoutManager) adapter.getLayoutManager()).setSpanCount(1);
-            ((GridLayoutManager) adapter.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(1);
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     return 1;
@@ -516,8 +516,8 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
             });
         } else {
             Utils.AppPreferences.setGrid(getContext(), true);
-            ((GridLayoutManager) adapter.getLayoutManager()).setSpanCount(CardAdapter.SPAN_COUNT);
-            ((GridLayoutManager) adapter.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(CardAdapter.SPAN_COUNT);
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
 

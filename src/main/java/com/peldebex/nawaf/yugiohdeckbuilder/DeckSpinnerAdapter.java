@@ -73,7 +73,7 @@ public class DeckSpinnerAdapter extends BaseAdapter implements AdapterView.OnIte
                                 Toast.LENGTH_LONG).show();
                     } else {
                         ContentValues values = new ContentValues();
-                        if (!Utils.DeckDatabase.isCardNameExists(context, nameInput.getText().toString().trim())) {
+                        if (!Utils.DeckDatabase.isDeckNameExists(context, nameInput.getText().toString().trim())) {
                             values.put("name", nameInput.getText().toString().trim());
                             Uri newUri = context.getContentResolver().insert(DatabaseContract.DeckContract.CONTENT_URI, values);
                             Toast.makeText(context, "Deck added successfully!", Toast.LENGTH_SHORT).show();
@@ -123,7 +123,7 @@ public class DeckSpinnerAdapter extends BaseAdapter implements AdapterView.OnIte
                         Toast.makeText(context, "Please enter deck name.",
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (!Utils.DeckDatabase.isCardNameExists(context, nameInput.getText().toString().trim())) {
+                        if (!Utils.DeckDatabase.isDeckNameExists(context, nameInput.getText().toString().trim())) {
                             ContentValues values = new ContentValues();
                             values.put("name", nameInput.getText().toString().trim());
                             context.getContentResolver().update(

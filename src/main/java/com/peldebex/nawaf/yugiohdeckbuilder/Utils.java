@@ -366,7 +366,7 @@ public class Utils {
 
 
     public static class DeckDatabase {
-        public static boolean isCardNameExists(Context c, String newDeckName) {
+        public static boolean isDeckNameExists(Context c, String newDeckName) {
             Cursor cur = c.getContentResolver().query(
                     DatabaseContract.DeckContract.CONTENT_URI,
                     null,

@@ -74,17 +74,17 @@ public class Deck {
                     // Fill Main Part
                     case "1":
                         mainPart.append(card_id).append(",");
-                        deckItem.getSharedTags().add(card_id);
+                        deckItem.getMainCards().add(card_id);
                         break;
                     // Fill Extra Part
                     case "2":
                         extraPart.append(card_id).append(",");
-                        deckItem.getRatedTags().add(card_id);
+                        deckItem.getExtraCards().add(card_id);
                         break;
                     // Fill Side Part
                     default:
                         sidePart.append(card_id).append(",");
-                        deckItem.getFlaggedTags().add(card_id);
+                        deckItem.getSideCards().add(card_id);
                         break;
                 }
                 
