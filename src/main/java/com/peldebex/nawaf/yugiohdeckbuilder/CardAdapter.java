@@ -77,7 +77,7 @@ public class CardAdapter extends CursorAdapter<CardAdapter.CardViewHolder> {
         // in the grid the drawn card stands alone
         ((View) holder.cardNameView.getParent()).setVisibility(Utils.AppPreferences.isGrid(getContext()) ? View.GONE : View.VISIBLE);
 
-        holder.cancelPriceTask();
+        holder.cancelDownloadTask();
         holder.clearView();
         String key = String.valueOf(card.getId());
         holder.getImageFrame().setTag(key);
@@ -120,7 +120,7 @@ public class CardAdapter extends CursorAdapter<CardAdapter.CardViewHolder> {
 
         public abstract void loadCardImage(String key);
 
-        public abstract void cancelPriceTask();
+        public abstract void cancelDownloadTask();
     }
 
     static class CardViewHolder extends CardViewHolderBase {
@@ -148,7 +148,7 @@ public class CardAdapter extends CursorAdapter<CardAdapter.CardViewHolder> {
         }
 
         @Override
-        public void cancelPriceTask() {
+        public void cancelDownloadTask() {
             if (downloadTask != null && downloadTask.getStatus() != AsyncTask.Status.FINISHED)
                 downloadTask.cancel(true);
         }

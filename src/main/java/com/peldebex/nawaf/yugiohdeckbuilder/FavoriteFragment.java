@@ -216,7 +216,7 @@ public class FavoriteFragment extends Fragment implements TextCallback {
 
             // hand the card to the view holder and let it continue
             listenerRef.get().card = card;
-            listenerRef.get().startPriceTask();
+            listenerRef.get().startDownloadTask();
         }
 
         @Override

@@ -186,7 +186,7 @@ public class PriceFragment extends Fragment {
                 return;
 
             adapterRef.get().bindPrice(viewRef.get(), position, priceInfo);
-            adapterRef.get().getVersions().get(position).setBooster(priceInfo);
+            adapterRef.get().getVersions().get(position).setPriceInfo(priceInfo);
         }
     }
 
@@ -404,8 +404,8 @@ public class PriceFragment extends Fragment {
 
             if (versions.get(position) == null)
                 return convertView;
-            if (versions.get(position).getBooster() != null) {
-                bindPrice(convertView, position, versions.get(position).getBooster());
+            if (versions.get(position).getPriceInfo() != null) {
+                bindPrice(convertView, position, versions.get(position).getPriceInfo());
             } else {
                 loadPrice(convertView, position);
             }

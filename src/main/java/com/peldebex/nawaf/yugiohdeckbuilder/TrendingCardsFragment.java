@@ -462,14 +462,14 @@ public class TrendingCardsFragment extends Fragment
             new FavoriteFragment.CardLoadTask(this).execute(new Integer[]{cardId});
         }
 
-        void startPriceTask() {
+        void startDownloadTask() {
             downloadTask = new CardAdapter.CardDownloadTask(
                     this, cardNumber);
             downloadTask.execute(card);
         }
 
         @Override
-        public void cancelPriceTask() {
+        public void cancelDownloadTask() {
             if (downloadTask == null)
                 return;
             if (!(downloadTask.getStatus() == AsyncTask.Status.FINISHED) )

@@ -614,16 +614,16 @@ public class Utils {
             ContentValues cv = new ContentValues();
             cv.put("deck_id", deckId);
             cv.put("card_id", card.getId());
-            cv.put("inPart", card.getFrameStyle());
-            int cardCount = Deck.countInPart(c, deckId, card.getFrameStyle());
-            if (card.getFrameStyle() == 1 && cardCount == 60) {
+            cv.put("inPart", card.getDeckPart());
+            int cardCount = Deck.countInPart(c, deckId, card.getDeckPart());
+            if (card.getDeckPart() == 1 && cardCount == 60) {
                 Toast.makeText(
                         c,
                         "Main deck can have maximum of 60 cards.",
                         Toast.LENGTH_SHORT
                 ).show();
                 return false;
-            } else if (card.getFrameStyle() == 2 && cardCount == 15) {
+            } else if (card.getDeckPart() == 2 && cardCount == 15) {
                 Toast.makeText(
                         c,
                         "Extra deck can have maximum of 15 cards.",

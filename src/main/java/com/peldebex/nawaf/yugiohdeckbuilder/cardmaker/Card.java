@@ -18,7 +18,7 @@ public abstract class Card {
 		private int rarity;
 		private String rarityName;
 		private String boosterName;
-                private PriceInfo booster;
+                private PriceInfo priceInfo;
 
 		CardVersion(Context context,int boosterId,int rarity,String printTag){
 			this.boosterId = boosterId;
@@ -32,12 +32,12 @@ public abstract class Card {
 			rarityName = DatabaseContract.CardBoosterContract.rarityName(rarity);
 		}
 
-                public PriceInfo getBooster() {
-                    return booster;
+                public PriceInfo getPriceInfo() {
+                    return priceInfo;
                 }
 
-                public void setBooster(PriceInfo booster) {
-                    this.booster = booster;
+                public void setPriceInfo(PriceInfo priceInfo) {
+                    this.priceInfo = priceInfo;
                 }
 
 		public String getBoosterName() {
@@ -332,11 +332,11 @@ public abstract class Card {
 		return bounds;
 	}
 
-	public boolean isSkillCard() {
+	public boolean hasBlackFrame() {
 		return cardType == 7 || cardType == 20;
 	}
 
-	public int getFrameStyle()
+	public int getDeckPart()
 	{
 		switch(cardType)
 		{

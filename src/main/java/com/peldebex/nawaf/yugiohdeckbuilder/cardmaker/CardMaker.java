@@ -65,7 +65,7 @@ public class CardMaker {
             TextView passcodeTxtv = (TextView) maker.findViewById(R.id.passcode_txtv);
             passcodeTxtv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) ((imageHeight * 0.04) / 1.62));
             passcodeTxtv.setText(card.getPasscode());
-            if (card.isSkillCard()) {
+            if (card.hasBlackFrame()) {
                 passcodeTxtv.setTextColor(Color.WHITE);
             }
         }
