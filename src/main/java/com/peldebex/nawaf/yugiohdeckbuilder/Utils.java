@@ -262,13 +262,13 @@ public class Utils {
         public static void setGrid(Context c, boolean isGrid) {
             SharedPreferences preferences = getPreferenceManager(c);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean(IS_GAME, isGrid);
+            editor.putBoolean(IS_GRID, isGrid);
             editor.apply();
         }
 
         public static boolean isGrid(Context c) {
             SharedPreferences preferences = getPreferenceManager(c);
-            return preferences.getBoolean(IS_GAME, false);
+            return preferences.getBoolean(IS_GRID, false);
         }
 
         public static void setDbInitialized(Context c) {
@@ -331,7 +331,7 @@ public class Utils {
         }
 
         private static SharedPreferences getPreferenceManager(Context context) {
-            return context.getSharedPreferences(preferenceFileName, Contex_MOD_PRIVATE);
+            return context.getSharedPreferences(preferenceFileName, Context.MODE_PRIVATE);
         }
 
         public static UserAccount getSavedAccount(Context c) {
@@ -350,11 +350,10 @@ public class Utils {
 
 
         //Constants Segment
-        private static final int Contex_MOD_PRIVATE = Context.MODE_PRIVATE;
         private static final String preferenceFileName = "pref1";
         private static final String KEY_CURRENT_DECK = "current_deck";
         private static final String INIT_DB_KEY = "initDB";
-        private static final String IS_GAME = "isGrid";
+        private static final String IS_GRID = "isGrid";
         private static final String MY_ADS_COUNTER = "myAds_counter";
         private static final String REGISTER_LATER = "register_later";
         private static final String USER_PASSWORD = "password";
