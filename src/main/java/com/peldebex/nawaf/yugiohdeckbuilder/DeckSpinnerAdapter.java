@@ -437,8 +437,8 @@ public class DeckSpinnerAdapter extends BaseAdapter implements AdapterView.OnIte
                 ((DeckManagerFragment) fragment).hideShareForm();
             }
         } else {
-            ((CardDetailActivity) context).pauseFragments();
-            ((CardDetailActivity) context).resumeFragments();
+            ((CardDetailActivity) context).refreshCounters();
+            ((CardDetailActivity) context).refreshDeckId();
         }
     }
 

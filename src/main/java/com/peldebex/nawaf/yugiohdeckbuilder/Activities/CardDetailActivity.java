@@ -78,7 +78,7 @@ public class CardDetailActivity extends AppCompatActivity implements LoaderManag
             return null;
         }
 
-        public void pauseFragment(){
+        public void refreshCounters(){
             if(cardFragment == null)
                 return;
             if(cardFragment instanceof SpellTrapDetailFragment)
@@ -87,7 +87,7 @@ public class CardDetailActivity extends AppCompatActivity implements LoaderManag
                 ((CardDetailFragment) cardFragment).refreshCounters();
         }
 
-        public void resumeFragment(){
+        public void refreshDeckId(){
             if(cardFragment == null)
                 return;
             if(cardFragment instanceof SpellTrapDetailFragment)
@@ -194,13 +194,13 @@ public class CardDetailActivity extends AppCompatActivity implements LoaderManag
         return true;
     }
 
-    public void pauseFragments(){
-        pagerAdapter.pauseFragment();
+    public void refreshCounters(){
+        pagerAdapter.refreshCounters();
     }
 
-    public void resumeFragments(){
+    public void refreshDeckId(){
         if(pagerAdapter != null)
-            pagerAdapter.resumeFragment();
+            pagerAdapter.refreshDeckId();
     }
 
 
