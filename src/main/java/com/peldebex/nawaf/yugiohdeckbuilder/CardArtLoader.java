@@ -13,8 +13,8 @@ import com.peldebex.nawaf.yugiohdeckbuilder.cardmaker.CardMaker;
 
 class CardArtLoader extends android.support.v4.content.AsyncTaskLoader {
     private Card cardData;
-    private int cardWidth;
-    private int cardHeight;
+    private int artWidth;
+    private int artHeight;
 
     public CardArtLoader(Context context, Card card) {
         super(context);
@@ -29,8 +29,8 @@ class CardArtLoader extends android.support.v4.content.AsyncTaskLoader {
         if (artView.getTag() != null && artView.getTag().equals("noArt")) {
             artView.setImageBitmap(null);
             com.squareup.picasso.Picasso.get()
-                    .load(cardData.getImageUrl(getContext(), cardWidth, cardHeight))
-                    .resize(cardWidth, cardHeight).into(artView);
+                    .load(cardData.getImageUrl(getContext(), artWidth, artHeight))
+                    .resize(artWidth, artHeight).into(artView);
         }
     }
 
@@ -57,8 +57,8 @@ class CardArtLoader extends android.support.v4.content.AsyncTaskLoader {
         maker.setBackgroundEnabled(true);
 
         View v = maker.createSizedCardView(2);
-        cardWidth = maker.getArtWidth();
-        cardHeight = maker.getArtHeight();
+        artWidth = maker.getArtWidth();
+        artHeight = maker.getArtHeight();
 
         return v;
     }

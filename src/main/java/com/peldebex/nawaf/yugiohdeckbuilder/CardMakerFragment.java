@@ -342,8 +342,8 @@ public class CardMakerFragment extends Fragment implements AdapterView.OnItemSel
         rootView.findViewById(R.id.arrow_container).setVisibility(status);
     }
 
-    private void setPendulumFields(boolean remove){
-        if(remove){
+    private void setPendulumFields(boolean show){
+        if(show){
             rootView.findViewById(R.id.scale_head).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.relativeLayout2).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.pendulumText).setVisibility(View.VISIBLE);

@@ -201,11 +201,11 @@ public class CardMakerResultFragment extends android.support.v4.app.Fragment {
 
                 String savedUrl = null;
                 if (getContext() != null) {
-                    savedUrl = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), resultBitmap, "YGO-Deck_Card Maker".equals("") ? "YGO-DECK_Card Maker" : "YGO-Deck_Card Maker", "Created by YGO Deck App");
+                    savedUrl = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), resultBitmap, "YGO-Deck_Card Maker", "Created by YGO Deck App");
                 }
 
                 if (savedUrl != null) {
-                    android.widget.Toast.makeText(getContext(), "Card Image Saved successfully.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Card Image Saved successfully.", Toast.LENGTH_LONG).show();
                 } else if (getContext() != null) {
                     Toast.makeText(getContext(), R.string.unkownError, Toast.LENGTH_LONG).show();
                 }
@@ -365,7 +365,7 @@ public class CardMakerResultFragment extends android.support.v4.app.Fragment {
                 if (v.findViewById(R.id.card_lore_editText) != null && getContext() != null) {
                     android.support.percent.PercentRelativeLayout loreTextContainer = (android.support.percent.PercentRelativeLayout)v.findViewById(R.id.card_lore_editText);
                     int imageHeight = (int) getContext().getResources().getDimension(R.dimen.maker_result_height);
-                    com.peldebex.nawaf.yugiohdeckbuilder.AutoSizeTextView loreText = new com.peldebex.nawaf.yugiohdeckbuilder.AutoSizeTextView(getContext(), 2, imageHeight);
+                    AutoSizeTextView loreText = new AutoSizeTextView(getContext(), 2, imageHeight);
                     loreText.setMinTextSize(1f);
                     loreText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
                     loreText.setTextColor(getTextColor());
@@ -380,7 +380,7 @@ public class CardMakerResultFragment extends android.support.v4.app.Fragment {
                     Log.d("traceMker", pendulumLore);
                     android.support.percent.PercentRelativeLayout loreTextContainer = (android.support.percent.PercentRelativeLayout)v.findViewById(R.id.card_pendulumLore_editText);
                     int imageHeight = (int) getContext().getResources().getDimension(R.dimen.maker_result_height);
-                    com.peldebex.nawaf.yugiohdeckbuilder.AutoSizeTextView loreText = new com.peldebex.nawaf.yugiohdeckbuilder.AutoSizeTextView(getContext(), 2, imageHeight);
+                    AutoSizeTextView loreText = new AutoSizeTextView(getContext(), 2, imageHeight);
                     loreText.setMinTextSize(1f);
                     loreText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
                     loreText.setTextColor(getTextColor());

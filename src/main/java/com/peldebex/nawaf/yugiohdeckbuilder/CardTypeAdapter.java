@@ -133,7 +133,7 @@ public class CardTypeAdapter extends BaseAdapter implements AdvanceSearchFragmen
         } else {
             imageView.setVisibility(View.VISIBLE);
             Glide.with(context)
-                    .load(Integer.valueOf(items.get(i).getValue()))
+                    .load(items.get(i).getValue())
                     .into(imageView);
         }
         return view;

@@ -108,21 +108,21 @@ public class CardMaker {
         nameContainer.addView(cardName);
 
         ImageView typeImageView = (ImageView) maker.findViewById(R.id.spell_maker_attr);
-        Bitmap cardArt = null;
+        Bitmap attributeArt = null;
 
         try {
             int width = (int) (cardWidth * 0.1);
             int height = (int) (cardHeight * 0.07);
-            int cardType = DatabaseContract.CardContract.attributeDrawable(card.getCategory());
-            if (cardType != -1) {
-                cardArt = Picasso.get().load(cardType).config(Bitmap.Config.RGB_565).resize(width, height).get();
+            int attributeType = DatabaseContract.CardContract.attributeDrawable(card.getCategory());
+            if (attributeType != -1) {
+                attributeArt = Picasso.get().load(attributeType).config(Bitmap.Config.RGB_565).resize(width, height).get();
             }
 
         } catch (IOException e) {
             Log.e("traceCard", "CardMaker IOException cardArt" + e.getMessage());
         }
 
-        typeImageView.setImageBitmap(cardArt);
+        typeImageView.setImageBitmap(attributeArt);
 
         TextView textBlock = (TextView) maker.findViewById(R.id.spell_maker_block_text);
         textBlock.setTextColor(ContextCompat.getColor(context, R.color.card_name_black));
@@ -151,7 +151,7 @@ public class CardMaker {
             Bitmap propertyArt = null;
 
             try {
-                int propertyType = DatabaseContract.CardContract.propertyDrawable(((PropertyCard) card).getPropertyId());
+                int propertyType = DatabaseContract.CardContract.propertyDrawable(propertyValue);
                 if (propertyType != -1) {
                     propertyArt = Picasso.get().load(propertyType).memoryPolicy(MemoryPolicy.NO_STORE).config(Bitmap.Config.RGB_565).resize(width, height).get();
                 }
@@ -236,10 +236,10 @@ public class CardMaker {
         Bitmap icon = null;
         ImageView monsterAttrImageView = (ImageView)maker.findViewById(R.id.monster_maker_attr);
         try {
-            int cardType = DatabaseContract.CardContract.attributeDrawable(card.getCategory());
+            int attributeType = DatabaseContract.CardContract.attributeDrawable(card.getCategory());
             int sw = (int) (cardWidth * 0.1);
             int sh = (int) (cardHeight * 0.065);
-            icon = Picasso.get().load(cardType).resize(sw, sh).get();
+            icon = Picasso.get().load(attributeType).resize(sw, sh).get();
 
 
         } catch (IOException e) {
@@ -263,9 +263,9 @@ public class CardMaker {
 
         int s = (int) (cardHeight * 0.046);
 
-        Bitmap icon2 = null;
+        Bitmap starIcon = null;
         try {
-            icon2 = Picasso.get().load(level).resize(s, s).get();
+            starIcon = Picasso.get().load(level).resize(s, s).get();
         } catch (IOException e) {
             Log.e("traceCard", "CardMaker IOException cardStar" + e.getMessage());
         }
@@ -281,7 +281,7 @@ public class CardMaker {
             int i;
             for (i = 0; i < numLevel; i++) {
                 ImageView starImg = (ImageView) maker.findViewById(stars[i]);
-                starImg.setImageBitmap(icon2);
+                starImg.setImageBitmap(starIcon);
             }
 
             for (int j = i; j < stars.length; j++) {
@@ -293,7 +293,7 @@ public class CardMaker {
             int j;
             for (j = 0; j < numLevel; j++) {
                 ImageView starImg = (ImageView) maker.findViewById(stars[11 - j]);
-                starImg.setImageBitmap(icon2);
+                starImg.setImageBitmap(starIcon);
             }
 
             for (int i = j; i < stars.length; i++) {
@@ -302,8 +302,8 @@ public class CardMaker {
             }
 
             if (card instanceof XyzMonsterCard) {
-                PercentRelativeLayout.LayoutParams params2 = (PercentRelativeLayout.LayoutParams) levelContainer.getLayoutParams();
-                PercentLayoutHelper.PercentLayoutInfo info = params2.getPercentLayoutInfo();
+                PercentRelativeLayout.LayoutParams levelParams = (PercentRelativeLayout.LayoutParams) levelContainer.getLayoutParams();
+                PercentLayoutHelper.PercentLayoutInfo info = levelParams.getPercentLayoutInfo();
                 info.topMarginPercent = 0.125f;
             }
         }
@@ -377,13 +377,13 @@ public class CardMaker {
         nameContainer.addView(cardName);
 
 
-        Bitmap cardArt = null;
+        Bitmap attributeArt = null;
         ImageView monsterAttrImageView = (ImageView)maker.findViewById(R.id.monster_maker_attr);
         try {
-            int cardType = DatabaseContract.CardContract.attributeDrawable(card.getCategory());
+            int attributeType = DatabaseContract.CardContract.attributeDrawable(card.getCategory());
             int sw = (int) (cardWidth * 0.1);
             int sh = (int) (cardHeight * 0.065);
-            cardArt = Picasso.get().load(cardType).resize(sw, sh).get();
+            attributeArt = Picasso.get().load(attributeType).resize(sw, sh).get();
 
 
         } catch (IOException e) {
@@ -391,7 +391,7 @@ public class CardMaker {
 
         }
 
-        monsterAttrImageView.setImageBitmap(cardArt);
+        monsterAttrImageView.setImageBitmap(attributeArt);
 
 
         //Check if is xyz base not anime
@@ -483,9 +483,9 @@ public class CardMaker {
         pLeftTxt.setText(scaleNum);
         pRightTxt.setText(scaleNum);
 
-        float textSize2 = (float) ((imageHeight * 0.07) / 1.667);
-        pLeftTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize2);
-        pRightTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize2);
+        float scaleTextSize = (float) ((imageHeight * 0.07) / 1.667);
+        pLeftTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, scaleTextSize);
+        pRightTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, scaleTextSize);
 
         if(card.getCardType() == 27 || card.getCardType() == 30 || card.getCardType() == 25)
         {
@@ -578,13 +578,13 @@ public class CardMaker {
         cardName.setTypeface(Typeface.SERIF, Typeface.BOLD);
         nameContainer.addView(cardName);
 
-        Bitmap cardArt = null;
+        Bitmap attributeArt = null;
         ImageView monsterAttrImageView = (ImageView)maker.findViewById(R.id.monster_maker_attr);
         try {
-            int cardType = DatabaseContract.CardContract.attributeDrawable(card.getCategory());
+            int attributeType = DatabaseContract.CardContract.attributeDrawable(card.getCategory());
             int sw = (int) (cardWidth * 0.1);
             int sh = (int) (cardHeight * 0.065);
-            cardArt = Picasso.get().load(cardType).resize(sw, sh).get();
+            attributeArt = Picasso.get().load(attributeType).resize(sw, sh).get();
 
 
         } catch (IOException e) {
@@ -592,7 +592,7 @@ public class CardMaker {
 
         }
 
-        monsterAttrImageView.setImageBitmap(cardArt);
+        monsterAttrImageView.setImageBitmap(attributeArt);
 
 
         TextView atkTxt = (TextView) maker.findViewById(R.id.atk_txt);
@@ -773,18 +773,18 @@ public class CardMaker {
         artImageView.setImageBitmap(art);
 
         //get cardType ......
-        Bitmap cardArt = null;
+        Bitmap attributeArt = null;
         ImageView monsterAttrImageView = (ImageView)maker.findViewById(R.id.attr_img);
 
         try {
             int width = (int) (cardWidth * 0.1);
             int height = (int) (cardHeight * 0.07);
-            cardArt = Picasso.get().load(DatabaseContract.CardContract.attributeDrawable(card.getCategory())).resize(width, height).get();
+            attributeArt = Picasso.get().load(DatabaseContract.CardContract.attributeDrawable(card.getCategory())).resize(width, height).get();
         } catch (IOException e) {
             Log.e("traceCard", "CardMaker IOException cardArt" + e.getMessage());
         }
 
-        monsterAttrImageView.setImageBitmap(cardArt);
+        monsterAttrImageView.setImageBitmap(attributeArt);
 
         float textSize = (float) ((imageHeight * 0.069));
         TextView atkText = (TextView) maker.findViewById(R.id.anime_atk);
