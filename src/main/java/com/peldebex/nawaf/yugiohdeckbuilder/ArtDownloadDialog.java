@@ -181,8 +181,8 @@ public class ArtDownloadDialog {
             try {
                 URL imagesURL = new URL("http://cards.example/ygodeck/images/card_images.zip");
                 // Open a connection to that URL.
-                URLConnection ucon1 = imagesURL.openConnection();
-                return ucon1.getContentLength();
+                URLConnection connection = imagesURL.openConnection();
+                return connection.getContentLength();
             } catch (IOException e) {
                 e.printStackTrace();
                 return -2;

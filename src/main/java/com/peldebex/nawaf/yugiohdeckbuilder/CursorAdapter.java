@@ -22,7 +22,7 @@ abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends Recycle
     private boolean dataValid;
     private int rowIdColumn;
     private DataSetObserver dataSetObserver;
-    private CursorAdapter<VH>.ChangeObserver changeObserver;
+    private ChangeObserver changeObserver;
     private Cursor cursor;
     private FilterQueryProvider filterQueryProvider;
     private CursorFilter cursorFilter;

@@ -296,8 +296,6 @@ private void showDeleteDialog(final DeckViewHolder holder,final int position) {
         holder.usernameText.setText(decks.get(position).getUsername());
         holder.timeText.setText(Utils.toNiceTime(decks.get(position).getTimestamp()));
         Picasso.get().load(R.drawable.favorite).noFade().into(holder.rateImage);
-        final float wantedWidth = context.getResources().getDimension(R.dimen.deck_cover_imageSize);
-        final float wantedHieight = context.getResources().getDimension(R.dimen.deck_cover_imageSize);
         // Fall back to the other image formats when loading fails
         Picasso.get().load(decks.get(position).getImageUrl(1))
                 .noFade()

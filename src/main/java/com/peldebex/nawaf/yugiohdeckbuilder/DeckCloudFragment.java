@@ -137,7 +137,7 @@ public class DeckCloudFragment extends Fragment {
             public boolean onPopupItemClicked(Editable editable, String value) {
                 editable.clear();
                 if (value.length() > 25) {
-                    Toast.makeText(getContext(), R.string.tag_cannotHave_moreThan_25Digits, Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(getContext(), R.string.tag_cannotHave_moreThan_25Digits, Toast.LENGTH_SHORT).show();
                 } else {
                     tagGroup.setTags(value.trim());
                 }
@@ -215,7 +215,7 @@ public class DeckCloudFragment extends Fragment {
                 Toast.makeText(getContext(), R.string.no_result_found, Toast.LENGTH_LONG).show();
             }
         }
-        if (dataArray.length() < Integer.parseInt("20")) {
+        if (dataArray.length() < 20) {
             page = -99;
         }
         if(page!=-99) page++; //Increase the Page index for the next loop
@@ -283,17 +283,17 @@ public class DeckCloudFragment extends Fragment {
         if(page==-99) return;
         String baseUrl="http://deckserver.example/ygodeck/server-db/deckPage.php";
         if(isRatedMode()) baseUrl="http://deckserver.example/ygodeck/server-db/userRattedDecks.php";
-        ANRequest.GetRequestBuilder pl=
+        ANRequest.GetRequestBuilder request=
             AndroidNetworking.get((isSharedMode())?"http://deckserver.example/ygodeck/server-db/userSharedDecks.php":baseUrl);
           String sort = (sortSpinner.getSelectedItemPosition()==0)?"timestamp":"score";
-        pl.addQueryParameter("page", String.valueOf(page))
+        request.addQueryParameter("page", String.valueOf(page))
                 .addQueryParameter("limit", "20")
                 .addQueryParameter("sort", sort)
                 .addQueryParameter("userId", String.valueOf(userId));
         if (tagGroup.getTags().length == 1) {
-            pl.addQueryParameter("tag", tagGroup.getTags()[0].trim());
+            request.addQueryParameter("tag", tagGroup.getTags()[0].trim());
         }
-        pl.build().getAsJSONObject(new JSONObjectRequestListener() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError anError) {
                 if (getContext() == null) return;

@@ -248,11 +248,7 @@ public class DeckPageFragment extends Fragment {
         usernameText.setText(deck.getUsername());
         nameText.setText(deck.getDeckName());
         rateText.setText(deck.getScoreText());
-        float size = getResources().getDimension(R.dimen.deck_cover_imageSize);
-
-        size = getResources().getDimension(R.dimen.deck_cover_imageSize);
-
-        // fall back to the deck's second and third image when loading fails
+        // fall back to the other image formats when loading fails
         Picasso.get().load(deck.getImageUrl(1)).noFade().into(deckImage, new Callback() {
             @Override
             public void onSuccess() {}

@@ -148,7 +148,7 @@ public class FavoriteFragment extends Fragment implements TextCallback {
 
     public void setCursor(Cursor c) {
         this.c = c;
-        ((CursorAdapter) adapter).swapCursor(c);
+        adapter.swapCursor(c);
     }
 
     private boolean firstResume = true;
@@ -158,7 +158,7 @@ public class FavoriteFragment extends Fragment implements TextCallback {
         super.onResume();
         if (!firstResume) {
             if (c == null && adapter != null) {
-                ((CursorAdapter) adapter).swapCursor(Utils.DeckDatabase.getFavoriteCards(getContext()));
+                adapter.swapCursor(Utils.DeckDatabase.getFavoriteCards(getContext()));
             }
         }
         firstResume = false;

@@ -373,7 +373,7 @@ public class PriceFragment extends Fragment {
                     if (prev != null) {
                         ft.remove(prev);
                     }
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
 
                     // Create and show the dialog.
                     BoosterPriceDialog fragment = new BoosterPriceDialog();

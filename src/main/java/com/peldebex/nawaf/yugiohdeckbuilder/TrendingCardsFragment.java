@@ -177,9 +177,9 @@ public class TrendingCardsFragment extends Fragment
     @Override
     public void onLoaderReset(Loader<ArrayList<CardPrice>> loader) {
         Log.d(getClass().getName(), "onLoaderReset() start");
-        pagerAdapter.risingFragment.showCards((CardPriceAdapter) null);
-        pagerAdapter.fallingFragment.showCards((CardPriceAdapter) null);
-        pagerAdapter.top100Fragment.showCards((CardPriceAdapter) null);
+        pagerAdapter.risingFragment.showCards(null);
+        pagerAdapter.fallingFragment.showCards(null);
+        pagerAdapter.top100Fragment.showCards(null);
     }
 
     @Override
@@ -530,7 +530,7 @@ public class TrendingCardsFragment extends Fragment
         public void onBindViewHolder(CardPriceViewHolder holder, int position) {
             holder.setCardId(cards.get(position).getId());
             holder.getImageFrame().removeAllViews();
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 holder.getImageFrame().setBackground(cardBackDrawable);
             } else {
                 holder.getImageFrame()
@@ -557,7 +557,7 @@ public class TrendingCardsFragment extends Fragment
                 holder.shiftView.setText("Shift: \u2191 "
                         + cards.get(position)
                         .getShift() + "%");
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     holder.shiftView.setTextColor(getResources()
                             .getColor(
                                     R.color.priceColor, null));

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -245,7 +246,7 @@ public class DeckDetailActivity extends AppCompatActivity {
         }
 
         pagerAdapter.cardsFragment.onDone();
-        ((android.support.v7.widget.RecyclerView) findViewById(R.id.gridView_mainDeck)).getAdapter().notifyDataSetChanged();
+        ((RecyclerView) findViewById(R.id.gridView_mainDeck)).getAdapter().notifyDataSetChanged();
 
         if(Utils.AppPreferences.isGrid(this.getBaseContext())){
             menu.findItem(R.id.change_view).setIcon(R.drawable.list);
