@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -159,7 +160,7 @@ public class AccountTest extends AppTest {
     @Test
     public void savedPasswordIsEncrypted() {
         Utils.AppPreferences.saveLogin(app(), "someone", "pässwörd 1");
-        String stored = app().getSharedPreferences("pref1", 0).getString("password", null);
+        String stored = app().getSharedPreferences("pref1", Context.MODE_PRIVATE).getString("password", null);
         assertNotEquals("pässwörd 1", stored);
         assertEquals("pässwörd 1", PasswordCipher.decrypt(stored));
         assertEquals("pässwörd 1", Utils.AppPreferences.getSavedAccount(app()).getPassword());

@@ -113,7 +113,7 @@ public class CardDetailTest extends AppTest {
         CardDetailActivity detail = open(1);
         click(detail, R.id.mainDeck_add);
         assertEquals("Please create deck first.", ShadowToast.getTextOfLatestToast());
-        int deckId = newDeck("h5 plus minus");
+        int deckId = newDeck("Plus and minus");
         click(detail, R.id.mainDeck_add);
         click(detail, R.id.mainDeck_add);
         assertEquals("Card added to the deck.", ShadowToast.getTextOfLatestToast());
@@ -135,12 +135,12 @@ public class CardDetailTest extends AppTest {
     public void cardPictureAndPreviewOpenTheirDialogs() {
         CardDetailActivity detail = open(31);
         click(detail, R.id.detail_cardImg);
-        AlertDialog card = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog card = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(card.isShowing());
         waitUntil(() -> ((ViewGroup) card.findViewById(R.id.preview_frame)).getChildCount() > 0
                 && ((ImageView) card.findViewById(R.id.card_maker_art)).getDrawable() != null);
         click(detail, R.id.previewLayout);
-        AlertDialog preview = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(preview != card && preview.isShowing());
         waitUntil(() -> preview.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertTrue(((ImageView) preview.findViewById(R.id.preview_img)).getDrawable() != null);
@@ -148,7 +148,7 @@ public class CardDetailTest extends AppTest {
 
     @Test
     public void deckLimitsAndCopiesHoldPerDeckButNotForFavorite() {
-        int full = newDeck("h5 full");
+        int full = newDeck("Full");
         fill(full, 1, 60);
         fill(full, 2, 15);
         fill(full, 3, 15);
@@ -164,7 +164,7 @@ public class CardDetailTest extends AppTest {
         assertEquals("Extra deck can have maximum of 15 cards.", ShadowToast.getTextOfLatestToast());
 
         Card blueEyes = Utils.DeckDatabase.getCardById(app(), 1);
-        int copies = newDeck("h5 copies");
+        int copies = newDeck("Copies");
         assertTrue(Utils.DeckDatabase.addCardToDeck(app(), copies, blueEyes));
         assertTrue(Utils.DeckDatabase.addCardToDeck(app(), copies, blueEyes));
         assertTrue(Utils.DeckDatabase.addCardToSideDeck(app(), copies, blueEyes));
@@ -173,7 +173,7 @@ public class CardDetailTest extends AppTest {
         ShadowToast.reset();
         assertFalse(Utils.DeckDatabase.addCardToSideDeck(app(), copies, blueEyes));
         assertEquals("Max number to add card in deck is 3.", ShadowToast.getTextOfLatestToast());
-        assertTrue(Utils.DeckDatabase.addCardToDeck(app(), newDeck("h5 other"), blueEyes));
+        assertTrue(Utils.DeckDatabase.addCardToDeck(app(), newDeck("Other"), blueEyes));
         int favorite = Utils.DeckDatabase.getDeckIdByName(app(), "Favorite");
         for (int i = 0; i < 4; i++)
             assertTrue(Utils.DeckDatabase.addCardToDeck(app(), favorite, blueEyes));

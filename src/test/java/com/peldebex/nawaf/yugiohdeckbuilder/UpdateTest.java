@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.database.Cursor;
 
 import com.peldebex.nawaf.yugiohdeckbuilder.Activities.MainActivity;
@@ -88,7 +89,7 @@ public class UpdateTest extends AppTest {
     @Test
     public void updateDocumentsInsertUpdateDeleteAndExec() throws Exception {
         Utils.AppPreferences.setOnlineMode(app(), false);
-        new File(app().getDir("filesdir", 0), "card_images").mkdirs();
+        new File(app().getDir("filesdir", Context.MODE_PRIVATE), "card_images").mkdirs();
         MainActivity main = startMain();
         waitForDialog(null).findViewById(R.id.dialog_ok).performClick();
         waitUntil(() -> itemCount(main, R.id.card_recycler_list) == 51);
@@ -96,7 +97,7 @@ public class UpdateTest extends AppTest {
         assertEquals("Kuriboh,4,300,null;", query("select name, cardType_id, atk, rank from card where _id = 49"));
         assertEquals("Cybernetic Revolution,2005-08-17;", query("select name, releaseDate from booster where _id = 18"));
         assertEquals("18,CRV-EN015;", query("select booster_id, printTag from card_booster where card_id = 50"));
-        assertTrue(new File(app().getDir("filesdir", 0), "card_images/51.webp").length() > 0);
+        assertTrue(new File(app().getDir("filesdir", Context.MODE_PRIVATE), "card_images/51.webp").length() > 0);
         // update: only the named column of the row
         assertEquals("Witch of the Black Forest,F,S;", query("select name, tcgStatus, ocgStatus from card where _id = 8"));
         // EXEC
