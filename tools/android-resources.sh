@@ -21,8 +21,14 @@ for a in $T/aars/*.aar; do
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     PKGS="$PKGS:$p"
 done
+# the card database ships built, as SQLiteAssetHelper copies it: assets/databases/ygo.db from its SQL script
+rm -rf $T/assets
+cp -r src/main/assets $T/assets
+python3 -c 'import sqlite3, sys; db = sqlite3.connect(sys.argv[2]); db.executescript(open(sys.argv[1]).read()); db.commit()' \
+    $T/assets/databases/ygo.sql $T/assets/databases/ygo.db
+rm $T/assets/databases/ygo.sql
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
-    -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+    -A $T/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/app.ap_ --extra-packages "${PKGS#:}"
 # the certificate of the stand-in server's https hosts (stubs/standin), trusted by the test JVM
 [ -f $T/standin.jks ] || keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -dname CN=svcs.ebay.com \

@@ -1,4 +1,4 @@
--- Card database of the app (ygo.db), built on first open by DatabaseHelper
+-- Card database of the app: the build makes assets/databases/ygo.db from this script (tools/android-resources.sh)
 CREATE TABLE card(_id INTEGER PRIMARY KEY, name TEXT, cardType_id INTEGER, cardText TEXT, atk INTEGER, def INTEGER,
     attribute_id INTEGER, monsterType_id INTEGER, level INTEGER, rank INTEGER, link INTEGER, linkArrow TEXT,
     property_id INTEGER, pendulemScale INTEGER, pendulemEffect TEXT, passcode TEXT, tcgStatus TEXT, ocgStatus TEXT,

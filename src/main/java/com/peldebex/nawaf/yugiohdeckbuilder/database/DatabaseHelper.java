@@ -2,9 +2,9 @@ package com.peldebex.nawaf.yugiohdeckbuilder.database;
 
 import android.content.Context;
 
-import com.dbhelper.database.DatabaseOpenHelper;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
-public class DatabaseHelper extends DatabaseOpenHelper {
+public class DatabaseHelper extends SQLiteAssetHelper {
 
     private final static String DATABASE_NAME = "ygo.db";
     private final static int DATABASE_VERSION = 1;
