@@ -86,7 +86,7 @@ public class LoginFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
         UserAccount account = Utils.AppPreferences.getSavedAccount(context);
         if (account != null) {
-            usernameField.setText(account.getDisplayName());
+            usernameField.setText(account.getUid());
         }
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,7 +13,7 @@ public class UserAccount {
     private String username;
     private String email;
     private String sessionToken;
-    private String displayName;
+    private String uid;
     private String password;
 
     public static UserAccount fromJson(JSONObject json) throws JSONException {
@@ -56,12 +56,12 @@ public class UserAccount {
         this.sessionToken = sessionToken;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getUid() {
+        return uid;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setUid(String uid) {
+        this.uid = uid;
     }
 
     public String getPassword() {

@@ -343,7 +343,7 @@ public class Utils {
             String encrypted = getPreferenceManager(c).getString(USER_PASSWORD, null);
             String password = PasswordCipher.decrypt(encrypted);
             UserAccount account = new UserAccount();
-            account.setDisplayName(uid);
+            account.setUid(uid);
             account.setPassword(password);
             return account;
         }

@@ -107,7 +107,7 @@ public class AccountTest extends AppTest {
         form.findViewById(R.id.register_submit).performClick();
         waitUntil(() -> App.getAppTracker() != null);
         assertEquals(name, App.getAppTracker().getUsername());
-        assertEquals(name, Utils.AppPreferences.getSavedAccount(app()).getDisplayName());
+        assertEquals(name, Utils.AppPreferences.getSavedAccount(app()).getUid());
         assertEquals(MainActivity.class.getName(), shadowOf(visitor).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -120,7 +120,7 @@ public class AccountTest extends AppTest {
         idle();
         assertEquals(name, App.getAppTracker().getUsername());
         assertEquals(app().getString(R.string.login_success), toast());
-        assertEquals(name + "@mail.example", Utils.AppPreferences.getSavedAccount(app()).getDisplayName());
+        assertEquals(name + "@mail.example", Utils.AppPreferences.getSavedAccount(app()).getUid());
         assertEquals(name, ((TextView) main.getNavigationView().getHeaderView(0).findViewById(R.id.nav_username)).getText().toString());
         assertFalse(main.getNavigationView().getMenu().findItem(R.id.nav_login).isVisible());
         assertTrue(main.getOptionsMenu().findItem(R.id.logout).isVisible());

@@ -42,7 +42,7 @@ public class App extends Application {
     // logs the saved account back in
     private void login(UserAccount saved) {
         AndroidNetworking.post("https://server.example/ygodeck/server-db/verify_user.php")
-                .addBodyParameter("uid", saved.getDisplayName())
+                .addBodyParameter("uid", saved.getUid())
                 .addBodyParameter("password", saved.getPassword())
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
