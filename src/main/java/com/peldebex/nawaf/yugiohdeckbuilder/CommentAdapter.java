@@ -110,7 +110,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             }
         });
 
-        if (App.getAppTracker() != null && App.getAppTracker().getUserId() == comments.get(position).getUserId()) {
+        if (App.getCurrentUser() != null && App.getCurrentUser().getUserId() == comments.get(position).getUserId()) {
             holder.deleteButton.setVisibility(View.VISIBLE);
 
             Picasso.get().load(R.drawable.minus).noFade().into(holder.deleteButton);

@@ -220,7 +220,7 @@ private void showDeleteDialog(final DeckViewHolder holder,final int position) {
         DialogInterface.OnClickListener pListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (App.getAppTracker() != null && which != DialogInterface.BUTTON_NEGATIVE) {
+                if (App.getCurrentUser() != null && which != DialogInterface.BUTTON_NEGATIVE) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         //Delete Deck from server!
                         deleteDeck(holder,position);
@@ -352,7 +352,7 @@ private void showDeleteDialog(final DeckViewHolder holder,final int position) {
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return;
-                if(App.getAppTracker()!=null && App.getAppTracker().getUserId()==decks.get(position).userId) {
+                if(App.getCurrentUser()!=null && App.getCurrentUser().getUserId()==decks.get(position).userId) {
                     holder.deleteButton.setClickable(false);
                     holder.shareContainer.setClickable(false);
                     showDeleteDialog(holder, position);

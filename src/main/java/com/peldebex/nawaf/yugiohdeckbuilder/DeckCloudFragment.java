@@ -196,8 +196,8 @@ public class DeckCloudFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
         View view = inflater.inflate(R.layout.deck_cloud_fragment, parent, false);
         initViews(view);
-        if(App.getAppTracker()!=null){
-            userId= App.getAppTracker().getUserId();
+        if(App.getCurrentUser()!=null){
+            userId= App.getCurrentUser().getUserId();
         }
         loadDecks();
         return view;

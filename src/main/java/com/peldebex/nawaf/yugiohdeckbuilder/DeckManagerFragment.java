@@ -171,7 +171,7 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
         }
 
         AndroidNetworking.post("http://deckserver.example/ygodeck/server-db/insert_deck.php")
-                .addBodyParameter("userid", App.getAppTracker().getUserId() + "")
+                .addBodyParameter("userid", App.getCurrentUser().getUserId() + "")
                 .addBodyParameter("deckname", deckNameInput.getText().toString().trim())
                 .addBodyParameter("image", coverCardId + "")
                 .addBodyParameter("cards", cardsAndParts.toString())
@@ -494,7 +494,7 @@ public class DeckManagerFragment extends Fragment implements TextCallback, DeckL
             return;
         }
 
-        if (App.getAppTracker() == null) {
+        if (App.getCurrentUser() == null) {
             Toast.makeText(getContext(), R.string.must_create_user_account, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -60,7 +60,7 @@ public class DeckPageFragment extends Fragment {
 
     private void rateDeck(){
         String rate = (deck.isRated()) ? "false" : "true";
-        String userId = String.valueOf(App.getAppTracker().getUserId());
+        String userId = String.valueOf(App.getCurrentUser().getUserId());
         AndroidNetworking
                 .post("http://deck-server.example/ygodeck/server-db/rate_deck.php")
                 .addBodyParameter("deckId", String.valueOf(deck.getDeckId()))
@@ -113,7 +113,7 @@ public class DeckPageFragment extends Fragment {
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (App.getAppTracker() == null){
+                if (App.getCurrentUser() == null){
                     Toast.makeText(getContext(), R.string.must_create_user_account, Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     return;
@@ -135,7 +135,7 @@ public class DeckPageFragment extends Fragment {
     }
 
     private void sendRedFlag(){
-        String userId = String.valueOf(App.getAppTracker().getUserId());
+        String userId = String.valueOf(App.getCurrentUser().getUserId());
         AndroidNetworking
                 .post("http://deck-server.example/ygodeck/server-db/redflag_deck.php")
                 .addBodyParameter("deckId", String.valueOf(deck.getDeckId()))
@@ -178,7 +178,7 @@ public class DeckPageFragment extends Fragment {
         AndroidNetworking
                 .post("http://deck-server.example/ygodeck/server-db/addComment.php")
                 .addBodyParameter("deckId", String.valueOf(deck.getDeckId()))
-                .addBodyParameter("userId", String.valueOf(App.getAppTracker().getUserId()))
+                .addBodyParameter("userId", String.valueOf(App.getCurrentUser().getUserId()))
                 .addBodyParameter("text", text)
 
                 .build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -190,10 +190,10 @@ public class DeckPageFragment extends Fragment {
                     if (response.getString("state").equals("success")) {
                         CommentAdapter.Comment comment = new CommentAdapter.Comment();
                         comment.setId(response.getLong("comment_id"));
-                        comment.setUserName(App.getAppTracker().getUsername());
+                        comment.setUserName(App.getCurrentUser().getUsername());
                         comment.setText(text);
                         comment.setTime(Utils.getCurrentCommentTime());
-                        comment.setUserId(App.getAppTracker().getUserId());
+                        comment.setUserId(App.getCurrentUser().getUserId());
 
                         commentAdapter.getComments().add(0, comment);
                         commentAdapter.notifyItemInserted(0);
@@ -276,11 +276,11 @@ public class DeckPageFragment extends Fragment {
         rateImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (App.getAppTracker() == null){
+                if (App.getCurrentUser() == null){
                     Toast.makeText(getContext(), R.string.must_create_user_account, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (App.getAppTracker().getUserId() == deck.getUserId()) {
+                if (App.getCurrentUser().getUserId() == deck.getUserId()) {
                     Toast.makeText(getContext(), R.string.cannot_rate_your_deck, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -302,7 +302,7 @@ public class DeckPageFragment extends Fragment {
                 reportDeck();
             }
         });
-        if (App.getAppTracker() != null && App.getAppTracker().getUserId() == deck.getUserId() || deck.isFlagged())
+        if (App.getCurrentUser() != null && App.getCurrentUser().getUserId() == deck.getUserId() || deck.isFlagged())
         {//hide the red flag icon for the deck's owner or an already flagged deck
             redFlagIcon.setVisibility(View.GONE);
             redFlagText.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class DeckPageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Utils.hideKeyboard(getActivity());
-                if (App.getAppTracker() == null){
+                if (App.getCurrentUser() == null){
                     Toast.makeText(getContext(), R.string.must_create_user_account, Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -138,7 +138,7 @@ public class LoginFragment extends Fragment {
         UserAccount loggedUser = UserAccount.fromJson(response);
         // save login credentials to preferences
         Utils.AppPreferences.saveLogin(context, usernameField.getText().toString(), passwordField.getText().toString());
-        App.setAppTracker(loggedUser);
+        App.setCurrentUser(loggedUser);
         if (getActivity() != null && getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).onUserLoggedIn();
         } else if (getActivity() != null && getActivity() instanceof VisitorActivity){

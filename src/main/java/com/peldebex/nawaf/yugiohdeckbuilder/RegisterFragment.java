@@ -67,7 +67,7 @@ public class RegisterFragment extends Fragment {
                         try {
                             if (response.getString("state").equals("success")) {
                                 Utils.AppPreferences.saveLogin(context, usernameField.getText().toString().trim(), passwordField.getText().toString());
-                                App.setAppTracker(UserAccount.fromJson(response));
+                                App.setCurrentUser(UserAccount.fromJson(response));
                                 Toast.makeText(context, R.string.register_success, Toast.LENGTH_SHORT).show();
                                 if (getActivity() instanceof VisitorActivity)
                                     ((VisitorActivity) getActivity()).goToMain();

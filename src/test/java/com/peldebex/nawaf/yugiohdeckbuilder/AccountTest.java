@@ -105,8 +105,8 @@ public class AccountTest extends AppTest {
         fill(form, R.id.register_email_editText, name + "@mail.example");
         fill(form, R.id.register_password_editText, "pw1");
         form.findViewById(R.id.register_submit).performClick();
-        waitUntil(() -> App.getAppTracker() != null);
-        assertEquals(name, App.getAppTracker().getUsername());
+        waitUntil(() -> App.getCurrentUser() != null);
+        assertEquals(name, App.getCurrentUser().getUsername());
         assertEquals(name, Utils.AppPreferences.getSavedAccount(app()).getUid());
         assertEquals(MainActivity.class.getName(), shadowOf(visitor).getNextStartedActivity().getComponent().getClassName());
     }
@@ -116,9 +116,9 @@ public class AccountTest extends AppTest {
         String name = unique("login");
         createAccount(name, "pw2");
         MainActivity main = loginFromDrawer(name + "@mail.example", "pw2");
-        waitUntil(() -> App.getAppTracker() != null);
+        waitUntil(() -> App.getCurrentUser() != null);
         idle();
-        assertEquals(name, App.getAppTracker().getUsername());
+        assertEquals(name, App.getCurrentUser().getUsername());
         assertEquals(app().getString(R.string.login_success), toast());
         assertEquals(name + "@mail.example", Utils.AppPreferences.getSavedAccount(app()).getUid());
         assertEquals(name, ((TextView) main.getNavigationView().getHeaderView(0).findViewById(R.id.nav_username)).getText().toString());
@@ -139,18 +139,18 @@ public class AccountTest extends AppTest {
         fill(form, R.id.login_usernameOrEmail_editText, name);
         fill(form, R.id.login_password_editText, "pw3");
         form.findViewById(R.id.login_submit).performClick();
-        waitUntil(() -> App.getAppTracker() != null);
+        waitUntil(() -> App.getCurrentUser() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(visitor).getNextStartedActivity().getComponent().getClassName());
         forgetPicasso();
         ((App) app()).onCreate();
-        assertNull(App.getAppTracker());
-        waitUntil(() -> App.getAppTracker() != null);
-        assertEquals(name, App.getAppTracker().getUsername());
+        assertNull(App.getCurrentUser());
+        waitUntil(() -> App.getCurrentUser() != null);
+        assertEquals(name, App.getCurrentUser().getUsername());
 
         MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.logout);
         idle();
-        assertNull(App.getAppTracker());
+        assertNull(App.getCurrentUser());
         assertNull(Utils.AppPreferences.getSavedAccount(app()));
         assertTrue(main.getNavigationView().getMenu().findItem(R.id.nav_login).isVisible());
         assertEquals("Guest", ((TextView) main.getNavigationView().getHeaderView(0).findViewById(R.id.nav_username)).getText().toString());
@@ -176,7 +176,7 @@ public class AccountTest extends AppTest {
         fill(main.findViewById(R.id.fragment_container), R.id.login_password_editText, "wrong");
         main.findViewById(R.id.login_submit).performClick();
         waitUntil(() -> app().getString(R.string.login_usernamePassword_incorrect).equals(toast()));
-        assertNull(App.getAppTracker());
+        assertNull(App.getCurrentUser());
         assertNull(Utils.AppPreferences.getSavedAccount(app()));
 
         VisitorActivity visitor = Robolectric.buildActivity(VisitorActivity.class).setup().get();
@@ -188,6 +188,6 @@ public class AccountTest extends AppTest {
         fill(form, R.id.register_password_editText, "pw");
         form.findViewById(R.id.register_submit).performClick();
         waitUntil(() -> app().getString(R.string.register_userExists).equals(toast()));
-        assertNull(App.getAppTracker());
+        assertNull(App.getCurrentUser());
     }
 }

@@ -57,7 +57,7 @@ public class DeckCloudTest extends AppTest {
         return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
-    // the reply LoginFragment hands to App.setAppTracker
+    // the reply LoginFragment hands to App.setCurrentUser
     private static JSONObject register(String name) throws Exception {
         return post("https://server.example/ygodeck/server-db/register_user.php", "username", name, "email", name + "@x.example", "password", "pw");
     }
@@ -155,7 +155,7 @@ public class DeckCloudTest extends AppTest {
     @Test
     public void shareDeckFromTheDeckManager() throws Exception {
         JSONObject me = register("sharer" + System.nanoTime());
-        App.setAppTracker(UserAccount.fromJson(me));
+        App.setCurrentUser(UserAccount.fromJson(me));
         localDeck(0, 40);
         open(R.id.nav_decks);
         shadowOf(main).clickMenuItem(R.id.share_deck);
@@ -189,7 +189,7 @@ public class DeckCloudTest extends AppTest {
 
         JSONObject me = register("twice" + System.nanoTime());
         share(me, "Taken Name");
-        App.setAppTracker(UserAccount.fromJson(me));
+        App.setCurrentUser(UserAccount.fromJson(me));
         shadowOf(main).clickMenuItem(R.id.share_deck);
         main.onBackPressed();
         assertEquals(View.GONE, form.getVisibility());
@@ -227,7 +227,7 @@ public class DeckCloudTest extends AppTest {
             if (i == 5) post(SERVER + "rate_deck.php", "deckId", "" + deckId, "userId", uid(me), "rate", "true");
         }
         share(me, tag + " mine");
-        App.setAppTracker(UserAccount.fromJson(me));
+        App.setCurrentUser(UserAccount.fromJson(me));
         open(R.id.nav_deck_cloud);
         RecyclerView decks = tab(0);
         assertEquals(tag + " mine", text(row(decks, 0), R.id.deckItem_name));
@@ -302,7 +302,7 @@ public class DeckCloudTest extends AppTest {
         String name = "Detail" + System.nanoTime() % 100000;
         JSONObject other = register("o" + name), me = register("m" + name);
         share(other, name, "Blue-Eyes");
-        App.setAppTracker(UserAccount.fromJson(me));
+        App.setCurrentUser(UserAccount.fromJson(me));
         open(R.id.nav_deck_cloud);
         Intent request = openDeck(0);
         waitUntil(() -> view(R.id.deckDetail_view_pager).getVisibility() == View.VISIBLE);
@@ -340,7 +340,7 @@ public class DeckCloudTest extends AppTest {
         post(SERVER + "addComment.php", "deckId", "" + deckId, "userId", uid(other), "text", "1\n2\n3\n4\n5\n6\n7\n8");
         post(SERVER + "addComment.php", "deckId", "" + deckId, "userId", uid(other), "text", "short");
         share(me, name + " mine");
-        App.setAppTracker(UserAccount.fromJson(me));
+        App.setCurrentUser(UserAccount.fromJson(me));
         open(R.id.nav_deck_cloud);
         waitUntil(() -> tab(0).getAdapter().getItemCount() > 1);
         openDeck(0);
@@ -389,7 +389,7 @@ public class DeckCloudTest extends AppTest {
         JSONObject me = register("m" + name);
         long deckId = share(me, name);
         post(SERVER + "addComment.php", "deckId", "" + deckId, "userId", uid(me), "text", "Before the turn");
-        App.setAppTracker(UserAccount.fromJson(me));
+        App.setCurrentUser(UserAccount.fromJson(me));
         ActivityController<MainActivity> turning = startMainController();
         turning.get().onNavigationItemSelected(turning.get().getNavigationView().getMenu().findItem(R.id.nav_deck_cloud));
         idle();
@@ -412,7 +412,7 @@ public class DeckCloudTest extends AppTest {
         String name = "Rows" + System.nanoTime() % 100000;
         JSONObject me = register("m" + name);
         for (int i = 1; i <= 12; i++) share(me, name + " " + i);
-        App.setAppTracker(UserAccount.fromJson(me));
+        App.setCurrentUser(UserAccount.fromJson(me));
         open(R.id.nav_deck_cloud);
         RecyclerView decks = tab(0);
         waitUntil(() -> decks.getAdapter().getItemCount() >= 12);
@@ -436,7 +436,7 @@ public class DeckCloudTest extends AppTest {
         String name = "Leave" + System.nanoTime() % 100000;
         JSONObject other = register("o" + name), me = register("m" + name);
         share(other, name);
-        App.setAppTracker(UserAccount.fromJson(me));
+        App.setCurrentUser(UserAccount.fromJson(me));
         open(R.id.nav_deck_cloud);
         waitUntil(() -> tab(0).getAdapter().getItemCount() > 0);
         openDeck(0);
@@ -461,7 +461,7 @@ public class DeckCloudTest extends AppTest {
         JSONObject me = register("m" + name);
         long deckId = share(me, name);
         for (int i = 0; i < 30; i++) post(SERVER + "addComment.php", "deckId", "" + deckId, "userId", uid(me), "text", "Comment " + i);
-        App.setAppTracker(UserAccount.fromJson(me));
+        App.setCurrentUser(UserAccount.fromJson(me));
         open(R.id.nav_deck_cloud);
         openDeck(0);
         waitUntil(() -> comments().getAdapter().getItemCount() == 30);

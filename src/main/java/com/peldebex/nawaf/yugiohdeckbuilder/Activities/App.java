@@ -25,13 +25,13 @@ import org.json.JSONObject;
  */
 public class App extends Application {
     private static final int ADS_EVERY = 4;
-    private static UserAccount appTracker;
+    private static UserAccount currentUser;
     private boolean visitorChecked;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        appTracker = null;
+        currentUser = null;
         Picasso.setSingletonInstance(new Picasso.Builder(this).build());
         UserAccount saved = Utils.AppPreferences.getSavedAccount(this);
         if (saved != null) {
@@ -50,7 +50,7 @@ public class App extends Application {
                     public void onResponse(JSONObject response) {
                         try {
                             if (response.getString("state").equals("success")) {
-                                setAppTracker(UserAccount.fromJson(response));
+                                setCurrentUser(UserAccount.fromJson(response));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -73,12 +73,12 @@ public class App extends Application {
         return true;
     }
 
-    public static UserAccount getAppTracker() {
-        return appTracker;
+    public static UserAccount getCurrentUser() {
+        return currentUser;
     }
 
-    public static void setAppTracker(UserAccount account) {
-        appTracker = account;
+    public static void setCurrentUser(UserAccount account) {
+        currentUser = account;
     }
 
     // counts the detail screens opened and now and then shows the app's own ad
