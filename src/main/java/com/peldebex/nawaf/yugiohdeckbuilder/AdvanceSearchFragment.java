@@ -343,10 +343,10 @@ public class AdvanceSearchFragment extends Fragment implements AdapterView.OnIte
         }
 
         public String buildCardTypeClause() {
-            String cardTypeSelectedId = ((SelectedValueSource)cardTypeSpinner.getAdapter()).getSelectedValue().trim();
-            String abilitySelectedId = ((SelectedValueSource)abilitySpinner.getAdapter()).getSelectedValue().trim();
-            if(cardTypeSelectedId.equals("«All»") &&
-                abilitySelectedId.equals("«All»") &&
+            String cardTypeName = ((SelectedValueSource)cardTypeSpinner.getAdapter()).getSelectedValue().trim();
+            String abilityName = ((SelectedValueSource)abilitySpinner.getAdapter()).getSelectedValue().trim();
+            if(cardTypeName.equals("«All»") &&
+                abilityName.equals("«All»") &&
                 !tunerBox.isChecked() &&
                 !pendulumBox.isChecked())
                 return " ";
